@@ -1,0 +1,1669 @@
+import java.util.Random;
+
+public final 
+class Solitaire implements Player2 {
+    // =========== public ============= 
+
+    public CardPlayer[] seats;
+    public int seatCount;      //Number of seats
+    public int activeCount;	//Num of players still in the current hand
+    public int initialCount;
+
+    // =========== public ============= 
+
+    final public int randomInt( int modulus ) {
+        int result = random.nextInt();
+        if ( result < 0 )  result = -result;
+        return ( result % modulus );
+        }
+    
+
+    private void
+    setSeed( long seed ) {
+
+        if ( seedLocked )  return;
+        random.setSeed( seed );
+        seeded = true;
+        }
+
+
+    Solitaire() {
+        reset();
+        }
+    
+    static synchronized boolean
+    setLabels( String[] s ) {
+
+        labels = s;
+
+        if ( labels != null && labels.length < 15 )  return false;
+        return true;
+        }
+
+
+    static final Solitaire
+    newGame( int numPlayers, 
+             int difficulty, 
+             int numInMatch, 
+             int reserve, 
+             int firstSeatBet, 
+             String firstSeatName ) {
+        Solitaire result;
+        result = new Solitaire();
+        result.options |= OPT_FAT;
+
+        result.setSeed( System.currentTimeMillis() );
+        result.difficulty = difficulty;
+
+        if ( ! result.startGame( numPlayers,
+                                 difficulty,
+                                 numInMatch,
+                                 reserve,
+                                 firstSeatBet,
+                                 firstSeatName ) )
+            result = null; 
+
+        System.gc();
+        return result;
+        }
+
+
+    private boolean 
+    startGame( int numPlayers, 
+               int difficulty, 
+               int numInMatch, 
+               int reserve, 
+               int firstSeatBet, 
+               String firstSeatName ) {
+
+        // ============ setup  ============ 
+
+        int personalityReal;
+        int personalityInitial;
+        this.difficulty = difficulty;
+        unit = 5;
+        int startingBet = 1000;
+        fastMode = true;
+        int switchLimit;
+        personalityReal = 0;
+        personalityInitial = randomInt( numPlayers + 1 );
+        personalityInitial = personalityInitial/2;
+        switchLimit = (numPlayers + 3)/7;
+        personalityInitial = personalityInitial + switchLimit;
+
+        switch ( difficulty ) {
+            case 0:
+                startingBet = 500;
+                unit = 1;
+                personalityReal = 1;
+                this.reserve = 0;
+                fastMode = false;
+                break;
+
+            case 1:
+                startingBet = 2500;
+                unit = 5;
+                personalityReal = 3;
+                this.reserve = 0;
+                if ( firstSeatBet > 15000 && randomInt( 1000 ) > 300 ) {
+                    personalityInitial = personalityInitial + 1;
+                    }
+                fastMode = false;
+                break;
+
+            case 2:
+                startingBet = 5000;
+                unit = 10;
+                personalityReal = 4;
+                this.reserve = 0;
+                while (    randomInt(1000) > 300 
+                        && personalityInitial < numPlayers - 2 )
+                    ++personalityInitial;
+                if ( randomInt(1000) > 100 ) ++personalityInitial;
+                fastMode = false;
+                break;
+
+            case 3:
+                personalityReal = 1;
+                numPlayers = 6;
+                break;
+
+            case 4:
+                personalityReal = 3;
+                numPlayers = 6;
+                break;
+
+            case 5:
+                personalityReal = 4;
+                numPlayers = 6;
+                personalityInitial = personalityInitial + 1;
+                break;
+
+            case 6:
+                personalityReal = 2;
+                numPlayers = 6;
+
+                personalityInitial = personalityInitial + 1;
+
+                break;
+
+            case 7:
+                personalityReal = 3;
+                numPlayers = 6;
+                personalityInitial = personalityInitial + 2;
+                break;
+
+            case 8:
+                personalityReal = 4;
+                numPlayers = 6;
+                personalityInitial = personalityInitial + 3;
+                break;
+
+            case 9:
+                personalityReal = 5;
+                numPlayers = 6;
+                personalityInitial = personalityInitial + 4;
+                break;
+
+            case 10:
+
+                break;
+
+            default:
+                return false;
+            }
+
+        if ( personalityInitial > numPlayers - 1 ) {
+            personalityInitial = numPlayers - 1;
+            }
+
+
+        // ============ start ============ 
+
+        addSeat( 0, -1, 999 );
+        System.gc();
+        seats[0].bet = firstSeatBet;	
+        seats[0].label = firstSeatName;
+        if ( fastMode ) {
+            seats[0].extra = seats[0].bet;
+            seats[0].bet = startingBet;
+            openSlots = numPlayers;
+            turnCount = 0;
+            this.reserve = reserve;
+            personalityInitial = personalityInitial/( 1 + numInMatch );
+            if ( personalityInitial < 1 ) personalityInitial = 1;
+            }
+        else {
+            int bigBet = startingBet*3 >> 1;
+            if ( seats[0].bet > bigBet ) {
+                seats[0].extra = seats[0].bet - bigBet;
+                seats[0].bet = bigBet;
+                }
+            this.reserve = 0;
+            }
+
+        // ============ populate ============ 
+
+        CardPlayer.resetStats();
+        for ( int i = 1; i < numPlayers; i++ ) {
+            boolean autoSelect = false;
+            if ( i + personalityInitial >= numPlayers ) autoSelect = true;
+            if ( personalityInitial > 2 && i == 3 ) {
+                autoSelect = true;
+                }
+            boolean allowAll = true;
+            if ( personalityInitial < -90 ) {
+                allowAll = false;
+                autoSelect = false;
+                }
+            else {
+                if ( personalityInitial > 0 )  allowAll = false;
+                }
+            int newCard;
+            newCard = CardPlayer.chooseCard( personalityReal, 
+                                             this.reserve, 
+                                             autoSelect,
+                                             allowAll,
+                                             numPlayers, 
+                                             0,
+                                             this );
+
+            addSeat( i, newCard, 999 );
+            System.gc();
+            if ( CardPlayer.isSpecialCard( newCard ) ) {
+                this.reserve = CardPlayer.combineFlag( newCard, this.reserve );
+                -- personalityInitial;
+                }
+            seats[i].bet = startingBet;
+            if ( labels != null ) {
+                int loc;
+                loc = newCard - 88;
+                if ( loc >= 0 ) {
+                    seats[i].label = labels[loc];
+                    }
+                else
+                    seats[i].label = seats[i].makeLabel( newCard );
+                }
+            else
+                seats[i].label = "P" + newCard;
+            }
+        adjustSeats();
+        resetSeats();
+        nextAction = ENGINE_WAITING_FOR_PLAYERS;
+        return true;
+        }
+
+
+    final void
+    assignPositions() {
+        int topIndex = 0;
+        while ( topIndex > -1 ) {
+            topIndex = -1;
+            int comp = 100000;
+            for ( int i = 0; i < seatCount; i++ ) {
+                if ( seats[i].pendingBid == -1 ) {
+                    int myBid = 0;
+                    myBid = seats[i].bet/2 + randomInt( seats[i].bet );
+                    if ( myBid < comp ) {
+                        comp = myBid;
+                        topIndex = i;
+                        }
+                    }
+                }
+            if ( topIndex >= 0 ) {
+                seats[topIndex].pendingBid = openSlots--;
+                }
+            }
+        }
+
+
+    final void
+    mergeLeaderStake() {
+        seats[0].bet += seats[0].extra;
+        seats[0].extra = 0;
+        }
+
+
+    final void
+    markReady() {
+        nextAction = ENGINE_WAITING_FOR_PLAYERS;
+        }
+
+
+    // =========== private ============= 
+
+    // Move codes; the same bits are used for a seat's last move and for the move flags
+    final static int ACTION_CALL_BET = 1;
+    final static int ACTION_FOLD = 2;
+    final static int ACTION_CHECK_MONEY = 4;
+    final static int ACTION_CALL = 8;
+    final static int ACTION_BET = 16;
+    final static int ACTION_RAISE_POT = 32;
+    final static int ACTION_BET_POT = 64;
+    final static int ACTION_ALL_IN = 128;
+    final static int ACTION_SHOWDOWN = 256;
+    final static int ACTION_OPTED_OUT = 512;
+    final static int ACTION_ALL_IN_SHOWDOWN = 1024;
+    final static int ACTION_BET_RAISE = 2048;
+
+    final static int OPT_CPU = 1;
+    final static int OPT_CLIENT_IS_OWNER = 4;
+    final static int OPT_FULL_DECK = 8;
+    final static int OPT_FAT = 16;
+    final static int OPT_STANDBY = 32;
+
+    final static int POINT_IDLE = 0;
+    final static int POINT_DEAL = 1;
+    final static int POINT_BETTING_1 = 2;
+    final static int POINT_BETTING_2 = 4;
+    final static int POINT_BETTING_3 = 6;
+    final static int POINT_BETTING_4 = 8;
+    final static int POINT_BETTING_5 = 10;
+    final static int POINT_DOWN = 3;
+    final static int POINT_FLOP = 5;
+    final static int POINT_TURN = 7;
+    final static int POINT_RIVER = 9;
+    final static int POINT_ROUND_END = 11;
+    final static int POINT_ACTION_DONE = 12;
+
+    final static int ENGINE_WAITING_FOR_PLAYERS = 1;
+    final static int ENGINE_TURN_DONE = 4;
+    final static int ENGINE_FOLDED = 5;
+
+    final static int CARDS_NONE = -1;
+
+    int[] deck = new int[52]; //Ordered list of cards in the deck
+    int deckSize;	//Cards left in the deck
+    int[] deckSlot = new int[52];	//-1 means removed from deck
+    int[] rankCounts = new int[14];	//Num of each card rank
+    int[] suitCounts = new int[4];	//Num of each card suit
+    private int[] heldCards = null;	//Cards held out of the live game
+    int[] dealtCards = new int[7];
+    int dealtCount;
+    private int[] tempCards = new int[7];
+
+    int phase;      //Current betting phase
+    int currentIndex;       //Current player index
+    int startIndex;
+    int dealerIndex;        //Dealer's player number        
+    boolean done;
+    int stepCount;       //Number of raises this betting round
+    int pendingBonus;	//Number of doubled raises this betting round
+    private int moveFlags;	//Flags for which moves are available
+    int allowedMoves;	//Moves allowed to the current seat
+    int unit;	//Unit of betting, based on big blind
+    int bet;	//Minimum bet based on round
+    int maxBet;	//Raise size for round
+    int currentBet; 	//Table's current bet within the round
+    int pot;	//Table's pot, for all rounds
+    boolean firstRound;		//No move made yet this hand
+    boolean lastStanding;	//Flag for last player is all in
+    int stage;	//Dealing round
+    int winnerIndex;	//Seat currently ranked first
+    static String[] labels = null;	//Seat labels
+
+    final Random random = new Random();
+    private boolean seeded = false;
+    private boolean seedLocked = false;	//Flag to prevent reseeding
+    int options;
+    int difficulty = 0;	//Difficulty level
+    int nextAction = 0;	//Next action/waiting
+    int reserve = 0;	//Initial personalities reserved
+    int turnCount = 0;	//Hands played
+    int openSlots;	//Next finishing place to hand out
+
+    boolean fastMode = false;	//Use fast mode blinds/etc
+    private int interval = 6;    //Number of turns until blinds double
+
+
+
+    private void
+    reset() {
+        seatCount = 0;
+        seats = new CardPlayer[6];
+        System.gc();
+        long randSeed;
+        if ( ! seeded ) {
+            randSeed = System.currentTimeMillis();
+            random.setSeed( randSeed );
+            }
+        unit = 5;
+        phase = POINT_IDLE;
+        dealerIndex = 0;
+        }
+
+
+    private boolean
+    addSeat( int driverID, int scriptType, int autoFoldRange ) {
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            if ( driverID == seats[i].lastAction ) return false;
+            if ( driverID < 0 ) return false;
+            if ( driverID >= 6 ) return false;
+            }
+
+        if ( scriptType < -1 
+                || scriptType > 103 )
+            return false;
+
+        seats[seatCount] = new CardPlayer( scriptType, -1, this, autoFoldRange );
+
+        seats[seatCount].lastAction = driverID;
+        ++seatCount;
+        return true;
+        }
+
+
+    private void
+    reindexSeats() {
+
+        // ============ Re-indexes seats after any change ============
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            seats[i].seat = i;
+            }
+        }
+
+
+    private void
+    resetSeats() {
+
+        // ============ Initializes seats for game start ============
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            seats[i].prepareTurn();
+            if ( fastMode ) seats[i].pendingBid = -1;
+            }
+
+        reindexSeats();
+
+        initialCount = seatCount;
+
+        }
+
+
+    private void
+    adjustSeats() {
+
+        // ============ Move over seats for empty drivers  ============
+
+        for ( int i = seatCount - 1, j = 6 - seatCount; i > 0 && j > 1; --j, --i ) {
+            seats[i].lastAction += ( j - 1 );
+            }
+
+        }
+
+    // ============ end set-up ============ 
+
+
+    private void
+    clearRoundState() {
+
+        // ============ Initializes seat's actions  ============
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            seats[i].drift = 0;
+            seats[i].threat = 0;
+            seats[i].passes = 0;
+            seats[i].turnsLeft = 0;
+            seats[i].computeThresholds();
+            seats[i].lastCode = 0;
+            seats[i].tempo = 0;
+            }
+        }
+
+
+    // ============ start round ============ 
+
+    final void
+    beginRound() {
+
+        phase = POINT_DEAL;
+        pot = 0;
+        firstRound = true; //First round of betting
+        done = false;
+        clearRoundState();
+
+        if ( turnCount > 0 ) ++dealerIndex;
+        if ( dealerIndex >= seatCount ) dealerIndex = 0;
+        lastStanding = false;
+
+        }
+
+
+    // ============ deal cards: random games ============ 
+
+    private void
+    dealCards() {
+
+        // ============ clear hands and take antes ============ 
+
+        int blind;
+        if ( ( blind = unit/2 ) < 1 ) blind = 1;
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            seats[i].lastCode = 0;
+            for ( int j = 0; j < 7; j++ )
+                seats[i].hand[j] = CARDS_NONE;
+            if ( seats[i].bet <= 0) blind += 0;
+            moveBy( seats[i], blind );
+            }
+
+        balanceReserves();
+
+        // ============ prepare deck: ordered, unshuffled ============ 
+
+        for ( int i = 0; i < 52; i++ ) {
+            deck[i] = i;
+            deckSlot[i] = i;
+            }
+
+        deckSize = 52;
+        dealtCount = 0;
+
+        shuffleDeck( 25, 10 );
+        shuffleDeck( 1, (52) );
+
+         // ============ Now deal all of the cards  ============
+
+        dealRound( 0 );
+        dealRound( 1 );
+        dealRound( 2 );
+
+        }
+
+
+    private void
+    dealRound( int round ) {
+
+        // ============ Deals current round  ============
+
+        stage = round;
+        boolean wantRemove;
+        wantRemove = round > 1  && round < 6;
+        if ( round == 0 
+                || round > 2
+           )
+             dealtCards[dealtCount++] = drawCard( false );
+        for ( int i = 0; i < seatCount; i++ ) {
+            if ( seats[i].lastCode == ACTION_FOLD ) continue;
+            seats[i].hand[round] = drawCard( wantRemove );
+            }
+        if ( round > 1 ) CardPlayer.countRanksSuits( deckSlot, rankCounts, suitCounts );
+        }
+
+
+    private int
+    drawCard( boolean remove ) {
+
+        // ============ Gets the top card and optionally removes  ============
+
+        if ( deckSize == 0 ) return CARDS_NONE;
+        int card = deck[deckSize - 1];
+        --deckSize;
+        if ( remove ) deckSlot[card] = CARDS_NONE;
+        return card;
+
+        }
+    
+
+    final void 
+    holdCards( int[] cards ) {
+
+        // ============ "Takes the cards out" of the live game.  ============
+        // Only cards 0, 1 and 6 are held out.
+        if ( heldCards != null ) return;
+        heldCards = cards;
+        for ( int i = 0; i < 7; i++ ) {
+            if ( i == 2 ) i = 6;
+            int rank;
+            if ( ( rank = CardPlayer.rankOfCard( cards[i] ) ) != CARDS_NONE ) {
+                deckSlot[cards[i]] = -1;
+                --rankCounts[rank];
+                if ( rank == 0 ) --rankCounts[13];
+                }
+
+            int suit;
+            if ( ( suit = CardPlayer.suitOf( cards[i] ) ) != CARDS_NONE )
+                --suitCounts[suit];
+            }
+        }
+
+
+    final void 
+    releaseCards( int[] heldCards ) {
+
+        // ============ Returns held cards to the live game  ============
+
+        if ( this.heldCards == null || this.heldCards != heldCards ) return;
+        this.heldCards = null;
+        for ( int i = 0; i < 7; i++ ) {
+            if ( i == 2 ) i = 6;
+            int rank;
+            if ( ( rank = CardPlayer.rankOfCard( heldCards[i] ) ) != CARDS_NONE ) {
+                deckSlot[heldCards[i]] = heldCards[i];
+                ++rankCounts[rank];
+                if ( rank == 0 ) ++rankCounts[13];
+                }
+
+            int suit;
+            if ( ( suit = CardPlayer.suitOf( heldCards[i] ) ) != CARDS_NONE )
+                ++suitCounts[suit];
+            }
+        }
+
+
+    private void
+    shuffleDeck( int swaps, int maxBlock ) {
+
+        // ============ shuffle: random licks ============ 
+
+        int cardNum1, cardNum2, swapLen;
+        int temp;
+
+        if ( maxBlock > (52/2)-1 ) maxBlock = (52/2)-1;
+
+        if ( randomInt( 100 ) > (100/2)-1 ) {
+            cardNum2 = 51;
+            for ( int i = 0; i < (52/2); i++ ) {
+                temp = deck[i];
+                deck[i] = deck[cardNum2];
+                deck[cardNum2] = temp;
+                --cardNum2;
+                }
+            }
+
+        for ( int i = 0; i < swaps; i++ ) {
+            cardNum1 = randomInt( 26 ) + 26;
+            swapLen = randomInt( maxBlock - 1 ) + 1;
+            if ( cardNum1 + swapLen > 52 ) swapLen = 52 - cardNum1;
+            cardNum2 = randomInt( 26 );
+            if ( swaps == 1) {
+                swapLen = ( swapLen + maxBlock )/2;
+                int spots = (52/2) - swapLen - 2;
+                if ( spots < 1 ) spots = 1;
+                cardNum1 = (52/2)-1+ randomInt( spots );
+                cardNum2 = 0;
+                }
+            for ( int j = cardNum1; j < cardNum1 + swapLen; j++, cardNum2++ ) {
+                temp = deck[j];
+                deck[j] = deck[cardNum2];
+                deck[cardNum2] = temp;
+                }
+            }
+        }
+
+
+
+    // ============ order players: rank hands ============ 
+
+    private void
+    rankSeats() {
+
+        // ============ Sorts the current seat ptr list  ============
+
+        int pointer = 0;
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            if ( seats[i].lastCode == ACTION_FOLD ) {
+                seats[i].position = -1;
+                continue;
+                }
+            orderBuf[pointer++] = i;
+            }
+
+        int temp, swapped;
+        do {
+            swapped = -1;
+            for ( int i = 0; i < pointer - 1; i++ ) {
+                if ( CardPlayer.compareHands( 
+                            seats[orderBuf[i + 1]].stats,
+                            seats[orderBuf[i]].stats ) == 1 ) {
+                    temp = orderBuf[i];
+                    orderBuf[i] = orderBuf[i + 1];
+                    orderBuf[i + 1] = temp;
+                    swapped = temp;
+                    }
+                }
+            } while ( swapped > -1 );
+
+        int pos = 1;
+        int count = 1;
+        for ( int i = 0; i < pointer; i++ ) {
+            seats[orderBuf[i]].position = pos;
+            if ( i + 1 < pointer 
+                && CardPlayer.compareHands( seats[orderBuf[i]].stats,
+                            seats[orderBuf[i + 1]].stats )
+                            == 1  ) {
+                pos += count;
+                count = 1;
+                }
+            else {
+                ++count;
+                }
+            }
+
+        }
+
+
+    private void
+    eliminateSeat( int index ) {
+
+        // ============ Removes the folder and promotes the seats behind it  ============ 
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            if ( i != index ) {
+                if ( seats[i].position > 0 ) {
+                    if ( seats[i].position > seats[index].position ) {
+                        --seats[i].position;
+                        if ( seats[i].position == 1 ) winnerIndex = i;
+                        }
+                    }
+                }
+            }
+
+        seats[index].position = -1;
+        --activeCount;
+
+        }
+
+    private void
+    takeStake( CardPlayer seat ) {
+
+        // ============ Refills a busted seat's stack from its reserve  ============
+        
+        int changeTo = 500*unit;
+        if ( seat.style == -1 ) {
+            if ( seat.extra < changeTo ) changeTo = seat.extra;
+            if ( changeTo == 0 && difficulty == 10 ) changeTo = 500*unit;
+            if ( changeTo == 0 ) 
+                { 
+                nextAction = ENGINE_FOLDED;
+                return;
+                }
+            seat.bet = changeTo;
+            seat.extra -= changeTo;
+            nextAction = ENGINE_TURN_DONE;
+            return;
+            }
+        else {
+            changeTo = (changeTo*3)/2;
+            seat.bet = changeTo;
+            seat.extra -= changeTo;
+            if ( seat.extra < 0 ) seat.extra = 0;
+            return;
+            }
+
+        }
+
+
+    private void
+    settleRound() {
+
+        // ============ Handles busted and oversized stacks  ============ 
+
+        for ( int i = 0; i < this.seatCount; i++ ) {
+            if ( (options & OPT_STANDBY) != 0 )  continue;
+            if ( seats[i].bet <= 0 ) {
+                if ( fastMode ) seats[i].lastCode = ACTION_OPTED_OUT;
+                else takeStake( seats[i] );
+                }
+            else {
+                if ( ! fastMode ) {
+                    int renormLimit = unit*500*4;
+                    if ( seats[i].bet > renormLimit ) {
+                        renormLimit = renormLimit >> 1;
+                        seats[i].extra += seats[i].bet - renormLimit;
+                        seats[i].bet = renormLimit;
+                        nextAction = 7;
+                        }
+                    }
+                }
+            }
+
+        // ============ New round adjustments  ============
+
+        if ( fastMode ) {
+            int folders = removeBusted( false );
+            if ( dealerIndex >= this.seatCount ) dealerIndex = 0;
+            openSlots -= folders;
+            if ( turnCount%interval == 0 ) unit = unit*2;
+            }
+
+        reindexSeats();
+
+        }
+
+
+    private int
+    removeBusted( boolean willQuit ) {
+
+        // ============ remove busted and placed seats  ============
+
+        int count = 0;
+        int placed = 0;
+
+        for ( int i = 0; i < seatCount; i++ )
+            if ( seats[i].pendingBid >= 0 ) {
+                ++placed;
+                seats[i].lastCode = ACTION_OPTED_OUT;
+                }
+            else if ( seats[i].lastCode == ACTION_OPTED_OUT
+                            || ( seats[i].lastCode & (ACTION_SHOWDOWN|ACTION_ALL_IN) ) 
+                                == ACTION_ALL_IN
+                            || seats[i].bet <= 0
+                ) {
+                ++count;
+                seats[i].lastCode = ACTION_OPTED_OUT;
+                }
+
+        if ( count > 0 || placed > 0 ) {
+
+            int accounts = seatCount - count - placed;
+            if ( accounts == 1 ) {
+                for ( int i = 0; i < seatCount; i++ )
+                    if ( seats[i].lastCode != ACTION_OPTED_OUT 
+                            && seats[i].pendingBid < 0 )
+                        seats[i].pendingBid = 1;
+                if ( ! willQuit ) nextAction = 2;
+                }
+            int myPos = openSlots - count + 1;
+
+            for ( int i = 0; i < seatCount; i++ ) {
+                if ( seats[i].lastCode == ACTION_OPTED_OUT ) {
+                    if ( seats[i].pendingBid < 0 ) seats[i].pendingBid = myPos;
+                    if ( ! willQuit ) {
+                        if ( seats[i].style == -1 )
+                            nextAction = 2;
+                        else 
+                            if ( nextAction != 2 ) nextAction = 6;
+                        if ( nextAction == 2 ) continue;
+                        CardPlayer removed = seats[i];
+                        for ( int j = i + 1; j < seatCount; j++ )
+                            seats[j - 1] = seats[j];
+                        seats[seatCount - 1] = removed;
+                        removed.lastAction = -1;
+                        --seatCount;
+                        --i;
+                        }
+                    }
+                }
+            }
+
+        return count;
+        }
+
+
+    // ============ end hand: rank players, count cash  ============
+
+    private void
+    advanceTurn() {
+
+        // ============ Prepare numbers: rank, count folds  ============
+
+        ++turnCount;
+        for ( int i = 0; i < seatCount; i++ ) ++seats[i].waitCount;
+
+        int rem = 0;
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            seats[i].buildPlays( seats[i].hand, seats[i].stats );
+            if ( seats[i].lastCode != ACTION_FOLD )
+                ++seats[i].doneCount;
+            else
+                ++rem;
+            }
+
+        rankSeats();
+
+        // ============ Calculate distribution slices ============ 
+
+        int dist = pot;
+        int finalLoser = pot;
+
+        boolean pending = true;
+        int lessSeat = 0;
+        int pos = 1;
+        while ( pending ) {
+
+            // ============ Collect the seats at the next position ============
+            while ( lessSeat == 0 && pos <= seatCount ) {
+                for ( int i = 0; i < seatCount; i++ ) {
+                    if ( seats[i].position == pos ) {
+                        if ( seats[i].lastCode == ACTION_ALL_IN )
+                            seats[i].lastCode = ACTION_ALL_IN_SHOWDOWN;
+                        else {
+                            seats[i].lastCode = ACTION_SHOWDOWN;
+                            seats[i].passes = dist;
+                            }
+                        lessBuf[lessSeat++] = i;
+                        }
+                    }
+                 if ( lessSeat == 0 ) ++pos;
+                }
+
+
+            if ( lessSeat > 0 ) {
+
+                int maxLess = lessSeat;
+                int maxTest;
+
+                do {
+                    maxTest = -1;
+                    for ( int i = 0; i < (lessSeat - 1); i++ ) {
+                        if ( seats[lessBuf[i]].passes 
+                                > seats[lessBuf[i + 1]].passes ) {
+                            int temp = lessBuf[i];
+                            lessBuf[i] = lessBuf[i + 1];
+                            lessBuf[i + 1] = temp;
+                            maxTest = lessBuf[i];
+                            }
+                        }
+                    }
+                while ( maxTest > -1 );
+
+                int groupSize = lessSeat;
+                for ( int i = 0; i < groupSize; i++ ) {
+                    posIdx[i] = seats[lessBuf[i]].passes;
+                    }
+
+                // ============ Pay the all-in seats their capped share ============
+                int bestPos = 0;
+                int posCount = 0;
+                for ( int i = 0; i < groupSize; i++ ) {
+                    int playerNum = lessBuf[i];
+                    if ( seats[playerNum].lastCode == ACTION_ALL_IN_SHOWDOWN ) {
+                        if ( i > 0 && posIdx[i - 1] < posIdx[i] ) {
+                            maxLess -= posCount;
+                            for ( int j = i; j < groupSize; j++ ) 
+                                seats[lessBuf[j]].passes -= bestPos;
+                            bestPos = 0;
+                            posCount = 0;
+                            }
+
+                        int size;
+                        if ( ( size = seats[playerNum].passes ) < 0 ) size = 0;
+                        if ( size > dist ) size = dist;
+                        size = size/maxLess;
+                        seats[playerNum].passes = size;
+                        finalLoser -= size;
+                        bestPos += size;
+                        ++posCount;
+                        --lessSeat;
+                        }
+                    }
+
+                if ( finalLoser < dist ) {
+                    for ( int i = 0; i < seatCount; i++ ) {
+                        if ( seats[i].lastCode == ACTION_ALL_IN
+                                        && seats[i].position > pos )
+                            seats[i].passes -= (dist - finalLoser);
+                        }
+                    }
+
+                dist = finalLoser;
+                pending = false;
+                if ( lessSeat == 0 && dist > 0 ) {
+                    ++pos;
+                    pending = pos <= seatCount;
+                    }
+                }
+            else {
+                pending = false;
+                }
+
+            }
+
+        int share;
+        if ( lessSeat == 0 ) share = 0;
+        else share = dist/lessSeat;
+
+        // ============ Assign wins/losses to players ============ 
+
+        for ( int i = 0; i < seatCount; i++ ) {
+
+            int handType = seats[i].stats[0] - 1;
+            if ( seats[i].lastCode == ACTION_SHOWDOWN )
+                seats[i].passes = share;
+            else
+                if ( seats[i].position > pos ) seats[i].passes = 0;
+            if ( seats[i].passes > 0 ) {
+                seats[i].bet += seats[i].passes;
+                seats[i].drift += seats[i].passes;
+                ++seats[i].bidCount;
+                seats[i].score = (seats[i].score*9 + seats[i].passes)/10;
+                seats[i].streak = 0;
+                if ( seats[i].drift > 0 ) seats[i].lastCode = ACTION_SHOWDOWN;
+                else seats[i].lastCode = ACTION_ALL_IN_SHOWDOWN;
+
+                if ( ! fastMode ) {
+                    int total = seats[i].bet + seats[i].extra;
+                    if ( seats[i].passes > seats[i].bidsMade )
+                        seats[i].bidsMade = seats[i].passes;
+                    if ( total > seats[i].discards ) seats[i].discards = total;
+                    }
+
+                if ( rem != seatCount-1 ) ++seats[i].cardsSeen;
+                seats[i].tallyA[handType]++;
+                }
+            else {  //Losing player's goes here
+                seats[i].score = (seats[i].score*9 + seats[i].drift)/10;
+                ++seats[i].streak;
+                if ( handType >= 0 )
+                    seats[i].tallyB[handType]++;
+                if ( rem != seatCount-1 && seats[i].lastCode != ACTION_FOLD )
+                    ++seats[i].handLimit;
+                }
+            }
+
+
+
+        }
+
+
+    private void
+    advancePhase() {
+
+        // ============ advance phases  ============
+
+        switch ( phase ) {
+            case POINT_IDLE:
+
+                break;
+
+            case POINT_DEAL:
+                startBetting( true );
+                ++phase;
+                break;
+
+            case POINT_BETTING_1:
+            case POINT_BETTING_2:
+            case POINT_BETTING_3:
+            case POINT_BETTING_4:
+            case POINT_BETTING_5:
+
+                if ( ( options & OPT_CPU ) != 0 ) {
+                    ++phase;
+                    break;
+                }
+                if ( ! nextSeat() ) {
+                    balanceReserves();
+                    if ( seats[currentIndex].lastCode == ACTION_SHOWDOWN ) {
+                        phase = POINT_ROUND_END;
+                    }
+                    else {
+                        moveFlags = 0;
+                        ++phase;
+                    }
+                }
+
+                break;
+
+            case POINT_DOWN:
+            case POINT_FLOP:
+            case POINT_TURN:
+            case POINT_RIVER:
+                startBetting( false );
+                ++phase;
+                break;
+
+            case POINT_ROUND_END:
+            case POINT_ACTION_DONE:
+                ++phase;
+                break;
+
+            default:
+                break;
+            }
+
+        }
+
+
+    private void
+    continuePhase() {
+
+        // ============ auto-advance non-action phases  ============
+
+        done = true;
+        advancePhase();
+
+        }
+
+
+    final void
+    runFor( long lateby ) {
+
+        // ============ Runs phases until time runs out or a move is awaited  ============
+
+        boolean keepGoing;
+        long startTS = System.currentTimeMillis();
+        long checkThreshold = lateby>>2;
+
+        if ( done && ( options & OPT_CLIENT_IS_OWNER ) == 0 ) return;
+        if ( nextAction != ENGINE_WAITING_FOR_PLAYERS ) return;
+
+        do {
+
+            keepGoing = false;
+            switch ( phase ) {
+                case POINT_DEAL:
+                    dealCards();
+                    continuePhase();
+                    break;
+
+                case POINT_BETTING_1:
+                case POINT_BETTING_2:
+                case POINT_BETTING_3:
+                case POINT_BETTING_4:
+                case POINT_BETTING_5:
+
+                    if ( ( options & OPT_CPU ) != 0 ) {
+                        done = true;
+                        ++phase;
+                        break;
+                    }
+
+                    int rc;
+
+                    if ( ( rc = seats[currentIndex].runScriptStep( allowedMoves ) ) == 1 ) {
+                        applyAction();
+                        continuePhase();
+                        }
+                    else
+                        if ( rc == -1 ) keepGoing = true;
+
+                    break;
+
+                case POINT_DOWN:
+                    dealRound( 3 );
+                    continuePhase();
+                    break;
+
+                case POINT_FLOP:
+                    dealRound( 4 );
+                    continuePhase();
+                    break;
+
+                case POINT_TURN:
+                    dealRound( 5 );
+                    continuePhase();
+                    break;
+
+                case POINT_RIVER:
+                    dealRound( 6 );
+                    continuePhase();
+                    break;
+
+                case POINT_ROUND_END:
+                    advanceTurn();
+                    continuePhase();
+                    break;
+
+                case POINT_ACTION_DONE:
+                    settleRound();
+                    continuePhase();
+                    continuePhase();
+                    break;
+
+                default:
+                    break;
+                }
+
+            } while ( keepGoing &&
+                (  lateby < 0 || System.currentTimeMillis() + checkThreshold < startTS+lateby )
+            );
+
+        }
+
+
+    private void 
+    startBetting( boolean preflop ) {
+
+        // ============ Sets up state for next betting round ============ 
+
+        if ( ( options & OPT_CPU ) != 0 ) return;
+
+        activeCount = 0;
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            if ( seats[i].lastCode == ACTION_FOLD ) continue;
+            ++activeCount;
+            CardPlayer.copyHand( seats[i].hand, tempCards );
+            tempCards[0] = CARDS_NONE;
+            tempCards[1] = CARDS_NONE;
+            tempCards[6] = CARDS_NONE;
+            seats[i].buildPlays( tempCards, seats[i].stats );
+            }
+
+
+
+        rankSeats();
+        currentIndex = -1;
+        int position = -1;
+        if ( ! preflop ) position = 99;
+
+        int counter = 0;
+        do {
+            if ( seats[counter].lastCode != ACTION_FOLD ) {
+                if ( preflop ) {
+                    if ( seats[counter].position > position ) {
+                        currentIndex = counter;
+                        position = seats[counter].position;
+                        }
+                    }
+                else {
+                    if ( seats[counter].position < position ) {
+                        currentIndex = counter;
+                        position = seats[counter].position;
+                        }
+                    }
+                if ( seats[counter].position == 1 ) 
+                    winnerIndex = counter;
+                }
+            ++counter;
+            } while ( counter != seatCount );
+
+        if ( currentIndex < 0 ) currentIndex = 0;
+        startIndex = currentIndex;
+
+        if ( preflop ) {
+            moveFlags = ACTION_CALL_BET | ACTION_BET;
+            if ( ! firstRound ) moveFlags |= ACTION_FOLD;
+            else seats[currentIndex].tempo = 1000;
+            }
+        else {
+            moveFlags = ACTION_FOLD | ACTION_CHECK_MONEY | ACTION_BET;
+            }
+
+        refineFlags();
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            seats[i].tempo = seats[i].tempo>>1;
+            seats[i].threat = 0;
+            seats[i].turnsLeft = 0;
+            if ( seats[i].lastCode != ACTION_FOLD 
+                 && seats[i].lastCode != ACTION_ALL_IN )
+                seats[i].lastCode = 0;
+            }
+
+        stepCount = 0;
+        pendingBonus = 0;
+        currentBet = 0;
+
+        if ( preflop ) {
+            bet = unit;
+            maxBet = bet*2;
+            }
+        else {
+            if ( phase != POINT_DOWN ) bet = unit*4;
+            else bet = unit*2;
+            maxBet = bet;
+            }
+
+        setMoveFlags( seats[currentIndex] );
+        seats[currentIndex].startRound();
+        }
+
+    final int
+    limitMove( int code, CardPlayer player ) {
+
+        int limit = -1;
+
+        switch ( code ) {
+            case ACTION_CALL_BET:
+
+                limit = bet;
+                break;
+
+            case ACTION_CALL:
+
+                limit = currentBet;
+                break;
+
+            case ACTION_BET:
+
+                if ( ( moveFlags & ACTION_CALL_BET ) != 0 )
+                    limit = bet*2;
+                else
+                    limit = bet;
+                break;
+
+            case ACTION_RAISE_POT:
+
+                limit = currentBet + maxBet;
+                break;
+
+            case ACTION_BET_POT:
+
+                limit = currentBet + maxBet*2;
+                break;
+
+            case ACTION_BET_RAISE:
+
+                limit = bet*2;
+                break;
+            }
+
+        if ( player.bet <= limit - player.threat )
+            code = ACTION_ALL_IN;
+
+        return code;
+        }
+
+
+    private void
+    setMoveFlags( CardPlayer seat ) {
+
+        // ============ Set up user's limits  ============
+
+        allowedMoves = moveFlags;
+        int diff = currentBet - seat.threat;
+
+        if ( seat.bet <= diff ) {
+            allowedMoves &= ~ACTION_RAISE_POT;
+            allowedMoves &= ~ACTION_BET_POT;
+            }
+
+        if ( (allowedMoves & ACTION_CALL_BET) > 0 && seat.bet <= bet )
+            allowedMoves &= ~ACTION_BET;
+        if ( (allowedMoves & ACTION_BET_RAISE) > 0 && seat.bet <= bet*2 )
+            allowedMoves &= ~(ACTION_BET_RAISE|ACTION_BET_POT);
+
+        if ( lastStanding && diff == 0 && seat.lastCode != ACTION_ALL_IN )
+            allowedMoves = ACTION_CHECK_MONEY;
+
+        }
+
+
+    private void
+    refineFlags() {
+
+        // ============ Decide whether doubled raises are open  ============
+
+        moveFlags &= ~(ACTION_BET_POT|ACTION_BET_RAISE);
+
+        if ( ( ( moveFlags & ACTION_RAISE_POT ) != 0 ||
+                 ( moveFlags & ACTION_BET ) != 0 )
+                && pendingBonus <= 0 ) {
+
+            if ( ( options & OPT_FULL_DECK ) != 0 ) {
+                if ( stage >= 3 ) moveFlags |= ACTION_BET_POT;
+                }
+            else
+                if ( stage == 3 ) {
+                    int pairs = 0;
+                    for ( int i = 0; i < seatCount; i++ )
+                        pairs |= seats[i].stats[0] >= 2 ? 1 : 0;
+                    if ( pairs != 0 ) moveFlags |= ACTION_BET_POT;
+                    }
+
+            if ( ( moveFlags & ACTION_BET_POT ) != 0 && 
+                    ( moveFlags & ACTION_BET ) != 0 )
+                moveFlags |= ACTION_BET_RAISE;
+
+            }
+        }
+
+
+    private boolean
+    nextSeat() {
+
+        // ============ Moves to the next seat still in the hand  ============ 
+    
+        int startIdx = currentIndex;
+        do {
+            ++currentIndex;
+            if ( currentIndex == seatCount ) currentIndex = 0;
+            if ( currentIndex == startIdx ) return false;
+            } while ( seats[currentIndex].lastCode == ACTION_FOLD );   
+
+        if ( seats[currentIndex].lastCode == ACTION_SHOWDOWN ) return false;
+
+        if ( seats[currentIndex].threat < currentBet ) {
+            moveFlags &= ~ACTION_CHECK_MONEY;
+            }
+
+        refineFlags();
+        if ( ! firstRound ) moveFlags |= ACTION_FOLD;
+        if ( lastStanding ) {
+            moveFlags = 0;
+            int diff = highestTotal() - seats[currentIndex].threat;
+            if ( diff <= 0 ) return false;
+            moveFlags = ACTION_FOLD | ACTION_CALL;
+            }
+        // ============ check whether anyone still has to act ============ 
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            boolean canPlay;
+            canPlay = 
+                (    seats[i].lastCode != ACTION_FOLD 
+                    && (    
+                         seats[i].threat < currentBet && seats[i].lastCode != ACTION_ALL_IN
+                        || seats[i].lastCode == 0
+                       ) 
+                 )
+                ;
+            if ( canPlay ) {
+                setMoveFlags( seats[currentIndex] );
+                seats[currentIndex].startRound();
+                return true;
+                }
+            }
+
+        return false;
+
+        }
+
+
+    private int
+    highestTotal() {
+        // ============ highest amount put in this round  ============ 
+
+         int highest = 0;
+
+         for ( int i = 0; i < seatCount; i++ ) {
+             if ( seats[i].threat > highest ) highest = seats[i].threat;
+             }
+         return highest;
+
+         }
+
+
+    private void
+    applyAction() {
+
+        // ============ Applies the current seat's chosen move ============ 
+
+        if ( ( options & OPT_CPU ) != 0 ) return;
+
+        if ( seats[currentIndex].lastCode == ACTION_ALL_IN ) {
+            seats[currentIndex].turnsLeft = 0;
+            return;
+            }
+
+        if ( ( seats[currentIndex].lastCode & allowedMoves ) == 0 ) return;
+
+        if ( lastStanding && seats[currentIndex].style > 0 ) {
+            int diff;
+            if ( ( diff = highestTotal() - seats[currentIndex].threat ) == 0 )
+                seats[currentIndex].lastCode = ACTION_CHECK_MONEY;
+            else {
+                if ( seats[currentIndex].lastCode == ACTION_FOLD ) {
+                    int mood;
+                    if ( ( mood = seats[currentIndex].getMood() ) + pot/diff < 1*256+97 )
+                        diff = 0;
+                    }
+                if ( diff > 0 ) {
+                    seats[currentIndex].lastCode = ACTION_CALL;
+                    currentBet = diff + seats[currentIndex].threat;
+                    moveFlags = ACTION_FOLD | ACTION_CHECK_MONEY | ACTION_CALL;
+                    moveBy( seats[currentIndex], currentBet );
+                    }
+                }
+            if ( seats[currentIndex].lastCode != ACTION_FOLD ) return;
+            }
+
+        // ============ Applies action and updates round  ============ 
+
+        if ( ( moveFlags & ACTION_CALL_BET ) != 0 ) {
+            if ( ( seats[currentIndex].lastCode & ACTION_CALL_BET ) != 0 ) {
+                currentBet = bet;
+                moveBy( seats[currentIndex], currentBet );
+                }
+            if ( ( seats[currentIndex].lastCode & ACTION_BET ) != 0 ) {
+                bet *= 2;
+                currentBet = bet;
+                maxBet = bet;
+                moveBy( seats[currentIndex], currentBet );
+                moveFlags = ACTION_FOLD | ACTION_CALL | ACTION_RAISE_POT;
+                }
+            }
+
+        else {
+            if ( ( seats[currentIndex].lastCode & ACTION_BET ) != 0 ) {
+                currentBet = bet;
+                moveBy( seats[currentIndex], currentBet );
+                moveFlags &= ~ACTION_BET;
+                moveFlags |= ACTION_CALL | ACTION_RAISE_POT;
+                }
+                
+            else if ( ( seats[currentIndex].lastCode & ACTION_BET_RAISE ) != 0 ) {
+                maxBet = bet*2;
+                currentBet = currentBet + bet*2;
+                moveBy( seats[currentIndex], currentBet );
+                ++stepCount;
+                ++pendingBonus;
+                moveFlags &= ~ACTION_BET;
+                moveFlags |= ACTION_CALL | ACTION_RAISE_POT;
+                if ( stepCount == 3 ) moveFlags &= ~ACTION_RAISE_POT;
+                seats[currentIndex].lastCode = ACTION_BET_POT;
+                }
+
+            else if ( ( seats[currentIndex].lastCode & ACTION_RAISE_POT ) != 0 ) {
+                currentBet = currentBet + maxBet;
+                moveBy( seats[currentIndex], currentBet );
+                ++stepCount;
+                if ( stepCount == 3 ) moveFlags &= ~ACTION_RAISE_POT;
+                }
+
+            else if ( ( seats[currentIndex].lastCode & ACTION_BET_POT ) != 0 ) {
+                maxBet = maxBet*2;
+                currentBet = currentBet + maxBet;
+                moveBy( seats[currentIndex], currentBet );
+                ++stepCount;
+                ++pendingBonus;
+                if ( stepCount == 3 ) moveFlags &= ~ACTION_RAISE_POT;
+                }
+
+            else if ( ( seats[currentIndex].lastCode & ACTION_CALL ) != 0 ) {
+                moveBy( seats[currentIndex], currentBet );
+                }
+
+            if ( phase != POINT_BETTING_1 )
+                moveFlags |= ACTION_CHECK_MONEY;
+            }
+
+        if ( isLastActive() )
+            lastStanding = true;
+
+        firstRound = false;
+
+        if ( ( seats[currentIndex].lastCode & ACTION_FOLD) != 0 ) {
+            eliminateSeat( currentIndex );
+            if ( activeCount == 1 ) {
+                int winner = -1;
+                for ( int i = 0; i < seatCount; i++ )
+                    if ( ( seats[i].lastCode & ACTION_FOLD) == 0 )
+                        winner = i;
+                seats[winner].lastCode = ACTION_SHOWDOWN;
+                }
+            }
+        }
+
+
+    private boolean 
+    isLastActive() {
+
+        // ============ True when a seat is all in and exactly one other can still act ============
+
+        int unpaid = 0;
+        boolean waiting = false;
+
+        for ( int i = 0; i < seatCount; i++ ) {
+            if ( seats[i].lastCode == ACTION_ALL_IN )
+                waiting = true;
+            else {
+                if ( seats[i].lastCode != ACTION_FOLD )
+                    ++unpaid;
+                }
+            }
+        waiting = waiting & ( unpaid == 1 );
+        return waiting;
+
+        }
+
+
+    private void
+    balanceReserves() {
+
+        // ============ Works out the most each all-in seat can win  ============
+
+        for ( int reserveBase = 0; reserveBase < seatCount; reserveBase++ ) {
+            if ( ( seats[reserveBase].lastCode == ACTION_ALL_IN  )
+                    && seats[reserveBase].passes == 0 ) {
+                boolean killFlag = false;
+                int recalcer = -seats[reserveBase].drift;
+                for ( int i = 0; i < seatCount; i++ ) {
+                    int limit;
+                    if ( ( limit = -seats[i].drift ) > recalcer ) {
+                        limit = recalcer;
+                        killFlag = true;
+                        }
+                    seats[reserveBase].passes += limit;
+                    }
+
+                if ( ( phase >= POINT_BETTING_5 ) && ! killFlag ) {
+                        seats[reserveBase].lastCode = ACTION_CALL;
+                        seats[reserveBase].passes = 0;
+                    }
+                }
+            }
+
+        }
+
+
+    private void
+    moveBy( CardPlayer player, int limit ) {
+
+        // ============ Moves chips from the player into the pot ============ 
+
+        int myBet = limit - player.threat;   //Minimum bet is based on the bet limit
+
+        if ( myBet >= player.bet ) {
+            myBet = player.bet;
+            player.lastCode = ACTION_ALL_IN;      
+            }
+
+        player.bet -= myBet;
+        pot += myBet;
+        player.threat += myBet;
+        player.drift -= myBet;
+        player.turnsLeft = myBet;
+        if ( isLastActive() ) {
+            lastStanding = true;
+            currentBet = myBet;
+            }
+
+        }
+
+    final void 
+    copyHand( int hand[], int index ) {
+
+        // ============ Copies cards 2 to 5 of a seat still in the hand  ============
+
+        for ( int i = 0; i < 7; i++ ) hand[i] = CARDS_NONE;
+        if ( seats[index].lastCode != ACTION_FOLD )
+            for ( int i = 2; i < 6; i++ )
+                hand[i] = seats[index].hand[i];
+
+        }
+
+
+    final boolean
+    needsDecision() {
+
+         if ( phase == POINT_BETTING_1
+                 || phase == POINT_BETTING_2 || phase == POINT_BETTING_3
+                 || phase == POINT_BETTING_4 || phase == POINT_BETTING_5
+                ) 
+                if ( seats[currentIndex].style == -1 )
+                    return true;
+
+         return false;
+
+         }
+
+
+     final void
+     applyMove( int code ) {
+
+         // ============ Applies manual action to seat  ============
+
+         if ( code == ACTION_BET_POT && ( moveFlags & ACTION_BET_RAISE ) > 0 )
+             code = ACTION_BET_RAISE;
+
+         if ( ( code & ( moveFlags | ACTION_CHECK_MONEY ) ) == 0 ) return;
+
+         if ( seats[currentIndex].style == -1 )  {
+             seats[currentIndex].setPending( code );
+             return;
+             }
+             
+         }
+
+
+    int[] orderBuf = new int[6];
+    int[] lessBuf = new int[6];
+    int[] posIdx = new int[6];
+
+    }
