@@ -1131,19 +1131,19 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				addRowKey(145, 0);
 				addRowLabelText("", formatCash(currentSlot.bankroll));
 				addRowKey(146, 0);
-				addRowLabelText("", "" + currentSlot.wins[1]);
+				addRowLabelText("", "" + currentSlot.bestScores[1]);
 				layoutList();
 				return;
 			case 151:
 				addRowText(147, 10, 2, 152, 150);
 				setHighlightAll();
 				addRowKey(148, 0);
-				addRowLabelText("", formatCash(currentSlot.wins[3]));
+				addRowLabelText("", formatCash(currentSlot.bestScores[3]));
 				addRowKey(149, 0);
-				addRowLabelText("", "" + currentSlot.wins[2]);
+				addRowLabelText("", "" + currentSlot.bestScores[2]);
 				for (int idx = 0; idx < 6; idx++) {
-					int count = currentSlot.folds2[idx];
-					int total = currentSlot.wins[2];
+					int count = currentSlot.handCounts[idx];
+					int total = currentSlot.bestScores[2];
 					if (total == 0) {
 						total = 1;
 					}
@@ -1156,11 +1156,11 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			case 152: {
 				addRowText(151, 10, 2, 153, 151);
 				setHighlightAll();
-				int wins = currentSlot.wins[6];
-				int losses = currentSlot.wins[7];
-				int pushes = currentSlot.wins[8];
-				int total = currentSlot.wins[4];
-				int busts = currentSlot.wins[5];
+				int wins = currentSlot.bestScores[6];
+				int losses = currentSlot.bestScores[7];
+				int pushes = currentSlot.bestScores[8];
+				int total = currentSlot.bestScores[4];
+				int busts = currentSlot.bestScores[5];
 				int winPct = 0;
 				int lossPct = 0;
 				int pushPct = 0;
@@ -1180,10 +1180,10 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				addRowKey(155, 0);
 				addRowLabelText("", bustPct + "%");
 				addRowKey(156, 0);
-				addRowLabelText("", formatCash(currentSlot.wins[9]));
+				addRowLabelText("", formatCash(currentSlot.bestScores[9]));
 				addRowKey(157, 0);
-				addRowLabelText("", formatCash(currentSlot.wins[0]));
-				System.out.println("FormatCash "+ currentSlot.wins[9] + " [" + formatCash(currentSlot.wins[9]) + "]");
+				addRowLabelText("", formatCash(currentSlot.bestScores[0]));
+				System.out.println("FormatCash "+ currentSlot.bestScores[9] + " [" + formatCash(currentSlot.bestScores[9]) + "]");
 				layoutList();
 				return;
 			}
@@ -1291,7 +1291,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			currentTable.mergeLeaderStake();
 			currentSlot.bankroll = currentTable.seats[0].bet;
 			currentSlot.updateMax(0, currentSlot.bankroll);
-			currentSlot.updateMax(9, currentTable.seats[0].biggestPot);
+			currentSlot.updateMax(9, currentTable.seats[0].bidsMade);
 			break;
 		case 3:
 		case 4:
@@ -1313,7 +1313,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					}
 					currentSlot.bankroll += score;
 					currentSlot.updateMax(0, currentSlot.bankroll);
-					currentSlot.folds2[rankIndex]++;
+					currentSlot.handCounts[rankIndex]++;
 				}
 				switch (rankIndex) {
 				case 0:
@@ -1374,12 +1374,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			break;
 		}
 		CardPlayer player = currentTable.seats[0];
-		currentSlot.updateMax(0, player.peakChips);
-		int total = currentTable.handsPlayed;
-		int won = player.handsWon;
-		int lost = player.handsLost;
-		int split = player.handsSplit;
-		int shownNotWon = player.handsShown - player.handsWon;
+		currentSlot.updateMax(0, player.discards);
+		int total = currentTable.turnCount;
+		int won = player.cardsSeen;
+		int lost = player.handLimit;
+		int split = player.hitCount;
+		int shownNotWon = player.bidCount - player.cardsSeen;
 		int sumTotal = won + lost + split + shownNotWon;
 		if (total != sumTotal) {
 			total = sumTotal;
@@ -1389,9 +1389,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		currentSlot.addToStat(6, won);
 		currentSlot.addToStat(7, lost);
 		currentSlot.addToStat(8, split);
-		for (int idx = 0; idx < 8; idx++) {
-			currentSlot.streaks[idx] += player.streaks[idx];
-			currentSlot.bestStreaks[idx] += player.bestStreaks[idx];
+		for (int idx = 0; idx < 9; idx++) {
+			currentSlot.streaks[idx] += player.tallyA[idx];
+			currentSlot.bestStreaks[idx] += player.tallyB[idx];
 		}
 		currentTable = null;
 		saveGame();
@@ -2319,7 +2319,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					setTargetLevel(pendingSeatB);
 					pendingSeatB = -1;
 				} else if (pendingSeatA >= 0) {
-					startPopup(pendingSeatA, currentTable.seats[pendingSeatA].lastCode, currentTable.seats[pendingSeatA].lastAmount);
+					startPopup(pendingSeatA, currentTable.seats[pendingSeatA].lastCode, currentTable.seats[pendingSeatA].turnsLeft);
 					focusSeat = pendingSeatA;
 					pendingSeatA = -1;
 				}
@@ -2327,7 +2327,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					case 2:
 						refreshStacks();
 						setTargetLevel(3);
-						pendingSeatA = currentTable.actingSeat;
+						pendingSeatA = currentTable.currentIndex;
 						break;
 					case 3:
 						pendingSeatB = 4;
@@ -2336,7 +2336,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					case 6:
 					case 8:
 					case 10:
-						pendingSeatA = currentTable.actingSeat;
+						pendingSeatA = currentTable.currentIndex;
 						break;
 					case 5:
 						pendingSeatB = 5;
@@ -2419,7 +2419,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			if (gameKind <= 2) {
 				currentSlot.bankroll = currentTable.seats[0].bet + currentTable.seats[0].extra;
 				currentSlot.updateMax(0, currentSlot.bankroll);
-				currentSlot.updateMax(9, currentTable.seats[0].biggestPot);
+				currentSlot.updateMax(9, currentTable.seats[0].bidsMade);
 				saveGame();
 			}
 			applySoftModes(6, 8);
@@ -2688,9 +2688,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				if (currentTable.needsDecision() && !dealing) {
 					int shown = 0;
 					int choice = 0;
-					if (currentTable.limit > 0 && currentTable.seats[0].bet > 0) {
+					if (currentTable.allowedMoves > 0 && currentTable.seats[0].bet > 0) {
 						focusSeat = 0;
-						setResultBits(currentTable.limit);
+						setResultBits(currentTable.allowedMoves);
 						betSlot = -1;
 						if (optionCount == 1) {
 							for (int idx = 0; idx < 4; idx++) {
@@ -3884,7 +3884,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 
 	private void setupScroll() {
 		bannerHeight = images[9].getHeight() + 3;
-		scrollMax = currentTable.playerCount*25 - (149-bannerHeight) << 8;
+		scrollMax = currentTable.seatCount*25 - (149-bannerHeight) << 8;
 		scrollPos = 0;
 		if (scrollMax > 0) {
 			hasScroll = true;
@@ -3899,7 +3899,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		g.setColor(0x61232e);
 		g.fillRect(0, 0, 128, 160);
 		int rowY = bannerHeight - (scrollPos >> 8);
-		for (int seat = 0; seat < currentTable.playerCount; seat++) {
+		for (int seat = 0; seat < currentTable.seatCount; seat++) {
 			int x = 55;
 			CardPlayer player;
 			if ((player = currentTable.seats[seat]) != null) {

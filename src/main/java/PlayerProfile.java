@@ -19,7 +19,7 @@ public final class PlayerProfile implements Player2
         }
         bankroll       = stat;
         bestScores[0]  = stat;
-        wins           = losses = folds = 0;
+        bonusCount     = bonusKind = folds = 0;
     }
 
     final void load(DataInputStream dataInputStream)
@@ -38,8 +38,8 @@ public final class PlayerProfile implements Player2
             }
             name     = new String(array);
             bankroll  = dataInputStream.readInt();
-            wins      = dataInputStream.readInt();
-            losses    = dataInputStream.readInt();
+            bonusCount = dataInputStream.readInt();
+            bonusKind  = dataInputStream.readInt();
             folds     = dataInputStream.readInt();
             for (int j = 0; j < 12; j++)
             {
@@ -79,8 +79,8 @@ public final class PlayerProfile implements Player2
                 dataOutputStream.writeChar(dst[i]);
             }
             dataOutputStream.writeInt(bankroll);
-            dataOutputStream.writeInt(wins);
-            dataOutputStream.writeInt(losses);
+            dataOutputStream.writeInt(bonusCount);
+            dataOutputStream.writeInt(bonusKind);
             dataOutputStream.writeInt(folds);
             for (int i = 0; i < 12; i++)
             {
@@ -123,8 +123,8 @@ public final class PlayerProfile implements Player2
     String name;
 
     public int   bankroll;
-    public int   wins;
-    public int   losses;
+    public int   bonusCount;
+    public int   bonusKind;
     public int   folds;
     public int[] bestScores  = new int[12];
     public int[] handCounts  = new int[6];

@@ -56,31 +56,31 @@ final class ResourceLoader
                     {
                         case 0:
                         {
-                            CardStudCanvas.fontLargeWhite = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontNormal = new BitmapFont(fontPaths[n2]);
                             break;
                         }
 
                         case 1:
                         {
-                            CardStudCanvas.fontLargeRed = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontDim = new BitmapFont(fontPaths[n2]);
                             break;
                         }
 
                         case 2:
                         {
-                            CardStudCanvas.fontSmallWhite = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontBright = new BitmapFont(fontPaths[n2]);
                             break;
                         }
 
                         case 3:
                         {
-                            CardStudCanvas.fontSmallRed = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontSelected = new BitmapFont(fontPaths[n2]);
                             break;
                         }
 
                         case 4:
                         {
-                            CardStudCanvas.fontSmallBlack = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontHint = new BitmapFont(fontPaths[n2]);
                             break;
                         }
                     }
@@ -92,7 +92,7 @@ final class ResourceLoader
                 {
                     short n3 = commands[position++];
                     short n4 = commands[position++];
-                    switch (CardStudCanvas.introPhase)
+                    switch (CardStudCanvas.lastStage)
                     {
                         case 3:
                         {

@@ -21,6 +21,6 @@ public class WPTstud7 extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
-        CardStudCanvas.exitRequested = true;
+        CardStudCanvas.quitRequested = true;
     }
 }

@@ -1,0 +1,208 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the WPTstud7 MIDlet headless in MicroEmulator, presses its keys and reads its state.
+ * The game's classes are loaded by MicroEmulator's class loader, so they are reached by reflection.
+ */
+class GameDriver
+{
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    MIDlet midlet;
+    Object game;
+
+    /** Starts the MIDlet with an empty record store in memory. */
+    static GameDriver start()
+    {
+        Headless.main(new String[] { "WPTstud7" });
+        return new GameDriver().attach();
+    }
+
+    /** Starts the MIDlet again on the same record store, after the last one was destroyed. */
+    GameDriver restart()
+    {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return new GameDriver().attach();
+    }
+
+    private GameDriver attach()
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet.getClass().getName().equals("WPTstud7"))
+            {
+                game = field(midlet, "game");
+                if (game != null)
+                {
+                    return this;
+                }
+            }
+            sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Presses and releases a key, one frame apart, on the event thread the game runs on. */
+    void press(int keyCode)
+    {
+        final DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Display display = access.getDisplay();
+        final int code = keyCode;
+        display.callSerially(new Runnable() { public void run() { access.keyPressed(code); } });
+        sleep(120);
+        display.callSerially(new Runnable() { public void run() { access.keyReleased(code); } });
+        sleep(120);
+    }
+
+    void press(int keyCode, int times)
+    {
+        for (int i = 0; i < times; i++)
+        {
+            press(keyCode);
+        }
+    }
+
+    /** Presses the digit key n (1 to 9). */
+    void digit(int n)
+    {
+        press('0' + n);
+    }
+
+    int screen()
+    {
+        return ((Integer) get("screen")).intValue();
+    }
+
+    void waitScreen(int screen, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (screen() != screen)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("expected screen " + screen + " but it is " + screen());
+            }
+            sleep(50);
+        }
+    }
+
+    /** Goes through intro, language list (row n) and loading to the main menu. */
+    GameDriver toMainMenu(int language)
+    {
+        waitScreen(2, 15000);
+        press(DOWN, language);
+        press(FIRE);
+        waitScreen(4, 30000);
+        return this;
+    }
+
+    /** A field of the canvas, static or not. */
+    Object get(String name)
+    {
+        return field(game, name);
+    }
+
+    void set(String name, Object value)
+    {
+        try
+        {
+            find(game.getClass(), name).set(game, value);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A game class as MicroEmulator loaded it. */
+    Class cls(String name)
+    {
+        try
+        {
+            return midlet.getClass().getClassLoader().loadClass(name);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Object call(Object target, String name, Object... args)
+    {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (; c != null; c = c.getSuperclass())
+        {
+            for (Method m : c.getDeclaredMethods())
+            {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                {
+                    try
+                    {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof Class ? null : target, args);
+                    }
+                    catch (Exception e)
+                    {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static Object field(Object target, String name)
+    {
+        try
+        {
+            Class c = target instanceof Class ? (Class) target : target.getClass();
+            return find(c, name).get(target instanceof Class ? null : target);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field find(Class c, String name)
+    {
+        for (; c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+                continue;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+}
