@@ -5653,7 +5653,7 @@ public final class CardPlayer implements Player2
         return true;
         }
       }
-    if (suit > -1 && suitOf(cards[index]) != suit)
+    if (suit > -1 && (suitOf(cards[index]) != suit || suitOf(cards[end - 1]) != suit))
       {
       return false;
       }
