@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -64,6 +66,22 @@ class GameDriver
         sleep(120);
         display.callSerially(new Runnable() { public void run() { access.keyReleased(code); } });
         sleep(120);
+        settle();
+    }
+
+    /** Waits until the frame the game is running has finished, so its state is whole. */
+    void settle()
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() { public void run() { done.countDown(); } });
+        try
+        {
+            done.await(5, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     void press(int keyCode, int times)
@@ -96,6 +114,7 @@ class GameDriver
             }
             sleep(50);
         }
+        settle();
     }
 
     /** Goes through intro, language list (row n) and loading to the main menu. */

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest
+{
+    @Test
+    public void exitConfirmsThenSavesShowsSplashAndDestroysTheMidlet() throws Exception
+    {
+        List<String> en = Files.readAllLines(Paths.get("src/main/lang/en-GB.txt"), StandardCharsets.UTF_8);
+        GameDriver phone = GameDriver.start().toMainMenu(0);
+        RecordStore store = RecordStore.openRecordStore("WPTstud7Dat", false);
+        assertEquals(0, store.getNumRecords());
+        Object slot = phone.get("currentSlot");
+        Field bankroll = slot.getClass().getDeclaredField("bankroll");
+        bankroll.setAccessible(true);
+        bankroll.setInt(slot, 1234);
+        phone.press(GameDriver.RIGHT_SOFT);
+        phone.waitScreen(10, 3000);
+        phone.settle();
+        assertEquals(en.get(38 - 10), phone.get("titleText"));
+        assertEquals(en.get(62 - 10), join(phone.get("wrappedLines")));
+        phone.press(GameDriver.LEFT_SOFT);
+        phone.waitScreen(191, 3000);
+        assertEquals(1, store.getNumRecords());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        assertEquals(130206, in.readInt());
+        in.skipBytes(4 * 8 + 4 + 4 + 16);
+        assertEquals(1234, in.readInt());
+        for (long end = System.currentTimeMillis() + 15000; MIDletBridge.getCurrentMIDlet() == phone.midlet;)
+        {
+            assertTrue("the MIDlet was not destroyed", System.currentTimeMillis() < end);
+            GameDriver.sleep(50);
+        }
+        assertEquals(Boolean.TRUE, GameDriver.field(phone.game, "quitRequested"));
+        assertEquals(191, phone.screen());
+        assertEquals("org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
+    }
+
+    private static String join(Object lines)
+    {
+        StringBuilder s = new StringBuilder();
+        for (Object line : (Iterable) lines)
+        {
+            s.append(s.length() > 0 ? " " : "").append(line);
+        }
+        return s.toString();
+    }
+}
