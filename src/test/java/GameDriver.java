@@ -1,12 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -56,20 +56,35 @@ class GameDriver
         throw new AssertionError("the MIDlet did not start");
     }
 
-    /** Presses and releases a key, one frame apart, on the event thread the game runs on. */
+    /** Presses and releases a key; the game runs a whole frame with the key down, then one with it up. */
     void press(int keyCode)
     {
-        final DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        Display display = access.getDisplay();
-        final int code = keyCode;
-        display.callSerially(new Runnable() { public void run() { access.keyPressed(code); } });
-        sleep(120);
-        display.callSerially(new Runnable() { public void run() { access.keyReleased(code); } });
-        sleep(120);
+        hold(keyCode);
+        release(keyCode);
+    }
+
+    /** Presses a key and waits for its effect. */
+    void press(int keyCode, Callable<Boolean> effect) throws Exception
+    {
+        press(keyCode);
+        waitFor("the effect of key " + keyCode, effect, 5000);
+    }
+
+    void hold(int keyCode)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        settle();
         settle();
     }
 
-    /** Waits until the frame the game is running has finished, so its state is whole. */
+    void release(int keyCode)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        settle();
+        settle();
+    }
+
+    /** Waits until the events queued so far, the game's running frame among them, have been handled. */
     void settle()
     {
         final CountDownLatch done = new CountDownLatch(1);
@@ -82,6 +97,20 @@ class GameDriver
         {
             throw new RuntimeException(e);
         }
+    }
+
+    void waitFor(String what, Callable<Boolean> done, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.call())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+        settle();
     }
 
     void press(int keyCode, int times)
