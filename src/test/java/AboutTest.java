@@ -18,7 +18,6 @@ public class AboutTest
         phone.press(GameDriver.UP);
         phone.press(GameDriver.FIRE);
         phone.waitScreen(9, 3000);
-        phone.settle();
         assertEquals(en.get(68 - 10), phone.get("titleText"));
         Vector lines = (Vector) phone.get("wrappedLines");
         assertEquals("WPT7CardStud", lines.get(0));

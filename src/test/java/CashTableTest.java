@@ -3,12 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -73,7 +69,7 @@ public class CashTableTest
         assertEquals(1000 + 500, chips + before[1] % winners);
         int stack = after[2] + (Integer) GameDriver.field(seats[0], "extra");
         assertEquals(stack, bankroll.getInt(slot));
-        assertEquals(stack, savedBankroll());
+        assertEquals(stack, GameDriver.savedRecord(60).readInt());
 
         phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("gamePhase") == 3);
         phone.press(GameDriver.UP, () -> (Integer) phone.get("selectedRow") == 3);
@@ -82,7 +78,7 @@ public class CashTableTest
         phone.press(GameDriver.LEFT_SOFT, () -> phone.screen() == 4);
         assertNull(phone.get("currentTable"));
         assertEquals(stack, bankroll.getInt(slot));
-        assertEquals(stack, savedBankroll());
+        assertEquals(stack, GameDriver.savedRecord(60).readInt());
     }
 
     /** Phase, pot and the two stacks, read on the event thread between two frames. */
@@ -98,16 +94,4 @@ public class CashTableTest
         }
         return out.get();
     }
-
-    private static int savedBankroll() throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("WPTstud7Dat", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        in.skipBytes(4 + 32 + 4 + 4 + 16);
-        int bankroll = in.readInt();
-        store.closeRecordStore();
-        return bankroll;
-    }
-
-
 }

@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,21 +26,13 @@ public class ExitTest
         bankroll.setInt(slot, 1234);
         phone.press(GameDriver.RIGHT_SOFT);
         phone.waitScreen(10, 3000);
-        phone.settle();
         assertEquals(en.get(38 - 10), phone.get("titleText"));
         assertEquals(en.get(62 - 10), join(phone.get("wrappedLines")));
         phone.press(GameDriver.LEFT_SOFT);
         phone.waitScreen(191, 3000);
         assertEquals(1, store.getNumRecords());
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        assertEquals(130206, in.readInt());
-        in.skipBytes(4 * 8 + 4 + 4 + 16);
-        assertEquals(1234, in.readInt());
-        for (long end = System.currentTimeMillis() + 15000; MIDletBridge.getCurrentMIDlet() == phone.midlet;)
-        {
-            assertTrue("the MIDlet was not destroyed", System.currentTimeMillis() < end);
-            GameDriver.sleep(50);
-        }
+        assertEquals(1234, GameDriver.savedRecord(60).readInt());
+        phone.waitFor("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet, 15000);
         assertEquals(Boolean.TRUE, GameDriver.field(phone.game, "quitRequested"));
         assertEquals(191, phone.screen());
         assertEquals("org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -6,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -68,6 +71,7 @@ class GameDriver
     {
         press(keyCode);
         waitFor("the effect of key " + keyCode, effect, 5000);
+        settle();
     }
 
     void hold(int keyCode)
@@ -110,7 +114,6 @@ class GameDriver
             }
             sleep(20);
         }
-        settle();
     }
 
     void press(int keyCode, int times)
@@ -154,6 +157,16 @@ class GameDriver
         press(FIRE);
         waitScreen(4, 30000);
         return this;
+    }
+
+    /** The game's save record, record 1 of "WPTstud7Dat", read from byte offset on. */
+    static DataInputStream savedRecord(int offset) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("WPTstud7Dat", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        in.skipBytes(offset);
+        return in;
     }
 
     /** A field of the canvas, static or not. */

@@ -31,7 +31,6 @@ public class HelpTest
                 select(phone, row);
                 phone.press(GameDriver.FIRE);
                 phone.waitScreen(page[0], 3000);
-                phone.settle();
                 assertEquals(en.get(page[1] - 10), phone.get("titleText"));
                 assertEquals(0, phone.get("rowCount"));
                 StringBuilder body = new StringBuilder();
@@ -50,7 +49,6 @@ public class HelpTest
 
     private static void select(GameDriver phone, int row)
     {
-        phone.settle();
         for (int i = 0; i < 8 && ((Integer) phone.get("selectedRow")) != row; i++)
         {
             phone.press(GameDriver.DOWN);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
@@ -11,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -43,7 +40,7 @@ public class InGameTest
             Arrays.copyOf((String[]) phone.get("rowValueText"), 3));
         phone.press(GameDriver.FIRE, () -> ((int[]) phone.get("savedFlags"))[0] == 0);
         assertEquals(text(phone, 61), ((String[]) phone.get("rowValueText"))[0]);
-        assertEquals(0, savedFlag(0));
+        assertEquals(0, GameDriver.savedRecord(4).readInt());
         assertEquals(3, phone.get("gamePhase"));
         assertEquals(pot, GameDriver.field(table, "pot"));
 
@@ -97,15 +94,5 @@ public class InGameTest
     private static String text(GameDriver phone, int id)
     {
         return (String) phone.call(phone.game, "getText", id);
-    }
-
-    private static int savedFlag(int flag) throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("WPTstud7Dat", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        in.skipBytes(4 + 4 * flag);
-        int value = in.readInt();
-        store.closeRecordStore();
-        return value;
     }
 }

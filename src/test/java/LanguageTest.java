@@ -16,7 +16,6 @@ public class LanguageTest
         List<String> de = Files.readAllLines(Paths.get("src/main/lang/de-DE.txt"), StandardCharsets.UTF_8);
         List<String> en = Files.readAllLines(Paths.get("src/main/lang/en-GB.txt"), StandardCharsets.UTF_8);
         GameDriver phone = GameDriver.start().toMainMenu(2);
-        phone.settle();
         assertEquals(de.get(33 - 10), phone.get("titleText"));
         assertNotEquals(en.get(33 - 10), phone.get("titleText"));
         int[] ids = { 34, 35, 36, 37, 68 };

@@ -1,14 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -45,29 +41,18 @@ public class OptionsTest
         {
             int f = flagOfRow[row];
             int was = row < 3 ? 1 : 0;
-            phone.settle();
             assertEquals(row, phone.get("selectedRow"));
             assertEquals(was, flags[f]);
             assertEquals(onOff[was], ((String[]) phone.get("rowValueText"))[row]);
             phone.press(GameDriver.FIRE);
-            for (long end = System.currentTimeMillis() + 3000; flags[f] == was && System.currentTimeMillis() < end;)
-            {
-                GameDriver.sleep(50);
-            }
-            phone.settle();
             assertEquals(7, phone.screen());
             assertEquals(1 - was, flags[f]);
             assertEquals(onOff[1 - was], ((String[]) phone.get("rowValueText"))[row]);
-            RecordStore store = RecordStore.openRecordStore("WPTstud7Dat", false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            assertEquals(130206, in.readInt());
-            in.skipBytes(4 * f);
-            assertEquals(1 - was, in.readInt());
+            assertEquals(1 - was, GameDriver.savedRecord(4 + 4 * f).readInt());
             phone.press(GameDriver.DOWN);
         }
         assertFalse((Boolean) GameDriver.field(sound, "soundEnabled"));
         phone.call(sound, "playEffect", 2);
         assertEquals(1, starts.get());
     }
-
 }

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -21,7 +18,7 @@ public class PlayersTest
         assertEquals(1, phone.get("currentSlotIndex"));
         Object old = ((Object[]) phone.get("profiles"))[1];
         assertEquals(old, phone.get("currentSlot"));
-        assertEquals(1, saved(0).readInt());
+        assertEquals(1, GameDriver.savedRecord(36).readInt());
 
         ((int[]) GameDriver.field(old, "bestScores"))[4] = 9;
         pick(phone, 1, 16);
@@ -38,7 +35,7 @@ public class PlayersTest
         assertEquals("QP", GameDriver.field(slot, "name"));
         assertEquals(500, GameDriver.field(slot, "bankroll"));
         assertEquals(0, ((int[]) GameDriver.field(slot, "bestScores"))[4]);
-        DataInputStream record = saved(4 + 180);
+        DataInputStream record = GameDriver.savedRecord(36 + 4 + 180);
         assertEquals(2, record.readInt());
         assertEquals('Q', record.readChar());
         assertEquals('P', record.readChar());
@@ -60,7 +57,7 @@ public class PlayersTest
         assertEquals(500, GameDriver.field(slot, "bankroll"));
         assertEquals(480, ((int[]) GameDriver.field(slot, "bestScores"))[10]);
         assertEquals(((String) phone.call(phone.game, "getText", 51)).replace("$", "$500"), body(phone));
-        assertEquals(500, saved(4 + 180 + 36).readInt());
+        assertEquals(500, GameDriver.savedRecord(36 + 4 + 180 + 36).readInt());
         phone.press(GameDriver.RIGHT_SOFT);
         phone.waitScreen(16, 3000);
         slot.getClass().getField("bankroll").setInt(slot, 50);
@@ -80,15 +77,5 @@ public class PlayersTest
     private static String body(GameDriver phone)
     {
         return String.join(" ", (java.util.Vector<String>) phone.get("wrappedLines"));
-    }
-
-    /** The saved record, from the slot index on, after skip more bytes. */
-    private static DataInputStream saved(int skip) throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("WPTstud7Dat", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        in.skipBytes(36 + skip);
-        return in;
     }
 }
