@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -157,6 +158,73 @@ class GameDriver
         press(FIRE);
         waitScreen(4, 30000);
         return this;
+    }
+
+    /** Buys in with FIRE and plays the table to its end, the human checking or calling: each deal gives the opponents
+     *  one chip, and the first is seeded so that the human's cards win it; key 0 is held for speed. Returns the human's seat. */
+    Object playTournament() throws Exception
+    {
+        final GameDriver phone = this;
+        final Field bet = phone.cls("CardPlayer").getDeclaredField("bet");
+        bet.setAccessible(true);
+        final Object[] human = new Object[1];
+        final boolean[] over = new boolean[1];
+        final Display display = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().getDisplay();
+        display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                Object table = phone.get("currentTable");
+                over[0] = human[0] != null && table == null;
+                if (table != null && (Integer) GameDriver.field(table, "phase") == 1)
+                {
+                    Object[] seats = (Object[]) GameDriver.field(table, "seats");
+                    if (human[0] == null)
+                    {
+                        human[0] = seats[0];
+                        ((Random) GameDriver.field(table, "random")).setSeed(2);
+                    }
+                    for (int i = 1; i < seats.length; i++)
+                    {
+                        try
+                        {
+                            bet.setInt(seats[i], Math.min(1, bet.getInt(seats[i])));
+                        }
+                        catch (IllegalAccessException e)
+                        {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+                if (!over[0])
+                {
+                    display.callSerially(this);
+                }
+            }
+        });
+        phone.press(GameDriver.FIRE);
+        phone.hold('0');
+        long end = System.currentTimeMillis() + 120000;
+        while (!over[0] && System.currentTimeMillis() < end)
+        {
+            if ((Integer) phone.get("betPhase") == 2)
+            {
+                phone.release('0');
+                phone.digit(((int[]) phone.get("resultBits"))[0] >= 0 ? 1 : 2);
+                phone.hold('0');
+            }
+            else if (Boolean.TRUE.equals(phone.get("showingHand")) || (Integer) phone.get("gamePhase") == 3)
+            {
+                phone.press(GameDriver.LEFT_SOFT);
+            }
+            GameDriver.sleep(50);
+        }
+        phone.release('0');
+        if (!over[0])
+        {
+            throw new AssertionError("the tournament did not end");
+        }
+        return human[0];
     }
 
     /** The game's save record, record 1 of "WPTstud7Dat", read from byte offset on. */

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class SitAndGoTest
+{
+    @Test
+    public void buyInIsTakenAndThePlacePaysItsPrize() throws Exception
+    {
+        GameDriver phone = GameDriver.start().toMainMenu(0);
+        ((int[]) phone.get("savedFlags"))[1] = 0;
+        ((int[]) phone.get("savedFlags"))[2] = 0;
+        Object slot = phone.get("currentSlot");
+        int bankroll = (Integer) GameDriver.field(slot, "bankroll");
+        phone.press(GameDriver.FIRE, () -> phone.screen() == 5);
+        phone.press(GameDriver.DOWN);
+        phone.press(GameDriver.FIRE, () -> phone.screen() == 12);
+        int place = (Integer) GameDriver.field(phone.playTournament(), "pendingBid");
+        assertEquals(1, place);
+        int prize = ((short[][]) GameDriver.field(phone.cls("Player2"), "scoreTable"))[3][place - 1];
+        assertEquals(250, prize);
+        assertEquals(137, phone.screen());
+        String message = (String) phone.get("pendingMessage");
+        assertTrue(message, message.contains("$" + prize));
+        String shown = "";
+        for (Object line : (Vector) phone.get("wrappedLines"))
+        {
+            shown += " " + line;
+        }
+        assertEquals(message, shown.trim());
+        assertEquals(bankroll - 80 + prize, GameDriver.field(slot, "bankroll"));
+        assertEquals(1, ((int[]) GameDriver.field(slot, "bestScores"))[2]);
+        assertEquals(prize, ((int[]) GameDriver.field(slot, "bestScores"))[3]);
+        assertEquals(1, ((int[]) GameDriver.field(slot, "handCounts"))[place - 1]);
+        assertEquals(bankroll - 80 + prize, GameDriver.savedRecord(60).readInt());
+    }
+}
