@@ -27,7 +27,7 @@ public class ExitTest
         phone.press(GameDriver.RIGHT_SOFT);
         phone.waitScreen(10, 3000);
         assertEquals(en.get(38 - 10), phone.get("titleText"));
-        assertEquals(en.get(62 - 10), join(phone.get("wrappedLines")));
+        assertEquals(en.get(62 - 10), phone.shownText());
         phone.press(GameDriver.LEFT_SOFT);
         phone.waitScreen(191, 3000);
         assertEquals(1, store.getNumRecords());
@@ -36,15 +36,5 @@ public class ExitTest
         assertEquals(Boolean.TRUE, GameDriver.field(phone.game, "quitRequested"));
         assertEquals(191, phone.screen());
         assertEquals("org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
-    }
-
-    private static String join(Object lines)
-    {
-        StringBuilder s = new StringBuilder();
-        for (Object line : (Iterable) lines)
-        {
-            s.append(s.length() > 0 ? " " : "").append(line);
-        }
-        return s.toString();
     }
 }

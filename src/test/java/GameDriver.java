@@ -237,6 +237,17 @@ class GameDriver
         return in;
     }
 
+    /** The body text on screen: the wrapped lines joined by spaces. */
+    String shownText()
+    {
+        StringBuilder text = new StringBuilder();
+        for (Object line : (Iterable) get("wrappedLines"))
+        {
+            text.append(text.length() > 0 ? " " : "").append(line);
+        }
+        return text.toString();
+    }
+
     /** A field of the canvas, static or not. */
     Object get(String name)
     {

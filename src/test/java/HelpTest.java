@@ -33,12 +33,7 @@ public class HelpTest
                 phone.waitScreen(page[0], 3000);
                 assertEquals(en.get(page[1] - 10), phone.get("titleText"));
                 assertEquals(0, phone.get("rowCount"));
-                StringBuilder body = new StringBuilder();
-                for (Object line : (Iterable) phone.get("wrappedLines"))
-                {
-                    body.append(line);
-                }
-                assertEquals(en.get(page[2] - 10).replace("\\n", "").replaceAll("\\s", ""), body.toString().replaceAll("\\s", ""));
+                assertEquals(en.get(page[2] - 10).replace("\\n", "").replaceAll("\\s", ""), phone.shownText().replaceAll("\\s", ""));
                 phone.press(GameDriver.RIGHT_SOFT);
             }
             phone.waitScreen(17 + menu, 3000);

@@ -19,7 +19,7 @@ public class MoneyTest
         phone.press(GameDriver.FIRE);
         phone.waitScreen(133, 3000);
         String need = (String) phone.call(phone.game, "getText", 125);
-        assertEquals(need.replace("$", "$200"), body(phone));
+        assertEquals(need.replace("$", "$200"), phone.shownText());
         assertEquals(150, GameDriver.field(slot, "bankroll"));
         assertEquals(0, ((int[]) GameDriver.field(slot, "bestScores"))[2]);
         assertEquals(false, phone.get("inGame"));
@@ -31,17 +31,7 @@ public class MoneyTest
         slot.getClass().getField("bankroll").setInt(slot, 0);
         phone.press(GameDriver.FIRE);
         phone.waitScreen(138, 3000);
-        assertEquals(phone.call(phone.game, "getText", 124), body(phone));
+        assertEquals(phone.call(phone.game, "getText", 124), phone.shownText());
         assertEquals(phone.call(phone.game, "getText", 34), phone.get("titleText"));
-    }
-
-    private static String body(GameDriver phone)
-    {
-        StringBuilder text = new StringBuilder();
-        for (Object line : (java.util.Vector) phone.get("wrappedLines"))
-        {
-            text.append(text.length() > 0 ? " " : "").append(line);
-        }
-        return text.toString();
     }
 }

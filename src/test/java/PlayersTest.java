@@ -56,7 +56,7 @@ public class PlayersTest
         pick(phone, 1, 145);
         assertEquals(500, GameDriver.field(slot, "bankroll"));
         assertEquals(480, ((int[]) GameDriver.field(slot, "bestScores"))[10]);
-        assertEquals(((String) phone.call(phone.game, "getText", 51)).replace("$", "$500"), body(phone));
+        assertEquals(((String) phone.call(phone.game, "getText", 51)).replace("$", "$500"), phone.shownText());
         assertEquals(500, GameDriver.savedRecord(36 + 4 + 180 + 36).readInt());
         phone.press(GameDriver.RIGHT_SOFT);
         phone.waitScreen(16, 3000);
@@ -64,7 +64,7 @@ public class PlayersTest
         pick(phone, 0, 145);
         assertEquals(50, GameDriver.field(slot, "bankroll"));
         assertEquals(480, ((int[]) GameDriver.field(slot, "bestScores"))[10]);
-        assertEquals(((String) phone.call(phone.game, "getText", 52)).replace("$", "$50"), body(phone));
+        assertEquals(((String) phone.call(phone.game, "getText", 52)).replace("$", "$50"), phone.shownText());
     }
 
     private static void pick(GameDriver phone, int downs, int screen)
@@ -72,10 +72,5 @@ public class PlayersTest
         phone.press(GameDriver.DOWN, downs);
         phone.press(GameDriver.FIRE);
         phone.waitScreen(screen, 3000);
-    }
-
-    private static String body(GameDriver phone)
-    {
-        return String.join(" ", (java.util.Vector<String>) phone.get("wrappedLines"));
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class SitAndGoTest
@@ -25,12 +23,7 @@ public class SitAndGoTest
         assertEquals(137, phone.screen());
         String message = (String) phone.get("pendingMessage");
         assertTrue(message, message.contains("$" + prize));
-        String shown = "";
-        for (Object line : (Vector) phone.get("wrappedLines"))
-        {
-            shown += " " + line;
-        }
-        assertEquals(message, shown.trim());
+        assertEquals(message, phone.shownText());
         assertEquals(bankroll - 80 + prize, GameDriver.field(slot, "bankroll"));
         assertEquals(1, ((int[]) GameDriver.field(slot, "bestScores"))[2]);
         assertEquals(prize, ((int[]) GameDriver.field(slot, "bestScores"))[3]);

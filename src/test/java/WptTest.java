@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -17,12 +16,7 @@ public class WptTest
         phone.press(GameDriver.FIRE, () -> phone.screen() == 5);
         phone.press(GameDriver.DOWN, 3);
         phone.press(GameDriver.FIRE, () -> phone.screen() == 139);
-        String shown = "";
-        for (Object line : (Vector) phone.get("wrappedLines"))
-        {
-            shown += " " + line;
-        }
-        assertEquals(phone.call(phone.game, "getText", 126), shown.trim());
+        assertEquals(phone.call(phone.game, "getText", 126), phone.shownText());
         assertEquals(phone.call(phone.game, "getText", 42), phone.get("titleText"));
         assertEquals(9999, bankroll.getInt(slot));
         assertEquals(false, phone.get("inGame"));
