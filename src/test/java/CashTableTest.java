@@ -15,9 +15,7 @@ public class CashTableTest
     @Test
     public void aHandPaysTheWinnerAndQuitSavesTheTableStack() throws Exception
     {
-        GameDriver phone = GameDriver.start().toMainMenu(0);
-        ((int[]) phone.get("savedFlags"))[1] = 0;
-        ((int[]) phone.get("savedFlags"))[2] = 0;
+        GameDriver phone = GameDriver.start().toMainMenu(0).withoutAnimations();
         Object slot = phone.get("currentSlot");
         Field bankroll = slot.getClass().getDeclaredField("bankroll");
         bankroll.setAccessible(true);

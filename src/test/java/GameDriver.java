@@ -248,6 +248,14 @@ class GameDriver
         return text.toString();
     }
 
+    /** Turns the animation and street-info options off, for speed. */
+    GameDriver withoutAnimations()
+    {
+        ((int[]) get("savedFlags"))[1] = 0;
+        ((int[]) get("savedFlags"))[2] = 0;
+        return this;
+    }
+
     /** A field of the canvas, static or not. */
     Object get(String name)
     {

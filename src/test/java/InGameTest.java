@@ -19,9 +19,7 @@ public class InGameTest
     @Test
     public void gameMenuTogglesAndResumesAndAHiddenScreenSuspends() throws Exception
     {
-        GameDriver phone = GameDriver.start().toMainMenu(0);
-        ((int[]) phone.get("savedFlags"))[1] = 0;
-        ((int[]) phone.get("savedFlags"))[2] = 0;
+        GameDriver phone = GameDriver.start().toMainMenu(0).withoutAnimations();
         phone.press(GameDriver.FIRE, () -> phone.screen() == 5);
         phone.press(GameDriver.FIRE, () -> phone.screen() == 11);
         phone.press(GameDriver.FIRE, () -> phone.screen() == 15);

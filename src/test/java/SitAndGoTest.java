@@ -8,9 +8,7 @@ public class SitAndGoTest
     @Test
     public void buyInIsTakenAndThePlacePaysItsPrize() throws Exception
     {
-        GameDriver phone = GameDriver.start().toMainMenu(0);
-        ((int[]) phone.get("savedFlags"))[1] = 0;
-        ((int[]) phone.get("savedFlags"))[2] = 0;
+        GameDriver phone = GameDriver.start().toMainMenu(0).withoutAnimations();
         Object slot = phone.get("currentSlot");
         int bankroll = (Integer) GameDriver.field(slot, "bankroll");
         phone.press(GameDriver.FIRE, () -> phone.screen() == 5);

@@ -9,9 +9,7 @@ public class TournamentTest
     @Test
     public void aPlaceThatGoesThroughCanBePlayedLater() throws Exception
     {
-        GameDriver phone = GameDriver.start().toMainMenu(0);
-        ((int[]) phone.get("savedFlags"))[1] = 0;
-        ((int[]) phone.get("savedFlags"))[2] = 0;
+        GameDriver phone = GameDriver.start().toMainMenu(0).withoutAnimations();
         Object slot = phone.get("currentSlot");
         phone.press(GameDriver.FIRE, () -> phone.screen() == 5);
         phone.press(GameDriver.DOWN, 2);
