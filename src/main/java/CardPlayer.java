@@ -267,7 +267,7 @@ public final class CardPlayer implements Player2
     int nextInt;
     if ((nextInt = random.nextInt()) < 0)
       {
-      nextInt = -nextInt;
+      nextInt = -nextInt & 0x7fffffff;
       }
     int result;
     return result = nextInt % limit;
@@ -696,11 +696,11 @@ public final class CardPlayer implements Player2
       }
     if (highLimit < 890)
       {
-      highLimit = 273;
+      highLimit = 890;
       }
     if (highLimit > 1010)
       {
-      highLimit = 393;
+      highLimit = 1010;
       }
     if (lowLimit > midLimit - 50)
       {
@@ -1800,7 +1800,7 @@ public final class CardPlayer implements Player2
             }
           if (remaining > 6)
             {
-            remaining = 6 + (remaining - 8 >> 1);
+            remaining = 6 + (remaining - 6 >> 1);
             }
           scoreArray[seatIdx] = scoreArray[seatIdx] + weights[8] * remaining;
           }
@@ -4603,7 +4603,7 @@ public final class CardPlayer implements Player2
       int firstAlt = cards[4];
       int secondAlt = cards[5];
       keepBest(cards);
-      if (secondAlt > 2 && findSequence(3, firstAlt, cards))
+      if (firstAlt > 2 && findSequence(3, secondAlt, cards))
         {
         clearArray(bestOf);
         keepBest(cards);
@@ -5163,7 +5163,7 @@ public final class CardPlayer implements Player2
       for (int i = 0; i < 7; i++)
         {
         int rank;
-        if ((rank = rankOfCard(cards[i])) > 0 && (rank == first || rank == second))
+        if ((rank = rankValue(cards[i])) > 0 && (rank == first || rank == second))
           {
           cards[i] = -1;
           }

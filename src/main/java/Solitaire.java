@@ -13,7 +13,7 @@ class Solitaire implements Player2 {
 
     final public int randomInt( int modulus ) {
         int result = random.nextInt();
-        if ( result < 0 )  result = -result;
+        if ( result < 0 )  result = -result & 0x7fffffff;
         return ( result % modulus );
         }
     
@@ -1611,7 +1611,7 @@ class Solitaire implements Player2 {
         player.turnsLeft = myBet;
         if ( isLastActive() ) {
             lastStanding = true;
-            currentBet = myBet;
+            currentBet = highestTotal();
             }
 
         }

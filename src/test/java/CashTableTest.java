@@ -92,4 +92,26 @@ public class CashTableTest
         }
         return out.get();
     }
+
+    @Test
+    public void computerTopThresholdIsClampedIntoItsRange() throws Exception
+    {
+        CardPlayer computer = new CardPlayer(0, -1, new Solitaire(), 999);
+        int[][] highBoundAndLimit = { { 875, 890 }, { 1100, 1010 } };
+        for (int[] bound : highBoundAndLimit)
+        {
+            int[] values = { 0, 333, 666, bound[0] };
+            String[] names = { "styleFlags", "lowBound", "midBound", "highBound" };
+            for (int i = 0; i < names.length; i++)
+            {
+                Field f = CardPlayer.class.getDeclaredField(names[i]);
+                f.setAccessible(true);
+                f.setInt(computer, values[i]);
+            }
+            computer.computeThresholds();
+            Field highLimit = CardPlayer.class.getDeclaredField("highLimit");
+            highLimit.setAccessible(true);
+            assertEquals(bound[1], highLimit.getInt(computer));
+        }
+    }
 }

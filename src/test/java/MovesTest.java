@@ -105,4 +105,20 @@ public class MovesTest
         assertEquals(CALL, t.limitMove(CALL, t.seats[0]));
         assertEquals(70, t.pot);
     }
+
+    @Test
+    public void shortAllInReRaiseLeavesTheLastSeatToCallTheRest() throws Exception
+    {
+        // 4th street: seat 0 bets 20, seat 1 raises to 40, seat 0 to 60, seat 1 raises all in to 70
+        Solitaire t = table(Solitaire.POINT_DOWN, new int[] { 1000, 70 }, "Ks 5d", "3c 4d");
+        for (int move : new int[] { BET, RAISE, RAISE, RAISE })
+        {
+            act(t, move);
+        }
+        assertEquals(ALL_IN, t.seats[1].lastCode);
+        assertEquals(0, t.currentIndex);
+        assertEquals(FOLD | CALL, t.allowedMoves);
+        act(t, CALL);
+        assertEquals(930, t.seats[0].bet);
+    }
 }
