@@ -43,6 +43,7 @@ final class BitmapFont
                 xOffset[i]   = (short)dataInputStream.readByte();
                 flags[i]     = (short)dataInputStream.readUnsignedByte();
             }
+            dataInputStream.close();
             return;
         }
         catch (IOException ex)
@@ -54,7 +55,7 @@ final class BitmapFont
     private int charWidth(char c)
     {
         int i;
-        if ((i = c - firstChar) < glyphCount)
+        if ((i = c - firstChar) >= 0 && i < glyphCount)
         {
             return glyphWidth[i];
         }
@@ -122,7 +123,7 @@ final class BitmapFont
         {
             n2 -= descent - lineHeight / 2;
         }
-        int i = c - firstChar;
+        int i = charIndex(c);
         graphics.drawRegion(image, pageIndex[i], srcX[i], glyphWidth[i], glyphHeight[i], 0, n, n2 - yOffset[i], 20);
     }
 

@@ -449,6 +449,11 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			currentSlot = profiles[currentSlotIndex];
 		} catch (Exception e1) {
 			return;
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -481,6 +486,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			} else {
 				store.addRecord(data, 0, data.length);
 			}
+			store.closeRecordStore();
 		} catch (RecordStoreException e1) {
 			return;
 		}
@@ -4362,6 +4368,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			babbleData = new byte[length];
 			int got = 0;
 			while ((got += stream.read(babbleData, got, length-got)) < length) {}
+			stream.close();
 		} catch (IOException e1) {
 			System.out.println("ERROR: Couldn't load babble file." + e1);
 		}

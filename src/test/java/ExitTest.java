@@ -30,7 +30,7 @@ public class ExitTest
         assertEquals(en.get(62 - 10), phone.shownText());
         phone.press(GameDriver.LEFT_SOFT);
         phone.waitScreen(191, 3000);
-        assertEquals(1, store.getNumRecords());
+        assertEquals(1, RecordStore.openRecordStore("WPTstud7Dat", false).getNumRecords());
         assertEquals(1234, GameDriver.savedRecord(60).readInt());
         phone.waitFor("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet, 15000);
         assertEquals(Boolean.TRUE, GameDriver.field(phone.game, "quitRequested"));
