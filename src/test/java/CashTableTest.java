@@ -98,10 +98,10 @@ public class CashTableTest
     {
         CardPlayer computer = new CardPlayer(0, -1, new Solitaire(), 999);
         int[][] highBoundAndLimit = { { 875, 890 }, { 1100, 1010 } };
+        String[] names = { "styleFlags", "lowBound", "midBound", "highBound" };
         for (int[] bound : highBoundAndLimit)
         {
             int[] values = { 0, 333, 666, bound[0] };
-            String[] names = { "styleFlags", "lowBound", "midBound", "highBound" };
             for (int i = 0; i < names.length; i++)
             {
                 Field f = CardPlayer.class.getDeclaredField(names[i]);
@@ -109,9 +109,7 @@ public class CashTableTest
                 f.setInt(computer, values[i]);
             }
             computer.computeThresholds();
-            Field highLimit = CardPlayer.class.getDeclaredField("highLimit");
-            highLimit.setAccessible(true);
-            assertEquals(bound[1], highLimit.getInt(computer));
+            assertEquals(bound[1], GameDriver.field(computer, "highLimit"));
         }
     }
 }
