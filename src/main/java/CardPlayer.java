@@ -1172,7 +1172,7 @@ public final class CardPlayer implements Player2
 
   private boolean shouldHold()
     {
-    CardPlayer leader = game.seats[game.winnerIndex];
+    CardPlayer leader = game.seats[game.leaderIndex];
     if (!aggression)
       {
       if (game.stage == 6 && position > 1 && compareHands(leader.stats, ownStats) == 1)
@@ -1775,7 +1775,7 @@ public final class CardPlayer implements Player2
             int stageB;
             int stageC;
             int combined = (stageC = (stageB = (stageA = top * weights[1] + top * top * weights[2]) + mid * weights[3]) + low * weights[4]) * 1000 / (1000 + weights[8] * part);
-            int scale = scaleStrength(count, delta, game.deckSize + game.dealtCount);
+            int scale = scaleStrength(count, delta, game.deckSize + game.burnCount);
             if (isSelf == 0)
               {
               int factor = 2;
@@ -2065,7 +2065,7 @@ public final class CardPlayer implements Player2
       adjustMood(1000, 50);
       }
     CardPlayer other = pickReference();
-    if (game.stage == 6 && game.seats[game.winnerIndex] == other)
+    if (game.stage == 6 && game.seats[game.leaderIndex] == other)
       {
       int base = 243 + (1 - risk) * 130;
       if (ownStats[0] < other.stats[0])
@@ -2201,7 +2201,7 @@ public final class CardPlayer implements Player2
   private CardPlayer pickReference()
     {
     CardPlayer ref;
-    if ((ref = game.seats[game.winnerIndex]) == this)
+    if ((ref = game.seats[game.leaderIndex]) == this)
       {
       int i;
       for (i = 0; i < game.seatCount && game.seats[i].position != 2; i++)
@@ -2577,7 +2577,7 @@ public final class CardPlayer implements Player2
         }
       adjustMood(target, 150);
       }
-    if (game.stage >= 5 && compareHands(game.seats[game.winnerIndex].stats, ownStats) == 1)
+    if (game.stage >= 5 && compareHands(game.seats[game.leaderIndex].stats, ownStats) == 1)
       {
       adjustMood(0, 400 + (game.stage - 5) * 100);
       }
@@ -2695,13 +2695,13 @@ public final class CardPlayer implements Player2
       if (idx != seat && (other = game.seats[idx]).lastCode != 2)
         {
         opponents++;
-        game.copyHand(tmpHand, idx);
+        game.copyUpCards(tmpHand, idx);
         bindGame(tmpHand, game);
-        if (game.startIndex < seat && idx < seat)
+        if (game.firstToAct < seat && idx < seat)
           {
           seatCount++;
           }
-        if (game.startIndex > seat && (idx <= seat || idx >= game.startIndex))
+        if (game.firstToAct > seat && (idx <= seat || idx >= game.firstToAct))
           {
           seatCount++;
           }
@@ -2775,7 +2775,7 @@ public final class CardPlayer implements Player2
       for (int idx = 0; idx < game.seatCount; idx++)
         {
         CardPlayer other = game.seats[idx];
-        game.copyHand(tmpHand, idx);
+        game.copyUpCards(tmpHand, idx);
         if (idx != seat && other.lastCode != 2)
           {
           for (int card = 2; card < 6; card++)
@@ -3862,7 +3862,7 @@ public final class CardPlayer implements Player2
         int weight = 100 - (seen - 1) * (4 - level);
         int pressure = 65 + 6 * (3 - level) - seen * 3;
         int base = total + (pressure >> 2);
-        game.copyHand(tmpHand, seat);
+        game.copyUpCards(tmpHand, seat);
         bindGame(tmpHand, game);
         int drawSize = 0;
         int bothDraws = 0;
@@ -4141,11 +4141,11 @@ public final class CardPlayer implements Player2
       {
       if (game.seats[idx].lastCode != 2)
         {
-        if (game.startIndex < seat && idx < seat)
+        if (game.firstToAct < seat && idx < seat)
           {
           actedBefore++;
           }
-        if (game.startIndex > seat && (idx <= seat || idx >= game.startIndex))
+        if (game.firstToAct > seat && (idx <= seat || idx >= game.firstToAct))
           {
           actedBefore++;
           }
@@ -4153,11 +4153,11 @@ public final class CardPlayer implements Player2
       if (game.seats[idx].lastCode >= 32)
         {
         pressure++;
-        if (idx > game.startIndex - 3)
+        if (idx > game.firstToAct - 3)
           {
           lateRaise = 1;
           }
-        if (idx - game.seatCount > game.startIndex - 3)
+        if (idx - game.seatCount > game.firstToAct - 3)
           {
           lateRaise = 1;
           }
@@ -4185,7 +4185,7 @@ public final class CardPlayer implements Player2
         }
       }
     game.holdCards(hand);
-    game.copyHand(tmpHand, seat);
+    game.copyUpCards(tmpHand, seat);
     bindGame(tmpHand, game);
     int drawSize = 0;
     int bothDraws = 0;
@@ -5199,7 +5199,7 @@ public final class CardPlayer implements Player2
           }
         else
           {
-          game.copyHand(tmpHand, i);
+          game.copyUpCards(tmpHand, i);
           }
         rankings[i] = scoreHandPlan(tmpHand, self);
         for (int j = 0; j < 7; j++)

@@ -1294,7 +1294,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		case 0:
 		case 1:
 		case 2:
-			currentTable.mergeLeaderStake();
+			currentTable.mergeHumanBankroll();
 			currentSlot.bankroll = currentTable.seats[0].bet;
 			currentSlot.updateMax(0, currentSlot.bankroll);
 			currentSlot.updateMax(9, currentTable.seats[0].bidsMade);
@@ -1310,7 +1310,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			bonusKind = 0;
 			if (nextAction == 2) {
 				nextScreen = 130;
-				currentTable.assignPositions();
+				currentTable.assignFinishPlaces();
 				rankIndex = currentTable.seats[0].pendingBid - 1;
 				if (pendingLevel == 0 || pendingLevel == 3 || pendingLevel == 6) {
 					short[] table = Player2.scoreTable[gameKind];
@@ -1381,7 +1381,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 		CardPlayer player = currentTable.seats[0];
 		currentSlot.updateMax(0, player.discards);
-		int total = currentTable.turnCount;
+		int total = currentTable.handsPlayed;
 		int won = player.cardsSeen;
 		int lost = player.handLimit;
 		int split = player.hitCount;

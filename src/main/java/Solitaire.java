@@ -43,23 +43,23 @@ class Solitaire implements Player2 {
 
     static final Solitaire
     newGame( int numPlayers, 
-             int difficulty, 
-             int numInMatch, 
+             int gameKind, 
+             int tournamentLevel, 
              int reserve, 
-             int firstSeatBet, 
+             int bankroll, 
              String firstSeatName ) {
         Solitaire result;
         result = new Solitaire();
         result.options |= OPT_FAT;
 
         result.setSeed( System.currentTimeMillis() );
-        result.difficulty = difficulty;
+        result.gameKind = gameKind;
 
         if ( ! result.startGame( numPlayers,
-                                 difficulty,
-                                 numInMatch,
+                                 gameKind,
+                                 tournamentLevel,
                                  reserve,
-                                 firstSeatBet,
+                                 bankroll,
                                  firstSeatName ) )
             result = null; 
 
@@ -70,20 +70,20 @@ class Solitaire implements Player2 {
 
     private boolean 
     startGame( int numPlayers, 
-               int difficulty, 
-               int numInMatch, 
+               int gameKind, 
+               int tournamentLevel, 
                int reserve, 
-               int firstSeatBet, 
+               int bankroll, 
                String firstSeatName ) {
 
         // ============ setup  ============ 
 
         int personalityReal;
         int personalityInitial;
-        this.difficulty = difficulty;
+        this.gameKind = gameKind;
         unit = 5;
-        int startingBet = 1000;
-        fastMode = true;
+        int startingChips = 1000;
+        tournament = true;
         int switchLimit;
         personalityReal = 0;
         personalityInitial = randomInt( numPlayers + 1 );
@@ -91,28 +91,28 @@ class Solitaire implements Player2 {
         switchLimit = (numPlayers + 3)/7;
         personalityInitial = personalityInitial + switchLimit;
 
-        switch ( difficulty ) {
+        switch ( gameKind ) {
             case 0:
-                startingBet = 500;
+                startingChips = 500;
                 unit = 1;
                 personalityReal = 1;
                 this.reserve = 0;
-                fastMode = false;
+                tournament = false;
                 break;
 
             case 1:
-                startingBet = 2500;
+                startingChips = 2500;
                 unit = 5;
                 personalityReal = 3;
                 this.reserve = 0;
-                if ( firstSeatBet > 15000 && randomInt( 1000 ) > 300 ) {
+                if ( bankroll > 15000 && randomInt( 1000 ) > 300 ) {
                     personalityInitial = personalityInitial + 1;
                     }
-                fastMode = false;
+                tournament = false;
                 break;
 
             case 2:
-                startingBet = 5000;
+                startingChips = 5000;
                 unit = 10;
                 personalityReal = 4;
                 this.reserve = 0;
@@ -120,7 +120,7 @@ class Solitaire implements Player2 {
                         && personalityInitial < numPlayers - 2 )
                     ++personalityInitial;
                 if ( randomInt(1000) > 100 ) ++personalityInitial;
-                fastMode = false;
+                tournament = false;
                 break;
 
             case 3:
@@ -182,19 +182,19 @@ class Solitaire implements Player2 {
 
         addSeat( 0, -1, 999 );
         System.gc();
-        seats[0].bet = firstSeatBet;	
+        seats[0].bet = bankroll;	
         seats[0].label = firstSeatName;
-        if ( fastMode ) {
+        if ( tournament ) {
             seats[0].extra = seats[0].bet;
-            seats[0].bet = startingBet;
-            openSlots = numPlayers;
-            turnCount = 0;
+            seats[0].bet = startingChips;
+            playersLeft = numPlayers;
+            handsPlayed = 0;
             this.reserve = reserve;
-            personalityInitial = personalityInitial/( 1 + numInMatch );
+            personalityInitial = personalityInitial/( 1 + tournamentLevel );
             if ( personalityInitial < 1 ) personalityInitial = 1;
             }
         else {
-            int bigBet = startingBet*3 >> 1;
+            int bigBet = startingChips*3 >> 1;
             if ( seats[0].bet > bigBet ) {
                 seats[0].extra = seats[0].bet - bigBet;
                 seats[0].bet = bigBet;
@@ -206,56 +206,56 @@ class Solitaire implements Player2 {
 
         CardPlayer.resetStats();
         for ( int i = 1; i < numPlayers; i++ ) {
-            boolean autoSelect = false;
-            if ( i + personalityInitial >= numPlayers ) autoSelect = true;
+            boolean forcePro = false;
+            if ( i + personalityInitial >= numPlayers ) forcePro = true;
             if ( personalityInitial > 2 && i == 3 ) {
-                autoSelect = true;
+                forcePro = true;
                 }
-            boolean allowAll = true;
+            boolean blockPros = true;
             if ( personalityInitial < -90 ) {
-                allowAll = false;
-                autoSelect = false;
+                blockPros = false;
+                forcePro = false;
                 }
             else {
-                if ( personalityInitial > 0 )  allowAll = false;
+                if ( personalityInitial > 0 )  blockPros = false;
                 }
-            int newCard;
-            newCard = CardPlayer.chooseCard( personalityReal, 
+            int style;
+            style = CardPlayer.chooseCard( personalityReal, 
                                              this.reserve, 
-                                             autoSelect,
-                                             allowAll,
+                                             forcePro,
+                                             blockPros,
                                              numPlayers, 
                                              0,
                                              this );
 
-            addSeat( i, newCard, 999 );
+            addSeat( i, style, 999 );
             System.gc();
-            if ( CardPlayer.isSpecialCard( newCard ) ) {
-                this.reserve = CardPlayer.combineFlag( newCard, this.reserve );
+            if ( CardPlayer.isSpecialCard( style ) ) {
+                this.reserve = CardPlayer.combineFlag( style, this.reserve );
                 -- personalityInitial;
                 }
-            seats[i].bet = startingBet;
+            seats[i].bet = startingChips;
             if ( labels != null ) {
-                int loc;
-                loc = newCard - 88;
-                if ( loc >= 0 ) {
-                    seats[i].label = labels[loc];
+                int proIndex;
+                proIndex = style - 88;
+                if ( proIndex >= 0 ) {
+                    seats[i].label = labels[proIndex];
                     }
                 else
-                    seats[i].label = seats[i].makeLabel( newCard );
+                    seats[i].label = seats[i].makeLabel( style );
                 }
             else
-                seats[i].label = "P" + newCard;
+                seats[i].label = "P" + style;
             }
         adjustSeats();
         resetSeats();
-        nextAction = ENGINE_WAITING_FOR_PLAYERS;
+        nextAction = ENGINE_READY;
         return true;
         }
 
 
     final void
-    assignPositions() {
+    assignFinishPlaces() {
         int topIndex = 0;
         while ( topIndex > -1 ) {
             topIndex = -1;
@@ -271,14 +271,14 @@ class Solitaire implements Player2 {
                     }
                 }
             if ( topIndex >= 0 ) {
-                seats[topIndex].pendingBid = openSlots--;
+                seats[topIndex].pendingBid = playersLeft--;
                 }
             }
         }
 
 
     final void
-    mergeLeaderStake() {
+    mergeHumanBankroll() {
         seats[0].bet += seats[0].extra;
         seats[0].extra = 0;
         }
@@ -286,29 +286,29 @@ class Solitaire implements Player2 {
 
     final void
     markReady() {
-        nextAction = ENGINE_WAITING_FOR_PLAYERS;
+        nextAction = ENGINE_READY;
         }
 
 
     // =========== private ============= 
 
     // Move codes; the same bits are used for a seat's last move and for the move flags
-    final static int ACTION_CALL_BET = 1;
+    final static int ACTION_BRING_IN = 1;
     final static int ACTION_FOLD = 2;
-    final static int ACTION_CHECK_MONEY = 4;
+    final static int ACTION_CHECK = 4;
     final static int ACTION_CALL = 8;
     final static int ACTION_BET = 16;
-    final static int ACTION_RAISE_POT = 32;
-    final static int ACTION_BET_POT = 64;
+    final static int ACTION_RAISE = 32;
+    final static int ACTION_DOUBLE_RAISE = 64;
     final static int ACTION_ALL_IN = 128;
     final static int ACTION_SHOWDOWN = 256;
-    final static int ACTION_OPTED_OUT = 512;
+    final static int ACTION_KNOCKED_OUT = 512;
     final static int ACTION_ALL_IN_SHOWDOWN = 1024;
-    final static int ACTION_BET_RAISE = 2048;
+    final static int ACTION_DOUBLE_BET = 2048;
 
     final static int OPT_CPU = 1;
     final static int OPT_CLIENT_IS_OWNER = 4;
-    final static int OPT_FULL_DECK = 8;
+    final static int OPT_DOUBLE_BETS = 8;
     final static int OPT_FAT = 16;
     final static int OPT_STANDBY = 32;
 
@@ -319,16 +319,16 @@ class Solitaire implements Player2 {
     final static int POINT_BETTING_3 = 6;
     final static int POINT_BETTING_4 = 8;
     final static int POINT_BETTING_5 = 10;
-    final static int POINT_DOWN = 3;
-    final static int POINT_FLOP = 5;
-    final static int POINT_TURN = 7;
-    final static int POINT_RIVER = 9;
+    final static int POINT_FOURTH_STREET = 3;
+    final static int POINT_FIFTH_STREET = 5;
+    final static int POINT_SIXTH_STREET = 7;
+    final static int POINT_SEVENTH_STREET = 9;
     final static int POINT_ROUND_END = 11;
-    final static int POINT_ACTION_DONE = 12;
+    final static int POINT_SETTLE = 12;
 
-    final static int ENGINE_WAITING_FOR_PLAYERS = 1;
-    final static int ENGINE_TURN_DONE = 4;
-    final static int ENGINE_FOLDED = 5;
+    final static int ENGINE_READY = 1;
+    final static int ENGINE_REBOUGHT = 4;
+    final static int ENGINE_BROKE = 5;
 
     final static int CARDS_NONE = -1;
 
@@ -338,42 +338,42 @@ class Solitaire implements Player2 {
     int[] rankCounts = new int[14];	//Num of each card rank
     int[] suitCounts = new int[4];	//Num of each card suit
     private int[] heldCards = null;	//Cards held out of the live game
-    int[] dealtCards = new int[7];
-    int dealtCount;
-    private int[] tempCards = new int[7];
+    int[] burnCards = new int[7];
+    int burnCount;
+    private int[] upCards = new int[7];
 
     int phase;      //Current betting phase
     int currentIndex;       //Current player index
-    int startIndex;
+    int firstToAct;
     int dealerIndex;        //Dealer's player number        
     boolean done;
-    int stepCount;       //Number of raises this betting round
-    int pendingBonus;	//Number of doubled raises this betting round
+    int raiseCount;       //Number of raises this betting round
+    int doubleRaiseCount;	//Number of doubled raises this betting round
     private int moveFlags;	//Flags for which moves are available
     int allowedMoves;	//Moves allowed to the current seat
-    int unit;	//Unit of betting, based on big blind
+    int unit;	//Unit of betting: the bring-in
     int bet;	//Minimum bet based on round
-    int maxBet;	//Raise size for round
+    int raiseSize;	//Raise size for round
     int currentBet; 	//Table's current bet within the round
     int pot;	//Table's pot, for all rounds
     boolean firstRound;		//No move made yet this hand
     boolean lastStanding;	//Flag for last player is all in
     int stage;	//Dealing round
-    int winnerIndex;	//Seat currently ranked first
+    int leaderIndex;	//Seat currently ranked first
     static String[] labels = null;	//Seat labels
 
     final Random random = new Random();
     private boolean seeded = false;
     private boolean seedLocked = false;	//Flag to prevent reseeding
     int options;
-    int difficulty = 0;	//Difficulty level
+    int gameKind = 0;	//Cash table, Sit & Go, tournament or WPT
     int nextAction = 0;	//Next action/waiting
     int reserve = 0;	//Initial personalities reserved
-    int turnCount = 0;	//Hands played
-    int openSlots;	//Next finishing place to hand out
+    int handsPlayed = 0;	//Hands played
+    int playersLeft;	//Next finishing place to hand out
 
-    boolean fastMode = false;	//Use fast mode blinds/etc
-    private int interval = 6;    //Number of turns until blinds double
+    boolean tournament = false;	//Tournament: busted seats are knocked out, stakes rise
+    private int handsPerLevel = 6;    //Number of hands until the stakes double
 
 
 
@@ -394,21 +394,21 @@ class Solitaire implements Player2 {
 
 
     private boolean
-    addSeat( int driverID, int scriptType, int autoFoldRange ) {
+    addSeat( int place, int style, int autoFoldRange ) {
 
         for ( int i = 0; i < seatCount; i++ ) {
-            if ( driverID == seats[i].lastAction ) return false;
-            if ( driverID < 0 ) return false;
-            if ( driverID >= 6 ) return false;
+            if ( place == seats[i].lastAction ) return false;
+            if ( place < 0 ) return false;
+            if ( place >= 6 ) return false;
             }
 
-        if ( scriptType < -1 
-                || scriptType > 103 )
+        if ( style < -1 
+                || style > 103 )
             return false;
 
-        seats[seatCount] = new CardPlayer( scriptType, -1, this, autoFoldRange );
+        seats[seatCount] = new CardPlayer( style, -1, this, autoFoldRange );
 
-        seats[seatCount].lastAction = driverID;
+        seats[seatCount].lastAction = place;
         ++seatCount;
         return true;
         }
@@ -432,7 +432,7 @@ class Solitaire implements Player2 {
 
         for ( int i = 0; i < seatCount; i++ ) {
             seats[i].prepareTurn();
-            if ( fastMode ) seats[i].pendingBid = -1;
+            if ( tournament ) seats[i].pendingBid = -1;
             }
 
         reindexSeats();
@@ -484,7 +484,7 @@ class Solitaire implements Player2 {
         done = false;
         clearRoundState();
 
-        if ( turnCount > 0 ) ++dealerIndex;
+        if ( handsPlayed > 0 ) ++dealerIndex;
         if ( dealerIndex >= seatCount ) dealerIndex = 0;
         lastStanding = false;
 
@@ -498,18 +498,18 @@ class Solitaire implements Player2 {
 
         // ============ clear hands and take antes ============ 
 
-        int blind;
-        if ( ( blind = unit/2 ) < 1 ) blind = 1;
+        int ante;
+        if ( ( ante = unit/2 ) < 1 ) ante = 1;
 
         for ( int i = 0; i < seatCount; i++ ) {
             seats[i].lastCode = 0;
             for ( int j = 0; j < 7; j++ )
                 seats[i].hand[j] = CARDS_NONE;
-            if ( seats[i].bet <= 0) blind += 0;
-            moveBy( seats[i], blind );
+            if ( seats[i].bet <= 0) ante += 0;
+            moveBy( seats[i], ante );
             }
 
-        balanceReserves();
+        computeAllInCaps();
 
         // ============ prepare deck: ordered, unshuffled ============ 
 
@@ -519,7 +519,7 @@ class Solitaire implements Player2 {
             }
 
         deckSize = 52;
-        dealtCount = 0;
+        burnCount = 0;
 
         shuffleDeck( 25, 10 );
         shuffleDeck( 1, (52) );
@@ -544,7 +544,7 @@ class Solitaire implements Player2 {
         if ( round == 0 
                 || round > 2
            )
-             dealtCards[dealtCount++] = drawCard( false );
+             burnCards[burnCount++] = drawCard( false );
         for ( int i = 0; i < seatCount; i++ ) {
             if ( seats[i].lastCode == ACTION_FOLD ) continue;
             seats[i].hand[round] = drawCard( wantRemove );
@@ -716,7 +716,7 @@ class Solitaire implements Player2 {
                 if ( seats[i].position > 0 ) {
                     if ( seats[i].position > seats[index].position ) {
                         --seats[i].position;
-                        if ( seats[i].position == 1 ) winnerIndex = i;
+                        if ( seats[i].position == 1 ) leaderIndex = i;
                         }
                     }
                 }
@@ -735,15 +735,15 @@ class Solitaire implements Player2 {
         int changeTo = 500*unit;
         if ( seat.style == -1 ) {
             if ( seat.extra < changeTo ) changeTo = seat.extra;
-            if ( changeTo == 0 && difficulty == 10 ) changeTo = 500*unit;
+            if ( changeTo == 0 && gameKind == 10 ) changeTo = 500*unit;
             if ( changeTo == 0 ) 
                 { 
-                nextAction = ENGINE_FOLDED;
+                nextAction = ENGINE_BROKE;
                 return;
                 }
             seat.bet = changeTo;
             seat.extra -= changeTo;
-            nextAction = ENGINE_TURN_DONE;
+            nextAction = ENGINE_REBOUGHT;
             return;
             }
         else {
@@ -765,11 +765,11 @@ class Solitaire implements Player2 {
         for ( int i = 0; i < this.seatCount; i++ ) {
             if ( (options & OPT_STANDBY) != 0 )  continue;
             if ( seats[i].bet <= 0 ) {
-                if ( fastMode ) seats[i].lastCode = ACTION_OPTED_OUT;
+                if ( tournament ) seats[i].lastCode = ACTION_KNOCKED_OUT;
                 else takeStake( seats[i] );
                 }
             else {
-                if ( ! fastMode ) {
+                if ( ! tournament ) {
                     int renormLimit = unit*500*4;
                     if ( seats[i].bet > renormLimit ) {
                         renormLimit = renormLimit >> 1;
@@ -783,11 +783,11 @@ class Solitaire implements Player2 {
 
         // ============ New round adjustments  ============
 
-        if ( fastMode ) {
-            int folders = removeBusted( false );
+        if ( tournament ) {
+            int bustedCount = removeBusted( false );
             if ( dealerIndex >= this.seatCount ) dealerIndex = 0;
-            openSlots -= folders;
-            if ( turnCount%interval == 0 ) unit = unit*2;
+            playersLeft -= bustedCount;
+            if ( handsPlayed%handsPerLevel == 0 ) unit = unit*2;
             }
 
         reindexSeats();
@@ -806,15 +806,15 @@ class Solitaire implements Player2 {
         for ( int i = 0; i < seatCount; i++ )
             if ( seats[i].pendingBid >= 0 ) {
                 ++placed;
-                seats[i].lastCode = ACTION_OPTED_OUT;
+                seats[i].lastCode = ACTION_KNOCKED_OUT;
                 }
-            else if ( seats[i].lastCode == ACTION_OPTED_OUT
+            else if ( seats[i].lastCode == ACTION_KNOCKED_OUT
                             || ( seats[i].lastCode & (ACTION_SHOWDOWN|ACTION_ALL_IN) ) 
                                 == ACTION_ALL_IN
                             || seats[i].bet <= 0
                 ) {
                 ++count;
-                seats[i].lastCode = ACTION_OPTED_OUT;
+                seats[i].lastCode = ACTION_KNOCKED_OUT;
                 }
 
         if ( count > 0 || placed > 0 ) {
@@ -822,16 +822,16 @@ class Solitaire implements Player2 {
             int accounts = seatCount - count - placed;
             if ( accounts == 1 ) {
                 for ( int i = 0; i < seatCount; i++ )
-                    if ( seats[i].lastCode != ACTION_OPTED_OUT 
+                    if ( seats[i].lastCode != ACTION_KNOCKED_OUT 
                             && seats[i].pendingBid < 0 )
                         seats[i].pendingBid = 1;
                 if ( ! willQuit ) nextAction = 2;
                 }
-            int myPos = openSlots - count + 1;
+            int place = playersLeft - count + 1;
 
             for ( int i = 0; i < seatCount; i++ ) {
-                if ( seats[i].lastCode == ACTION_OPTED_OUT ) {
-                    if ( seats[i].pendingBid < 0 ) seats[i].pendingBid = myPos;
+                if ( seats[i].lastCode == ACTION_KNOCKED_OUT ) {
+                    if ( seats[i].pendingBid < 0 ) seats[i].pendingBid = place;
                     if ( ! willQuit ) {
                         if ( seats[i].style == -1 )
                             nextAction = 2;
@@ -857,21 +857,21 @@ class Solitaire implements Player2 {
     // ============ end hand: rank players, count cash  ============
 
     private void
-    advanceTurn() {
+    awardPot() {
 
         // ============ Prepare numbers: rank, count folds  ============
 
-        ++turnCount;
+        ++handsPlayed;
         for ( int i = 0; i < seatCount; i++ ) ++seats[i].waitCount;
 
-        int rem = 0;
+        int foldedCount = 0;
 
         for ( int i = 0; i < seatCount; i++ ) {
             seats[i].buildPlays( seats[i].hand, seats[i].stats );
             if ( seats[i].lastCode != ACTION_FOLD )
                 ++seats[i].doneCount;
             else
-                ++rem;
+                ++foldedCount;
             }
 
         rankSeats();
@@ -882,12 +882,12 @@ class Solitaire implements Player2 {
         int finalLoser = pot;
 
         boolean pending = true;
-        int lessSeat = 0;
+        int tiedCount = 0;
         int pos = 1;
         while ( pending ) {
 
             // ============ Collect the seats at the next position ============
-            while ( lessSeat == 0 && pos <= seatCount ) {
+            while ( tiedCount == 0 && pos <= seatCount ) {
                 for ( int i = 0; i < seatCount; i++ ) {
                     if ( seats[i].position == pos ) {
                         if ( seats[i].lastCode == ACTION_ALL_IN )
@@ -896,21 +896,21 @@ class Solitaire implements Player2 {
                             seats[i].lastCode = ACTION_SHOWDOWN;
                             seats[i].passes = dist;
                             }
-                        lessBuf[lessSeat++] = i;
+                        lessBuf[tiedCount++] = i;
                         }
                     }
-                 if ( lessSeat == 0 ) ++pos;
+                 if ( tiedCount == 0 ) ++pos;
                 }
 
 
-            if ( lessSeat > 0 ) {
+            if ( tiedCount > 0 ) {
 
-                int maxLess = lessSeat;
+                int maxLess = tiedCount;
                 int maxTest;
 
                 do {
                     maxTest = -1;
-                    for ( int i = 0; i < (lessSeat - 1); i++ ) {
+                    for ( int i = 0; i < (tiedCount - 1); i++ ) {
                         if ( seats[lessBuf[i]].passes 
                                 > seats[lessBuf[i + 1]].passes ) {
                             int temp = lessBuf[i];
@@ -922,7 +922,7 @@ class Solitaire implements Player2 {
                     }
                 while ( maxTest > -1 );
 
-                int groupSize = lessSeat;
+                int groupSize = tiedCount;
                 for ( int i = 0; i < groupSize; i++ ) {
                     posIdx[i] = seats[lessBuf[i]].passes;
                     }
@@ -931,8 +931,8 @@ class Solitaire implements Player2 {
                 int bestPos = 0;
                 int posCount = 0;
                 for ( int i = 0; i < groupSize; i++ ) {
-                    int playerNum = lessBuf[i];
-                    if ( seats[playerNum].lastCode == ACTION_ALL_IN_SHOWDOWN ) {
+                    int seatIdx = lessBuf[i];
+                    if ( seats[seatIdx].lastCode == ACTION_ALL_IN_SHOWDOWN ) {
                         if ( i > 0 && posIdx[i - 1] < posIdx[i] ) {
                             maxLess -= posCount;
                             for ( int j = i; j < groupSize; j++ ) 
@@ -942,14 +942,14 @@ class Solitaire implements Player2 {
                             }
 
                         int size;
-                        if ( ( size = seats[playerNum].passes ) < 0 ) size = 0;
+                        if ( ( size = seats[seatIdx].passes ) < 0 ) size = 0;
                         if ( size > dist ) size = dist;
                         size = size/maxLess;
-                        seats[playerNum].passes = size;
+                        seats[seatIdx].passes = size;
                         finalLoser -= size;
                         bestPos += size;
                         ++posCount;
-                        --lessSeat;
+                        --tiedCount;
                         }
                     }
 
@@ -963,7 +963,7 @@ class Solitaire implements Player2 {
 
                 dist = finalLoser;
                 pending = false;
-                if ( lessSeat == 0 && dist > 0 ) {
+                if ( tiedCount == 0 && dist > 0 ) {
                     ++pos;
                     pending = pos <= seatCount;
                     }
@@ -975,8 +975,8 @@ class Solitaire implements Player2 {
             }
 
         int share;
-        if ( lessSeat == 0 ) share = 0;
-        else share = dist/lessSeat;
+        if ( tiedCount == 0 ) share = 0;
+        else share = dist/tiedCount;
 
         // ============ Assign wins/losses to players ============ 
 
@@ -996,14 +996,14 @@ class Solitaire implements Player2 {
                 if ( seats[i].drift > 0 ) seats[i].lastCode = ACTION_SHOWDOWN;
                 else seats[i].lastCode = ACTION_ALL_IN_SHOWDOWN;
 
-                if ( ! fastMode ) {
+                if ( ! tournament ) {
                     int total = seats[i].bet + seats[i].extra;
                     if ( seats[i].passes > seats[i].bidsMade )
                         seats[i].bidsMade = seats[i].passes;
                     if ( total > seats[i].discards ) seats[i].discards = total;
                     }
 
-                if ( rem != seatCount-1 ) ++seats[i].cardsSeen;
+                if ( foldedCount != seatCount-1 ) ++seats[i].cardsSeen;
                 seats[i].tallyA[handType]++;
                 }
             else {  //Losing player's goes here
@@ -1011,7 +1011,7 @@ class Solitaire implements Player2 {
                 ++seats[i].streak;
                 if ( handType >= 0 )
                     seats[i].tallyB[handType]++;
-                if ( rem != seatCount-1 && seats[i].lastCode != ACTION_FOLD )
+                if ( foldedCount != seatCount-1 && seats[i].lastCode != ACTION_FOLD )
                     ++seats[i].handLimit;
                 }
             }
@@ -1047,7 +1047,7 @@ class Solitaire implements Player2 {
                     break;
                 }
                 if ( ! nextSeat() ) {
-                    balanceReserves();
+                    computeAllInCaps();
                     if ( seats[currentIndex].lastCode == ACTION_SHOWDOWN ) {
                         phase = POINT_ROUND_END;
                     }
@@ -1059,16 +1059,16 @@ class Solitaire implements Player2 {
 
                 break;
 
-            case POINT_DOWN:
-            case POINT_FLOP:
-            case POINT_TURN:
-            case POINT_RIVER:
+            case POINT_FOURTH_STREET:
+            case POINT_FIFTH_STREET:
+            case POINT_SIXTH_STREET:
+            case POINT_SEVENTH_STREET:
                 startBetting( false );
                 ++phase;
                 break;
 
             case POINT_ROUND_END:
-            case POINT_ACTION_DONE:
+            case POINT_SETTLE:
                 ++phase;
                 break;
 
@@ -1091,16 +1091,16 @@ class Solitaire implements Player2 {
 
 
     final void
-    runFor( long lateby ) {
+    runFor( long budgetMs ) {
 
         // ============ Runs phases until time runs out or a move is awaited  ============
 
         boolean keepGoing;
         long startTS = System.currentTimeMillis();
-        long checkThreshold = lateby>>2;
+        long checkThreshold = budgetMs>>2;
 
         if ( done && ( options & OPT_CLIENT_IS_OWNER ) == 0 ) return;
-        if ( nextAction != ENGINE_WAITING_FOR_PLAYERS ) return;
+        if ( nextAction != ENGINE_READY ) return;
 
         do {
 
@@ -1134,32 +1134,32 @@ class Solitaire implements Player2 {
 
                     break;
 
-                case POINT_DOWN:
+                case POINT_FOURTH_STREET:
                     dealRound( 3 );
                     continuePhase();
                     break;
 
-                case POINT_FLOP:
+                case POINT_FIFTH_STREET:
                     dealRound( 4 );
                     continuePhase();
                     break;
 
-                case POINT_TURN:
+                case POINT_SIXTH_STREET:
                     dealRound( 5 );
                     continuePhase();
                     break;
 
-                case POINT_RIVER:
+                case POINT_SEVENTH_STREET:
                     dealRound( 6 );
                     continuePhase();
                     break;
 
                 case POINT_ROUND_END:
-                    advanceTurn();
+                    awardPot();
                     continuePhase();
                     break;
 
-                case POINT_ACTION_DONE:
+                case POINT_SETTLE:
                     settleRound();
                     continuePhase();
                     continuePhase();
@@ -1170,14 +1170,14 @@ class Solitaire implements Player2 {
                 }
 
             } while ( keepGoing &&
-                (  lateby < 0 || System.currentTimeMillis() + checkThreshold < startTS+lateby )
+                (  budgetMs < 0 || System.currentTimeMillis() + checkThreshold < startTS+budgetMs )
             );
 
         }
 
 
     private void 
-    startBetting( boolean preflop ) {
+    startBetting( boolean thirdStreet ) {
 
         // ============ Sets up state for next betting round ============ 
 
@@ -1188,11 +1188,11 @@ class Solitaire implements Player2 {
         for ( int i = 0; i < seatCount; i++ ) {
             if ( seats[i].lastCode == ACTION_FOLD ) continue;
             ++activeCount;
-            CardPlayer.copyHand( seats[i].hand, tempCards );
-            tempCards[0] = CARDS_NONE;
-            tempCards[1] = CARDS_NONE;
-            tempCards[6] = CARDS_NONE;
-            seats[i].buildPlays( tempCards, seats[i].stats );
+            CardPlayer.copyHand( seats[i].hand, upCards );
+            upCards[0] = CARDS_NONE;
+            upCards[1] = CARDS_NONE;
+            upCards[6] = CARDS_NONE;
+            seats[i].buildPlays( upCards, seats[i].stats );
             }
 
 
@@ -1200,12 +1200,12 @@ class Solitaire implements Player2 {
         rankSeats();
         currentIndex = -1;
         int position = -1;
-        if ( ! preflop ) position = 99;
+        if ( ! thirdStreet ) position = 99;
 
         int counter = 0;
         do {
             if ( seats[counter].lastCode != ACTION_FOLD ) {
-                if ( preflop ) {
+                if ( thirdStreet ) {
                     if ( seats[counter].position > position ) {
                         currentIndex = counter;
                         position = seats[counter].position;
@@ -1218,21 +1218,21 @@ class Solitaire implements Player2 {
                         }
                     }
                 if ( seats[counter].position == 1 ) 
-                    winnerIndex = counter;
+                    leaderIndex = counter;
                 }
             ++counter;
             } while ( counter != seatCount );
 
         if ( currentIndex < 0 ) currentIndex = 0;
-        startIndex = currentIndex;
+        firstToAct = currentIndex;
 
-        if ( preflop ) {
-            moveFlags = ACTION_CALL_BET | ACTION_BET;
+        if ( thirdStreet ) {
+            moveFlags = ACTION_BRING_IN | ACTION_BET;
             if ( ! firstRound ) moveFlags |= ACTION_FOLD;
             else seats[currentIndex].tempo = 1000;
             }
         else {
-            moveFlags = ACTION_FOLD | ACTION_CHECK_MONEY | ACTION_BET;
+            moveFlags = ACTION_FOLD | ACTION_CHECK | ACTION_BET;
             }
 
         refineFlags();
@@ -1246,21 +1246,21 @@ class Solitaire implements Player2 {
                 seats[i].lastCode = 0;
             }
 
-        stepCount = 0;
-        pendingBonus = 0;
+        raiseCount = 0;
+        doubleRaiseCount = 0;
         currentBet = 0;
 
-        if ( preflop ) {
+        if ( thirdStreet ) {
             bet = unit;
-            maxBet = bet*2;
+            raiseSize = bet*2;
             }
         else {
-            if ( phase != POINT_DOWN ) bet = unit*4;
+            if ( phase != POINT_FOURTH_STREET ) bet = unit*4;
             else bet = unit*2;
-            maxBet = bet;
+            raiseSize = bet;
             }
 
-        setMoveFlags( seats[currentIndex] );
+        setAllowedMoves( seats[currentIndex] );
         seats[currentIndex].startRound();
         }
 
@@ -1270,7 +1270,7 @@ class Solitaire implements Player2 {
         int limit = -1;
 
         switch ( code ) {
-            case ACTION_CALL_BET:
+            case ACTION_BRING_IN:
 
                 limit = bet;
                 break;
@@ -1282,23 +1282,23 @@ class Solitaire implements Player2 {
 
             case ACTION_BET:
 
-                if ( ( moveFlags & ACTION_CALL_BET ) != 0 )
+                if ( ( moveFlags & ACTION_BRING_IN ) != 0 )
                     limit = bet*2;
                 else
                     limit = bet;
                 break;
 
-            case ACTION_RAISE_POT:
+            case ACTION_RAISE:
 
-                limit = currentBet + maxBet;
+                limit = currentBet + raiseSize;
                 break;
 
-            case ACTION_BET_POT:
+            case ACTION_DOUBLE_RAISE:
 
-                limit = currentBet + maxBet*2;
+                limit = currentBet + raiseSize*2;
                 break;
 
-            case ACTION_BET_RAISE:
+            case ACTION_DOUBLE_BET:
 
                 limit = bet*2;
                 break;
@@ -1312,7 +1312,7 @@ class Solitaire implements Player2 {
 
 
     private void
-    setMoveFlags( CardPlayer seat ) {
+    setAllowedMoves( CardPlayer seat ) {
 
         // ============ Set up user's limits  ============
 
@@ -1320,17 +1320,17 @@ class Solitaire implements Player2 {
         int diff = currentBet - seat.threat;
 
         if ( seat.bet <= diff ) {
-            allowedMoves &= ~ACTION_RAISE_POT;
-            allowedMoves &= ~ACTION_BET_POT;
+            allowedMoves &= ~ACTION_RAISE;
+            allowedMoves &= ~ACTION_DOUBLE_RAISE;
             }
 
-        if ( (allowedMoves & ACTION_CALL_BET) > 0 && seat.bet <= bet )
+        if ( (allowedMoves & ACTION_BRING_IN) > 0 && seat.bet <= bet )
             allowedMoves &= ~ACTION_BET;
-        if ( (allowedMoves & ACTION_BET_RAISE) > 0 && seat.bet <= bet*2 )
-            allowedMoves &= ~(ACTION_BET_RAISE|ACTION_BET_POT);
+        if ( (allowedMoves & ACTION_DOUBLE_BET) > 0 && seat.bet <= bet*2 )
+            allowedMoves &= ~(ACTION_DOUBLE_BET|ACTION_DOUBLE_RAISE);
 
         if ( lastStanding && diff == 0 && seat.lastCode != ACTION_ALL_IN )
-            allowedMoves = ACTION_CHECK_MONEY;
+            allowedMoves = ACTION_CHECK;
 
         }
 
@@ -1340,26 +1340,26 @@ class Solitaire implements Player2 {
 
         // ============ Decide whether doubled raises are open  ============
 
-        moveFlags &= ~(ACTION_BET_POT|ACTION_BET_RAISE);
+        moveFlags &= ~(ACTION_DOUBLE_RAISE|ACTION_DOUBLE_BET);
 
-        if ( ( ( moveFlags & ACTION_RAISE_POT ) != 0 ||
+        if ( ( ( moveFlags & ACTION_RAISE ) != 0 ||
                  ( moveFlags & ACTION_BET ) != 0 )
-                && pendingBonus <= 0 ) {
+                && doubleRaiseCount <= 0 ) {
 
-            if ( ( options & OPT_FULL_DECK ) != 0 ) {
-                if ( stage >= 3 ) moveFlags |= ACTION_BET_POT;
+            if ( ( options & OPT_DOUBLE_BETS ) != 0 ) {
+                if ( stage >= 3 ) moveFlags |= ACTION_DOUBLE_RAISE;
                 }
             else
                 if ( stage == 3 ) {
                     int pairs = 0;
                     for ( int i = 0; i < seatCount; i++ )
                         pairs |= seats[i].stats[0] >= 2 ? 1 : 0;
-                    if ( pairs != 0 ) moveFlags |= ACTION_BET_POT;
+                    if ( pairs != 0 ) moveFlags |= ACTION_DOUBLE_RAISE;
                     }
 
-            if ( ( moveFlags & ACTION_BET_POT ) != 0 && 
+            if ( ( moveFlags & ACTION_DOUBLE_RAISE ) != 0 && 
                     ( moveFlags & ACTION_BET ) != 0 )
-                moveFlags |= ACTION_BET_RAISE;
+                moveFlags |= ACTION_DOUBLE_BET;
 
             }
         }
@@ -1380,7 +1380,7 @@ class Solitaire implements Player2 {
         if ( seats[currentIndex].lastCode == ACTION_SHOWDOWN ) return false;
 
         if ( seats[currentIndex].threat < currentBet ) {
-            moveFlags &= ~ACTION_CHECK_MONEY;
+            moveFlags &= ~ACTION_CHECK;
             }
 
         refineFlags();
@@ -1404,7 +1404,7 @@ class Solitaire implements Player2 {
                  )
                 ;
             if ( canPlay ) {
-                setMoveFlags( seats[currentIndex] );
+                setAllowedMoves( seats[currentIndex] );
                 seats[currentIndex].startRound();
                 return true;
                 }
@@ -1446,7 +1446,7 @@ class Solitaire implements Player2 {
         if ( lastStanding && seats[currentIndex].style > 0 ) {
             int diff;
             if ( ( diff = highestTotal() - seats[currentIndex].threat ) == 0 )
-                seats[currentIndex].lastCode = ACTION_CHECK_MONEY;
+                seats[currentIndex].lastCode = ACTION_CHECK;
             else {
                 if ( seats[currentIndex].lastCode == ACTION_FOLD ) {
                     int mood;
@@ -1456,7 +1456,7 @@ class Solitaire implements Player2 {
                 if ( diff > 0 ) {
                     seats[currentIndex].lastCode = ACTION_CALL;
                     currentBet = diff + seats[currentIndex].threat;
-                    moveFlags = ACTION_FOLD | ACTION_CHECK_MONEY | ACTION_CALL;
+                    moveFlags = ACTION_FOLD | ACTION_CHECK | ACTION_CALL;
                     moveBy( seats[currentIndex], currentBet );
                     }
                 }
@@ -1465,17 +1465,17 @@ class Solitaire implements Player2 {
 
         // ============ Applies action and updates round  ============ 
 
-        if ( ( moveFlags & ACTION_CALL_BET ) != 0 ) {
-            if ( ( seats[currentIndex].lastCode & ACTION_CALL_BET ) != 0 ) {
+        if ( ( moveFlags & ACTION_BRING_IN ) != 0 ) {
+            if ( ( seats[currentIndex].lastCode & ACTION_BRING_IN ) != 0 ) {
                 currentBet = bet;
                 moveBy( seats[currentIndex], currentBet );
                 }
             if ( ( seats[currentIndex].lastCode & ACTION_BET ) != 0 ) {
                 bet *= 2;
                 currentBet = bet;
-                maxBet = bet;
+                raiseSize = bet;
                 moveBy( seats[currentIndex], currentBet );
-                moveFlags = ACTION_FOLD | ACTION_CALL | ACTION_RAISE_POT;
+                moveFlags = ACTION_FOLD | ACTION_CALL | ACTION_RAISE;
                 }
             }
 
@@ -1484,35 +1484,35 @@ class Solitaire implements Player2 {
                 currentBet = bet;
                 moveBy( seats[currentIndex], currentBet );
                 moveFlags &= ~ACTION_BET;
-                moveFlags |= ACTION_CALL | ACTION_RAISE_POT;
+                moveFlags |= ACTION_CALL | ACTION_RAISE;
                 }
                 
-            else if ( ( seats[currentIndex].lastCode & ACTION_BET_RAISE ) != 0 ) {
-                maxBet = bet*2;
+            else if ( ( seats[currentIndex].lastCode & ACTION_DOUBLE_BET ) != 0 ) {
+                raiseSize = bet*2;
                 currentBet = currentBet + bet*2;
                 moveBy( seats[currentIndex], currentBet );
-                ++stepCount;
-                ++pendingBonus;
+                ++raiseCount;
+                ++doubleRaiseCount;
                 moveFlags &= ~ACTION_BET;
-                moveFlags |= ACTION_CALL | ACTION_RAISE_POT;
-                if ( stepCount == 3 ) moveFlags &= ~ACTION_RAISE_POT;
-                seats[currentIndex].lastCode = ACTION_BET_POT;
+                moveFlags |= ACTION_CALL | ACTION_RAISE;
+                if ( raiseCount == 3 ) moveFlags &= ~ACTION_RAISE;
+                seats[currentIndex].lastCode = ACTION_DOUBLE_RAISE;
                 }
 
-            else if ( ( seats[currentIndex].lastCode & ACTION_RAISE_POT ) != 0 ) {
-                currentBet = currentBet + maxBet;
+            else if ( ( seats[currentIndex].lastCode & ACTION_RAISE ) != 0 ) {
+                currentBet = currentBet + raiseSize;
                 moveBy( seats[currentIndex], currentBet );
-                ++stepCount;
-                if ( stepCount == 3 ) moveFlags &= ~ACTION_RAISE_POT;
+                ++raiseCount;
+                if ( raiseCount == 3 ) moveFlags &= ~ACTION_RAISE;
                 }
 
-            else if ( ( seats[currentIndex].lastCode & ACTION_BET_POT ) != 0 ) {
-                maxBet = maxBet*2;
-                currentBet = currentBet + maxBet;
+            else if ( ( seats[currentIndex].lastCode & ACTION_DOUBLE_RAISE ) != 0 ) {
+                raiseSize = raiseSize*2;
+                currentBet = currentBet + raiseSize;
                 moveBy( seats[currentIndex], currentBet );
-                ++stepCount;
-                ++pendingBonus;
-                if ( stepCount == 3 ) moveFlags &= ~ACTION_RAISE_POT;
+                ++raiseCount;
+                ++doubleRaiseCount;
+                if ( raiseCount == 3 ) moveFlags &= ~ACTION_RAISE;
                 }
 
             else if ( ( seats[currentIndex].lastCode & ACTION_CALL ) != 0 ) {
@@ -1520,7 +1520,7 @@ class Solitaire implements Player2 {
                 }
 
             if ( phase != POINT_BETTING_1 )
-                moveFlags |= ACTION_CHECK_MONEY;
+                moveFlags |= ACTION_CHECK;
             }
 
         if ( isLastActive() )
@@ -1564,7 +1564,7 @@ class Solitaire implements Player2 {
 
 
     private void
-    balanceReserves() {
+    computeAllInCaps() {
 
         // ============ Works out the most each all-in seat can win  ============
 
@@ -1617,14 +1617,14 @@ class Solitaire implements Player2 {
         }
 
     final void 
-    copyHand( int hand[], int index ) {
+    copyUpCards( int hand[], int seat ) {
 
         // ============ Copies cards 2 to 5 of a seat still in the hand  ============
 
         for ( int i = 0; i < 7; i++ ) hand[i] = CARDS_NONE;
-        if ( seats[index].lastCode != ACTION_FOLD )
+        if ( seats[seat].lastCode != ACTION_FOLD )
             for ( int i = 2; i < 6; i++ )
-                hand[i] = seats[index].hand[i];
+                hand[i] = seats[seat].hand[i];
 
         }
 
@@ -1649,10 +1649,10 @@ class Solitaire implements Player2 {
 
          // ============ Applies manual action to seat  ============
 
-         if ( code == ACTION_BET_POT && ( moveFlags & ACTION_BET_RAISE ) > 0 )
-             code = ACTION_BET_RAISE;
+         if ( code == ACTION_DOUBLE_RAISE && ( moveFlags & ACTION_DOUBLE_BET ) > 0 )
+             code = ACTION_DOUBLE_BET;
 
-         if ( ( code & ( moveFlags | ACTION_CHECK_MONEY ) ) == 0 ) return;
+         if ( ( code & ( moveFlags | ACTION_CHECK ) ) == 0 ) return;
 
          if ( seats[currentIndex].style == -1 )  {
              seats[currentIndex].setPending( code );

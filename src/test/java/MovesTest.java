@@ -7,10 +7,10 @@ import org.junit.Test;
 
 public class MovesTest
 {
-    private static final int BRING_IN = Solitaire.ACTION_CALL_BET, FOLD = Solitaire.ACTION_FOLD,
-        CHECK = Solitaire.ACTION_CHECK_MONEY, CALL = Solitaire.ACTION_CALL, BET = Solitaire.ACTION_BET,
-        RAISE = Solitaire.ACTION_RAISE_POT, DOUBLE_RAISE = Solitaire.ACTION_BET_POT,
-        DOUBLE = Solitaire.ACTION_BET_RAISE, ALL_IN = Solitaire.ACTION_ALL_IN;
+    private static final int BRING_IN = Solitaire.ACTION_BRING_IN, FOLD = Solitaire.ACTION_FOLD,
+        CHECK = Solitaire.ACTION_CHECK, CALL = Solitaire.ACTION_CALL, BET = Solitaire.ACTION_BET,
+        RAISE = Solitaire.ACTION_RAISE, DOUBLE_RAISE = Solitaire.ACTION_DOUBLE_RAISE,
+        DOUBLE = Solitaire.ACTION_DOUBLE_BET, ALL_IN = Solitaire.ACTION_ALL_IN;
 
     /** Seats all played by hand, unit 10 (bring-in 10, small bet 20, big bet 40), opening the round after phase. */
     private static Solitaire table(int phase, int[] stacks, String... upCards) throws Exception
@@ -31,7 +31,7 @@ public class MovesTest
         }
         t.seatCount = stacks.length;
         t.unit = 10;
-        t.nextAction = Solitaire.ENGINE_WAITING_FOR_PLAYERS;
+        t.nextAction = Solitaire.ENGINE_READY;
         t.beginRound();
         t.phase = phase;
         Method advance = Solitaire.class.getDeclaredMethod("advancePhase");
@@ -72,7 +72,7 @@ public class MovesTest
     @Test
     public void fourthStreetDoubleOnlyWithAnOpenPair() throws Exception
     {
-        Solitaire t = table(Solitaire.POINT_DOWN, new int[] { 1000, 1000, 1000 }, "Ks 5d", "3c 3d", "9h 2s");
+        Solitaire t = table(Solitaire.POINT_FOURTH_STREET, new int[] { 1000, 1000, 1000 }, "Ks 5d", "3c 3d", "9h 2s");
         assertEquals(1, t.currentIndex);
         assertEquals(FOLD | CHECK | BET | DOUBLE_RAISE | DOUBLE, t.allowedMoves);
         act(t, DOUBLE);
@@ -81,7 +81,7 @@ public class MovesTest
         act(t, RAISE);
         assertEquals(80, t.currentBet);
 
-        Solitaire u = table(Solitaire.POINT_DOWN, new int[] { 1000, 1000, 1000 }, "Ks 5d", "3c 4d", "9h 2s");
+        Solitaire u = table(Solitaire.POINT_FOURTH_STREET, new int[] { 1000, 1000, 1000 }, "Ks 5d", "3c 4d", "9h 2s");
         assertEquals(0, u.currentIndex);
         assertEquals(FOLD | CHECK | BET, u.allowedMoves);
         act(u, BET);
@@ -91,7 +91,7 @@ public class MovesTest
     @Test
     public void laterStreetBetAndAllInWhenShort() throws Exception
     {
-        Solitaire t = table(Solitaire.POINT_FLOP, new int[] { 1000, 1000, 30 }, "Ks 5d 7c", "3c 3d 8d", "9h 2s Qh");
+        Solitaire t = table(Solitaire.POINT_FIFTH_STREET, new int[] { 1000, 1000, 30 }, "Ks 5d 7c", "3c 3d 8d", "9h 2s Qh");
         assertEquals(FOLD | CHECK | BET, t.allowedMoves);
         act(t, BET);
         assertEquals(40, t.seats[1].threat);
@@ -110,7 +110,7 @@ public class MovesTest
     public void shortAllInReRaiseLeavesTheLastSeatToCallTheRest() throws Exception
     {
         // 4th street: seat 0 bets 20, seat 1 raises to 40, seat 0 to 60, seat 1 raises all in to 70
-        Solitaire t = table(Solitaire.POINT_DOWN, new int[] { 1000, 70 }, "Ks 5d", "3c 4d");
+        Solitaire t = table(Solitaire.POINT_FOURTH_STREET, new int[] { 1000, 70 }, "Ks 5d", "3c 4d");
         for (int move : new int[] { BET, RAISE, RAISE, RAISE })
         {
             act(t, move);

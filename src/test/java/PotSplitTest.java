@@ -26,14 +26,14 @@ public class PotSplitTest
         }
         t.seatCount = 3;
         t.unit = 10;
-        t.nextAction = Solitaire.ENGINE_WAITING_FOR_PLAYERS;
+        t.nextAction = Solitaire.ENGINE_READY;
         t.beginRound();
         t.stage = 6;
-        t.phase = Solitaire.POINT_RIVER;
+        t.phase = Solitaire.POINT_SEVENTH_STREET;
         Method advance = Solitaire.class.getDeclaredMethod("advancePhase");
         advance.setAccessible(true);
         advance.invoke(t);
-        int[] moves = { Solitaire.ACTION_BET, Solitaire.ACTION_RAISE_POT, Solitaire.ACTION_CALL, Solitaire.ACTION_CALL };
+        int[] moves = { Solitaire.ACTION_BET, Solitaire.ACTION_RAISE, Solitaire.ACTION_CALL, Solitaire.ACTION_CALL };
         for (int move : moves)
         {
             t.done = false;
@@ -48,7 +48,7 @@ public class PotSplitTest
     @Test
     public void tieSplitsThePotEvenly() throws Exception
     {
-        assertArrayEquals(new int[] { 920, 1040, 1040, Solitaire.POINT_ACTION_DONE },
+        assertArrayEquals(new int[] { 920, 1040, 1040, Solitaire.POINT_SETTLE },
             showdown(1000, LOW, TWO_PAIR, SAME_TWO_PAIR));
     }
 
@@ -56,10 +56,10 @@ public class PotSplitTest
     public void allInSeatWinsOnlyWhatItMatched() throws Exception
     {
         // seat 0 is all in for 60 of the 220 pot: it can win 3 x 60, the other 40 goes to the next best hand
-        assertArrayEquals(new int[] { 180, 960, 920, Solitaire.POINT_ACTION_DONE },
+        assertArrayEquals(new int[] { 180, 960, 920, Solitaire.POINT_SETTLE },
             showdown(60, TRIP_ACES, TWO_PAIR, LOW));
         // tied with the all-in seat: the 180 is split, the side 40 goes to the seat that covered it
-        assertArrayEquals(new int[] { 90, 1050, 920, Solitaire.POINT_ACTION_DONE },
+        assertArrayEquals(new int[] { 90, 1050, 920, Solitaire.POINT_SETTLE },
             showdown(60, SAME_TWO_PAIR, TWO_PAIR, LOW));
     }
 }

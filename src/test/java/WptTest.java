@@ -28,6 +28,6 @@ public class WptTest
         assertEquals(1, ((int[]) GameDriver.field(slot, "bestScores"))[2]);
         Object table = phone.get("currentTable");
         assertEquals(6, GameDriver.field(table, "seatCount"));
-        assertEquals(9, GameDriver.field(table, "difficulty"));
+        assertEquals(9, GameDriver.field(table, "gameKind"));
     }
 }
