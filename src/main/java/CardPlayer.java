@@ -6,42 +6,42 @@ public final class CardPlayer implements Player2
   Solitaire game = null;
   int seat = -1;
   int style = 0;
-  public int lastAction = -1;
+  public int tablePlace = -1;
   int[] hand = new int[7];
   int[] scratch = new int[7];
   int[] stats = new int[6];
   private int[] ownStats = new int[6];
-  public int[] rankCounts = new int[7];
+  public int[] handPlan = new int[7];
   int lastCode;
   int position;
-  int threat;
-  int drift;
-  int turnsLeft;
-  int bet;
-  int pendingBid;
-  int extra;
+  int roundBet;
+  int handNet;
+  int lastAmount;
+  int chips;
+  int finishPlace;
+  int offTableChips;
   int score;
-  int passes;
-  int streak;
+  int potShare;
+  int lossStreak;
   int tempo;
-  int waitCount = 0;
-  int bidCount;
-  int passCount;
-  int hitCount;
-  int raiseCount;
+  int handsPlayed = 0;
+  int handsWon;
   int callCount;
-  int actionCount;
-  int doneCount;
+  int foldCount;
+  int raiseCount;
   int doubleCount;
-  int singleCount;
-  int[] pairBuckets = new int[5];
+  int actionCount;
+  int handsNotFolded;
+  int checkCount;
+  int bringInCount;
+  int[] foldsByStreet = new int[5];
   String label = null;
-  int cardsSeen;
-  int handLimit;
-  int bidsMade;
-  int discards;
-  int[] tallyA = new int[9];
-  int[] tallyB = new int[9];
+  int showdownsWon;
+  int showdownsLost;
+  int biggestPot;
+  int peakChips;
+  int[] winsByHandType = new int[9];
+  int[] lossesByHandType = new int[9];
   // Each style runs one of these step lists, one step per call of runScriptStep.
   static final byte[][] moveScripts =
   { { 0 }, { 4 }, { 0 }, { 1 }, { 2 }, { 3 }, { 29, 13, 5 }, { 29, 13, 6 }, { 29, 13, 7 }, { 29, 13, 8 },
@@ -67,7 +67,7 @@ public final class CardPlayer implements Player2
   { 20, 21, 36, 29, 13, 6, 39, 24, 31, 48 }, { 2, 40, 23, 32, 31, 35, 44, 38, 49 }, { 1, 23, 30, 31, 50 },
   { 3, 20, 21, 29, 13, 14, 29, 31, 36, 36, 21, 36, 46 }, { 2, 29, 13, 10, 44, 51 },
   { 1, 36, 28, 13, 53, 39, 35, 23, 30 }, { 20, 21, 47, 35, 50, 29, 13, 52, 35, 24, 31 }, { 99 } };
-  static short[][] handTable = null;
+  static short[][] styleTable = null;
   private int pendingCode = 0;
   private int scriptStep;
   private int scriptIndex;
@@ -193,7 +193,7 @@ public final class CardPlayer implements Player2
   int[] bestOf = new int[7];
   static final int[] rankWeights =
   { 0, 1, 2, 4, 3, 5, 5, 5, 4, 5 };
-  int lastSuit = 0;
+  int flushSuit = 0;
   int[] rankings = new int[6];
   int[] outHand = new int[7];
   int[] tmpHand = new int[7];
@@ -209,7 +209,7 @@ public final class CardPlayer implements Player2
 
   // The shared tables are rebuilt whenever a player is created.
     {
-    handTable = new short[][]
+    styleTable = new short[][]
       { { 0, 100, 10, 0 }, { -13, 40, 20, 115 }, { -20, 25, 10, 119 }, { 18, 50, 18, 115 },
       { 12, 50, 18, 115 }, { 0, 60, 18, 115 }, { 25, 27, 8, 3 }, { 26, 20, 5, 123 }, { 28, 20, 10, 7 }, { 25, 25, 8, 21 },
       { 22, 27, 8, 35 }, { 17, 25, 8, 67 }, { 15, 25, 10, 25 }, { 17, 35, 15, 115 }, { 3, 25, 15, 119 },
@@ -299,17 +299,17 @@ public final class CardPlayer implements Player2
       switch (pendingCode)
         {
         case 1:
-          singleCount++;
+          bringInCount++;
         break;
         case 2:
-          hitCount++;
-          pairBuckets[game.stage - 2]++;
+          foldCount++;
+          foldsByStreet[game.stage - 2]++;
         break;
         case 4:
-          doubleCount++;
+          checkCount++;
         break;
         case 8:
-          passCount++;
+          callCount++;
         break;
         case 16:
           if ((0x10 & game.allowedMoves) != 0)
@@ -322,7 +322,7 @@ public final class CardPlayer implements Player2
         break;
         case 64:
         case 2048:
-          callCount++;
+          doubleCount++;
         break;
         default:
         break;
@@ -396,7 +396,7 @@ public final class CardPlayer implements Player2
         }
       if (choice >= 0 && level > 0 && attempts < 150)
         {
-        int chance = handTable[choice][1];
+        int chance = styleTable[choice][1];
         int dist;
         if ((dist = Math.abs(value - target)) < 7)
           {
@@ -471,7 +471,7 @@ public final class CardPlayer implements Player2
 
   private static synchronized int cardValue(int choice, Solitaire game)
     {
-    int value = handTable[choice][0];
+    int value = styleTable[choice][0];
     if (game != null && (game.options & 8) == 0)
       {
       switch (choice)
@@ -562,8 +562,8 @@ public final class CardPlayer implements Player2
     {
     if (style >= 0)
       {
-      styleFlags = handTable[style][3];
-      int chance = handTable[style][2];
+      styleFlags = styleTable[style][3];
+      int chance = styleTable[style][2];
       if ((styleFlags & 4) > 0 && randomBelow(100) > chance)
         {
         styleFlags &= ~4;
@@ -657,11 +657,11 @@ public final class CardPlayer implements Player2
         {
         shift >>= 3;
         }
-      if (streak > 5)
+      if (lossStreak > 5)
         {
         shift -= randomBelow(limit);
         }
-      if (streak > 9)
+      if (lossStreak > 9)
         {
         shift -= limit;
         }
@@ -671,7 +671,7 @@ public final class CardPlayer implements Player2
         }
       midLimit += shift;
       highLimit += shift >> 1;
-      if (streak == 0)
+      if (lossStreak == 0)
         {
         lowLimit += randomBelow(limit);
         midLimit -= randomBelow(limit);
@@ -772,7 +772,7 @@ public final class CardPlayer implements Player2
       }
     if (skip != 0)
       {
-      turnsLeft = 0;
+      lastAmount = 0;
       return 1;
       }
     if (style != -1 && style != -2)
@@ -1015,7 +1015,7 @@ public final class CardPlayer implements Player2
     if (flags == 4)
       {
       result = 4;
-      doubleCount++;
+      checkCount++;
       }
     else
       {
@@ -1024,28 +1024,28 @@ public final class CardPlayer implements Player2
         case 1:
           if (game.firstRound && (1 & flags) != 0)
             {
-            singleCount++;
+            bringInCount++;
             result = 1;
             break;
             }
-          hitCount++;
-          pairBuckets[game.stage - 2]++;
+          foldCount++;
+          foldsByStreet[game.stage - 2]++;
           result = 2;
         break;
         case 2:
           if ((1 & flags) != 0)
             {
-            singleCount++;
+            bringInCount++;
             result = 1;
             break;
             }
           if ((4 & flags) != 0)
             {
             result = 4;
-            doubleCount++;
+            checkCount++;
             break;
             }
-          passCount++;
+          callCount++;
           result = 8;
         break;
         case 3:
@@ -1066,7 +1066,7 @@ public final class CardPlayer implements Player2
             result = 1;
             break;
             }
-          passCount++;
+          callCount++;
           result = 8;
         break;
         case 4:
@@ -1074,7 +1074,7 @@ public final class CardPlayer implements Player2
             {
             if ((0x40 & flags) != 0)
               {
-              callCount++;
+              doubleCount++;
               result = 2048;
               break;
               }
@@ -1084,7 +1084,7 @@ public final class CardPlayer implements Player2
             }
           if ((0x40 & flags) != 0)
             {
-            callCount++;
+            doubleCount++;
             result = 64;
             break;
             }
@@ -1099,7 +1099,7 @@ public final class CardPlayer implements Player2
             result = 1;
             break;
             }
-          passCount++;
+          callCount++;
           result = 8;
         break;
         default:
@@ -1111,30 +1111,30 @@ public final class CardPlayer implements Player2
 
   private void resetCounters()
     {
-    waitCount = 0;
-    singleCount = 0;
-    doubleCount = 0;
-    bidCount = 0;
-    passCount = 0;
-    hitCount = 0;
-    raiseCount = 0;
+    handsPlayed = 0;
+    bringInCount = 0;
+    checkCount = 0;
+    handsWon = 0;
     callCount = 0;
+    foldCount = 0;
+    raiseCount = 0;
+    doubleCount = 0;
     actionCount = 0;
-    doneCount = 0;
-    cardsSeen = 0;
-    handLimit = 0;
-    bidsMade = 0;
-    discards = 0;
+    handsNotFolded = 0;
+    showdownsWon = 0;
+    showdownsLost = 0;
+    biggestPot = 0;
+    peakChips = 0;
     score = 0;
-    streak = 0;
+    lossStreak = 0;
     for (int i = 0; i < 5; i++)
       {
-      pairBuckets[i] = 0;
+      foldsByStreet[i] = 0;
       }
     for (int i = 0; i < 8; i++)
       {
-      tallyA[i] = 0;
-      tallyB[i] = 0;
+      winsByHandType[i] = 0;
+      lossesByHandType[i] = 0;
       }
     }
 
@@ -1218,7 +1218,7 @@ public final class CardPlayer implements Player2
 
   private void scoreSeats()
     {
-    if (waitCount < 10)
+    if (handsPlayed < 10)
       {
       return;
       }
@@ -1232,9 +1232,9 @@ public final class CardPlayer implements Player2
         {
         lead -= 15;
         int total;
-        if ((total = bet + other.bet) > 0)
+        if ((total = chips + other.chips) > 0)
           {
-          lead += 40 * (bet - other.bet) / total;
+          lead += 40 * (chips - other.chips) / total;
           }
         }
       }
@@ -1251,13 +1251,13 @@ public final class CardPlayer implements Player2
     {
     maxBid = 2000;
     int count = 0;
-    if (bet == 0)
+    if (chips == 0)
       {
       return;
       }
     for (int seatIdx = 0; seatIdx < game.seatCount; seatIdx++)
       {
-      if (game.seats[seatIdx].lastCode != 2 && game.seats[seatIdx].bet > 9 * bet >> 3)
+      if (game.seats[seatIdx].lastCode != 2 && game.seats[seatIdx].chips > 9 * chips >> 3)
         {
         count++;
         }
@@ -1305,7 +1305,7 @@ public final class CardPlayer implements Player2
   private void planNudge(int nudge)
     {
     int step;
-    if ((step = 275 * (50 - waitCount - bidCount + handLimit) / 50) > 0)
+    if ((step = 275 * (50 - handsPlayed - handsWon + showdownsLost) / 50) > 0)
       {
       int cap = step * 2;
       int direction = 1;
@@ -1445,7 +1445,7 @@ public final class CardPlayer implements Player2
       {
       blendMood(303, 1000, 950);
       }
-    if (shouldHold() && bet < game.bet * 10)
+    if (shouldHold() && chips < game.bet * 10)
       {
       adjustMood(0, 750);
       }
@@ -1741,7 +1741,7 @@ public final class CardPlayer implements Player2
       if (other.lastCode != 2)
         {
         scoreArray[seatIdx] = other.position * weights[0];
-        int remaining = other.rankCounts[3];
+        int remaining = other.handPlan[3];
         for (int part = 0; part < 3; part++)
           {
           int rankCard;
@@ -1749,19 +1749,19 @@ public final class CardPlayer implements Player2
           int delta;
           if (part == 0)
             {
-            int top = handTop(rankCard = other.rankCounts[0]);
-            count = other.rankCounts[6];
-            delta = rankWeights[top] - other.rankCounts[2];
+            int top = handTop(rankCard = other.handPlan[0]);
+            count = other.handPlan[6];
+            delta = rankWeights[top] - other.handPlan[2];
             }
           else if (part == 1)
             {
-            rankCard = other.rankCounts[4];
+            rankCard = other.handPlan[4];
             count = 2;
             delta = 1;
             }
           else
             {
-            rankCard = other.rankCounts[5];
+            rankCard = other.handPlan[5];
             count = 3;
             delta = 1;
             }
@@ -1950,14 +1950,14 @@ public final class CardPlayer implements Player2
           int delta;
           if (other.lastCode == 64)
             {
-            if ((delta = 75 + (100 * other.callCount / (1 + other.actionCount) * 30 - 25) * level) > 250)
+            if ((delta = 75 + (100 * other.doubleCount / (1 + other.actionCount) * 30 - 25) * level) > 250)
               {
               delta = 250;
               }
             }
           else if (other.lastCode == 32)
             {
-            if ((delta = 60 + (30 * other.raiseCount / (1 + other.passCount + other.singleCount + other.doubleCount) * 5 - 40) * level) > 250)
+            if ((delta = 60 + (30 * other.raiseCount / (1 + other.callCount + other.bringInCount + other.checkCount) * 5 - 40) * level) > 250)
               {
               delta = 250;
               }
@@ -2444,7 +2444,7 @@ public final class CardPlayer implements Player2
           {
           weight += 100;
           }
-        if (findSequence(2, lastSuit, outHand))
+        if (findSequence(2, flushSuit, outHand))
           {
           pick = 9;
           }
@@ -2651,7 +2651,7 @@ public final class CardPlayer implements Player2
       {
       cap = 5;
       }
-    lastSuit = -1;
+    flushSuit = -1;
     if (!findPairs(2, bestCandidate))
       {
       findSequence(2, -1, bestCandidate);
@@ -2667,7 +2667,7 @@ public final class CardPlayer implements Player2
           }
         }
       }
-    if (lastSuit >= 0 && findSequence(3, lastSuit, outHand))
+    if (flushSuit >= 0 && findSequence(3, flushSuit, outHand))
       {
       for (int i = 0; i < outHand.length; i++)
         {
@@ -2706,8 +2706,8 @@ public final class CardPlayer implements Player2
           seatCount++;
           }
         int rawScore;
-        int aggressionScore = (rawScore = other.raiseCount * 11 + other.callCount * 3 - other.hitCount * 4) * 10 / (other.waitCount + 1);
-        if (other.waitCount < 10)
+        int aggressionScore = (rawScore = other.raiseCount * 11 + other.doubleCount * 3 - other.foldCount * 4) * 10 / (other.handsPlayed + 1);
+        if (other.handsPlayed < 10)
           {
           aggressionScore /= 5;
           }
@@ -2755,11 +2755,11 @@ public final class CardPlayer implements Player2
             maxCount = candidateC[2];
             }
           }
-        if (other.bet < 3 * bet >> 4)
+        if (other.chips < 3 * chips >> 4)
           {
           bonusCount++;
           }
-        else if (other.bet > 5 * bet >> 2)
+        else if (other.chips > 5 * chips >> 2)
           {
           bonusCount--;
           }
@@ -3154,7 +3154,7 @@ public final class CardPlayer implements Player2
         {
         target = 808;
         }
-      else if (target > 666 && target < 950 && threat == 0 && seatCount < game.activeCount / 2 && randomBelow(100) > 90)
+      else if (target > 666 && target < 950 && roundBet == 0 && seatCount < game.activeCount / 2 && randomBelow(100) > 90)
         {
         target = 499;
         }
@@ -3477,7 +3477,7 @@ public final class CardPlayer implements Player2
         {
         if (opponent.stats[0] >= 2 && opponent.stats[1] > ownStats[1] && game.rankCounts[opponent.stats[1]] > 0)
           {
-          target = 373 - 50 * opponent.threat / game.bet;
+          target = 373 - 50 * opponent.roundBet / game.bet;
           }
         if (opponent.stats[0] <= 3 && pairCount > 0)
           {
@@ -3653,10 +3653,10 @@ public final class CardPlayer implements Player2
       {
       smoothMid(-level, true);
       }
-    if (threat > game.bet && mood > 666)
+    if (roundBet > game.bet && mood > 666)
       {
       int spare = 50 - level * 5;
-      if (bet < game.bet * 20)
+      if (chips < game.bet * 20)
         {
         spare += 20;
         }
@@ -3664,7 +3664,7 @@ public final class CardPlayer implements Player2
         {
         spare += 15;
         }
-      if (threat >= game.bet * 3)
+      if (roundBet >= game.bet * 3)
         {
         spare += 20;
         }
@@ -3688,12 +3688,12 @@ public final class CardPlayer implements Player2
       adjustMood(target, spare);
       }
     int spareTwo;
-    if ((spareTwo = -drift) > game.unit * (3 + game.stage) && mood > 200 && mood < 333)
+    if ((spareTwo = -handNet) > game.unit * (3 + game.stage) && mood > 200 && mood < 333)
       {
       target = 353 + 25 * spareTwo / game.unit;
       adjustMood(target, 150 - level * 40);
       }
-    if (bet < game.bet * 30 && bet > game.unit * (8 + level * 2))
+    if (chips < game.bet * 30 && chips > game.unit * (8 + level * 2))
       {
       adjustMood(0, 50 - level * 10);
       smoothMid(5, false);
@@ -3706,7 +3706,7 @@ public final class CardPlayer implements Player2
         }
       else if (game.pot > game.bet * 4 || game.activeCount > 2)
         {
-        if (threat == 0)
+        if (roundBet == 0)
           {
           target = 1000;
           }
@@ -3737,12 +3737,12 @@ public final class CardPlayer implements Player2
         {
         int skill = 0;
         int looseness = 0;
-        if (other.waitCount > 12 + level * 2 && seatIdx != seat)
+        if (other.handsPlayed > 12 + level * 2 && seatIdx != seat)
           {
           int callRate;
-          skill = (callRate = 800 * other.callCount / other.waitCount - 10) + (15 * other.raiseCount / other.waitCount - 10);
+          skill = (callRate = 800 * other.doubleCount / other.handsPlayed - 10) + (15 * other.raiseCount / other.handsPlayed - 10);
           int foldRate;
-          looseness = (foldRate = 10 - 36 * other.doneCount / other.waitCount) + (22 * other.hitCount / other.waitCount - 10);
+          looseness = (foldRate = 10 - 36 * other.handsNotFolded / other.handsPlayed) + (22 * other.foldCount / other.handsPlayed - 10);
           }
         if (level > 0)
           {
@@ -3781,8 +3781,8 @@ public final class CardPlayer implements Player2
           handStats = other.stats;
           }
         rankBest[seatIdx] += handStats[0] * factor * 18 + handStats[1] * factor + handStats[2] * 8;
-        rankBest[seatIdx] += (30 + (skill >> 1)) * other.threat / game.unit;
-        rankBest[seatIdx] -= (18 + looseness) * other.drift / game.unit;
+        rankBest[seatIdx] += (30 + (skill >> 1)) * other.roundBet / game.unit;
+        rankBest[seatIdx] -= (18 + looseness) * other.handNet / game.unit;
         if (other.lastCode == 64)
           {
           rankBest[seatIdx] = (47 + skill * 2) * (rankBest[seatIdx] + 200) >> 4;
@@ -3996,7 +3996,7 @@ public final class CardPlayer implements Player2
           int adjusted;
           total = (adjusted = base - level * 6) - (3 * drawBonus >> 5);
           }
-        if (other.threat > game.unit * 3 && bet < game.unit * 40)
+        if (other.roundBet > game.unit * 3 && chips < game.unit * 40)
           {
           total -= pressure * 4;
           }
@@ -4012,15 +4012,15 @@ public final class CardPlayer implements Player2
           {
           total += weight + 10;
           }
-        if (other.bet * 3 > bet * 4)
+        if (other.chips * 3 > chips * 4)
           {
           total -= (pressure >> 1) + 10;
           }
-        if (other.bet * 2 < bet)
+        if (other.chips * 2 < chips)
           {
           total += (pressure >> 1) + 10;
           }
-        if (other.threat > game.bet * (8 + level))
+        if (other.roundBet > game.bet * (8 + level))
           {
           total -= pressure >> 2;
           }
@@ -4036,7 +4036,7 @@ public final class CardPlayer implements Player2
       divisor = 1;
       }
     int shift = total / divisor;
-    if (bet < game.unit * 10 && mood > 433 && randomBelow(100) > 55)
+    if (chips < game.unit * 10 && mood > 433 && randomBelow(100) > 55)
       {
       shift = (shift >> 3) + 600;
       }
@@ -4124,7 +4124,7 @@ public final class CardPlayer implements Player2
     int actedBefore = 0;
     int lateRaise = 0;
     int boost = 0;
-    if (threat > 0)
+    if (roundBet > 0)
       {
       pressure++;
       }
@@ -4165,7 +4165,7 @@ public final class CardPlayer implements Player2
           {
           pressure++;
           int callWeight;
-          if ((callWeight = 40 * game.seats[idx].callCount) < game.seats[idx].waitCount)
+          if ((callWeight = 40 * game.seats[idx].doubleCount) < game.seats[idx].handsPlayed)
             {
             pressure++;
             }
@@ -4237,7 +4237,7 @@ public final class CardPlayer implements Player2
       else
         {
         int lowMood;
-        steal = (lowMood = mood < 433 ? 1 : 0) & (randomBelow(100) > 25 + (threat >> 3) + pressure * 10 ? 1 : 0);
+        steal = (lowMood = mood < 433 ? 1 : 0) & (randomBelow(100) > 25 + (roundBet >> 3) + pressure * 10 ? 1 : 0);
         stealTarget = 2500 + randomBelow(1000);
         }
       if (steal != 0)
@@ -4246,7 +4246,7 @@ public final class CardPlayer implements Player2
         rate = rate + 2700 >> 2;
         }
       }
-    if (ownStats[0] == stats[0] && ownStats[1] == stats[1] && mood < 499 && threat == 0)
+    if (ownStats[0] == stats[0] && ownStats[1] == stats[1] && mood < 499 && roundBet == 0)
       {
       int odds = 70 + pressure * 7 + (game.activeCount - 2) * 2 + level * 4;
       if (ownStats[0] < 2)
@@ -4260,7 +4260,7 @@ public final class CardPlayer implements Player2
         boost = current - mood >> 1;
         }
       }
-    if (threat == 0 && rankValue(hand[game.stage]) > 11 && mood < 433 && ownStats[1] < 10)
+    if (roundBet == 0 && rankValue(hand[game.stage]) > 11 && mood < 433 && ownStats[1] < 10)
       {
       int odds;
       int threshold = (odds = 20 + pressure * (level * 2 + 14) + (game.activeCount - 2) * level * 3) + (3 - game.rankCounts[0]) * 10;
@@ -4304,7 +4304,7 @@ public final class CardPlayer implements Player2
         }
       smoothMid(5, true);
       }
-    if (threat == 0)
+    if (roundBet == 0)
       {
       holdFlag = false;
       holdTimer = 10;
@@ -4331,7 +4331,7 @@ public final class CardPlayer implements Player2
       {
       holdTimer--;
       }
-    if (threat == 0 && game.stage == 2)
+    if (roundBet == 0 && game.stage == 2)
       {
       bluffMode = false;
       }
@@ -5105,7 +5105,7 @@ public final class CardPlayer implements Player2
   private boolean findPairs(int minCount, int[] cards)
     {
     clearArray(cards);
-    lastSuit = -1;
+    flushSuit = -1;
     if (minCount < 2)
       {
       minCount = 2;
@@ -5139,7 +5139,7 @@ public final class CardPlayer implements Player2
             {
             cards[1] -= 5 - suitCount[suit];
             }
-          lastSuit = suit;
+          flushSuit = suit;
           }
         cards[3]++;
         }
@@ -5204,7 +5204,7 @@ public final class CardPlayer implements Player2
         rankings[i] = scoreHandPlan(tmpHand, self);
         for (int j = 0; j < 7; j++)
           {
-          game.seats[i].rankCounts[j] = outHand[j];
+          game.seats[i].handPlan[j] = outHand[j];
           }
         }
       else

@@ -1295,9 +1295,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		case 1:
 		case 2:
 			currentTable.mergeHumanBankroll();
-			currentSlot.bankroll = currentTable.seats[0].bet;
+			currentSlot.bankroll = currentTable.seats[0].chips;
 			currentSlot.updateMax(0, currentSlot.bankroll);
-			currentSlot.updateMax(9, currentTable.seats[0].bidsMade);
+			currentSlot.updateMax(9, currentTable.seats[0].biggestPot);
 			break;
 		case 3:
 		case 4:
@@ -1311,7 +1311,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			if (nextAction == 2) {
 				nextScreen = 130;
 				currentTable.assignFinishPlaces();
-				rankIndex = currentTable.seats[0].pendingBid - 1;
+				rankIndex = currentTable.seats[0].finishPlace - 1;
 				if (pendingLevel == 0 || pendingLevel == 3 || pendingLevel == 6) {
 					short[] table = Player2.scoreTable[gameKind];
 					if (rankIndex < table.length) {
@@ -1380,12 +1380,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			break;
 		}
 		CardPlayer player = currentTable.seats[0];
-		currentSlot.updateMax(0, player.discards);
+		currentSlot.updateMax(0, player.peakChips);
 		int total = currentTable.handsPlayed;
-		int won = player.cardsSeen;
-		int lost = player.handLimit;
-		int split = player.hitCount;
-		int shownNotWon = player.bidCount - player.cardsSeen;
+		int won = player.showdownsWon;
+		int lost = player.showdownsLost;
+		int split = player.foldCount;
+		int shownNotWon = player.handsWon - player.showdownsWon;
 		int sumTotal = won + lost + split + shownNotWon;
 		if (total != sumTotal) {
 			total = sumTotal;
@@ -1396,8 +1396,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		currentSlot.addToStat(7, lost);
 		currentSlot.addToStat(8, split);
 		for (int idx = 0; idx < 9; idx++) {
-			currentSlot.streaks[idx] += player.tallyA[idx];
-			currentSlot.bestStreaks[idx] += player.tallyB[idx];
+			currentSlot.streaks[idx] += player.winsByHandType[idx];
+			currentSlot.bestStreaks[idx] += player.lossesByHandType[idx];
 		}
 		currentTable = null;
 		saveGame();
@@ -2325,7 +2325,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					setTargetLevel(pendingSeatB);
 					pendingSeatB = -1;
 				} else if (pendingSeatA >= 0) {
-					startPopup(pendingSeatA, currentTable.seats[pendingSeatA].lastCode, currentTable.seats[pendingSeatA].turnsLeft);
+					startPopup(pendingSeatA, currentTable.seats[pendingSeatA].lastCode, currentTable.seats[pendingSeatA].lastAmount);
 					focusSeat = pendingSeatA;
 					pendingSeatA = -1;
 				}
@@ -2423,9 +2423,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			roundEnding = false;
 			showingHand = true;
 			if (gameKind <= 2) {
-				currentSlot.bankroll = currentTable.seats[0].bet + currentTable.seats[0].extra;
+				currentSlot.bankroll = currentTable.seats[0].chips + currentTable.seats[0].offTableChips;
 				currentSlot.updateMax(0, currentSlot.bankroll);
-				currentSlot.updateMax(9, currentTable.seats[0].bidsMade);
+				currentSlot.updateMax(9, currentTable.seats[0].biggestPot);
 				saveGame();
 			}
 			applySoftModes(6, 8);
@@ -2694,7 +2694,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				if (currentTable.needsDecision() && !dealing) {
 					int shown = 0;
 					int choice = 0;
-					if (currentTable.allowedMoves > 0 && currentTable.seats[0].bet > 0) {
+					if (currentTable.allowedMoves > 0 && currentTable.seats[0].chips > 0) {
 						focusSeat = 0;
 						setResultBits(currentTable.allowedMoves);
 						betSlot = -1;
@@ -3073,7 +3073,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			seatStacks[idx][1] = 0;
 			int bet = 0;
 			if (currentTable.seats[idx] != null) {
-				bet = currentTable.seats[idx].bet;
+				bet = currentTable.seats[idx].chips;
 			}
 			setValue(seatStacks[idx], bet);
 		}
@@ -3091,7 +3091,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				int seatIdx;
 				if ((seatIdx = seatMap[idx]) >= 0) {
 					CardPlayer player = currentTable.seats[seatIdx];
-					takeChips(seatStacks[seatIdx], betStack, -player.drift);
+					takeChips(seatStacks[seatIdx], betStack, -player.handNet);
 				}
 			}
 			clearStack(betStack);
@@ -3368,7 +3368,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 
 	private void startPopup(int seat, int kind, int amount) {
 		popupSeat = seat;
-		popupSprite = currentTable.seats[seat].lastAction;
+		popupSprite = currentTable.seats[seat].tablePlace;
 		popupMask = kind;
 		clearStack(betStack);
 		if ((popupMask & 0xf9) > 0) {
@@ -3464,7 +3464,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				if (popupAmount > 0) {
 					if (isToggleOn(1)) {
 						takeChips(seatStacks[popupSeat], betStack, popupAmount);
-						seatStacks[popupSeat][1] = currentTable.seats[popupSeat].threat;
+						seatStacks[popupSeat][1] = currentTable.seats[popupSeat].roundBet;
 						betStack[1] = popupAmount;
 						popupFromX = seatX[popupSprite];
 						popupFromY2 = seatY[popupSprite];
@@ -3474,7 +3474,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					}
 					takeChips(seatStacks[popupSeat], betStack, popupAmount);
 					mergeStacks(betStack, potStack);
-					seatStacks[popupSeat][1] = currentTable.seats[popupSeat].threat;
+					seatStacks[popupSeat][1] = currentTable.seats[popupSeat].roundBet;
 					potStack[1] = currentTable.pot;
 					popupProgress = 0;
 					return;
@@ -3602,7 +3602,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 		for (int idx = 0; idx < currentTable.initialCount; idx++) {
 			int mapped;
-			if ((mapped = currentTable.seats[idx].lastAction) >= 0) {
+			if ((mapped = currentTable.seats[idx].tablePlace) >= 0) {
 				seatMap[mapped] = idx;
 			}
 		}
@@ -3699,7 +3699,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				paintCard(g, x+4+(idx-2)*12, y, player.hand[idx], style1);
 			}
 		}
-		paintSeatPanel(g, x, labelY, table, player.bet, style2);
+		paintSeatPanel(g, x, labelY, table, player.chips, style2);
 	}
 
 	private void paintSeatStack(Graphics g, int seat) {
@@ -3917,7 +3917,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 						break;
 					case 256:
 					case 1024:
-					    if (player.drift > 0) {
+					    if (player.handNet > 0) {
 							flagB = 8;
 					    }
 					    break;
@@ -3957,7 +3957,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 						  break;
 					}
 				}
-				paintSeatPanel(g, 3, rowY, seat, player.drift, flagB);
+				paintSeatPanel(g, 3, rowY, seat, player.handNet, flagB);
 				for (int idx = 0; idx < 7; idx++) {
 					int mode = flagA;
 					if (showingHand) {
@@ -4032,7 +4032,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				face = fontBright;
 			}
 			face.drawStringJustified(g, currentTable.seats[0].label, 1, 122, 50);
-			face.drawString(g, formatCash(player.bet), 1, 135, 20);
+			face.drawString(g, formatCash(player.chips), 1, 135, 20);
 			for (int idx = 0; idx < visibleCards[0]; idx++) {
 				int y;
 				if (idx > 1 && idx < 6) {

@@ -182,11 +182,11 @@ class Solitaire implements Player2 {
 
         addSeat( 0, -1, 999 );
         System.gc();
-        seats[0].bet = bankroll;	
+        seats[0].chips = bankroll;	
         seats[0].label = firstSeatName;
         if ( tournament ) {
-            seats[0].extra = seats[0].bet;
-            seats[0].bet = startingChips;
+            seats[0].offTableChips = seats[0].chips;
+            seats[0].chips = startingChips;
             playersLeft = numPlayers;
             handsPlayed = 0;
             this.reserve = reserve;
@@ -195,9 +195,9 @@ class Solitaire implements Player2 {
             }
         else {
             int bigBet = startingChips*3 >> 1;
-            if ( seats[0].bet > bigBet ) {
-                seats[0].extra = seats[0].bet - bigBet;
-                seats[0].bet = bigBet;
+            if ( seats[0].chips > bigBet ) {
+                seats[0].offTableChips = seats[0].chips - bigBet;
+                seats[0].chips = bigBet;
                 }
             this.reserve = 0;
             }
@@ -234,7 +234,7 @@ class Solitaire implements Player2 {
                 this.reserve = CardPlayer.combineFlag( style, this.reserve );
                 -- personalityInitial;
                 }
-            seats[i].bet = startingChips;
+            seats[i].chips = startingChips;
             if ( labels != null ) {
                 int proIndex;
                 proIndex = style - 88;
@@ -261,9 +261,9 @@ class Solitaire implements Player2 {
             topIndex = -1;
             int comp = 100000;
             for ( int i = 0; i < seatCount; i++ ) {
-                if ( seats[i].pendingBid == -1 ) {
+                if ( seats[i].finishPlace == -1 ) {
                     int myBid = 0;
-                    myBid = seats[i].bet/2 + randomInt( seats[i].bet );
+                    myBid = seats[i].chips/2 + randomInt( seats[i].chips );
                     if ( myBid < comp ) {
                         comp = myBid;
                         topIndex = i;
@@ -271,7 +271,7 @@ class Solitaire implements Player2 {
                     }
                 }
             if ( topIndex >= 0 ) {
-                seats[topIndex].pendingBid = playersLeft--;
+                seats[topIndex].finishPlace = playersLeft--;
                 }
             }
         }
@@ -279,8 +279,8 @@ class Solitaire implements Player2 {
 
     final void
     mergeHumanBankroll() {
-        seats[0].bet += seats[0].extra;
-        seats[0].extra = 0;
+        seats[0].chips += seats[0].offTableChips;
+        seats[0].offTableChips = 0;
         }
 
 
@@ -397,7 +397,7 @@ class Solitaire implements Player2 {
     addSeat( int place, int style, int autoFoldRange ) {
 
         for ( int i = 0; i < seatCount; i++ ) {
-            if ( place == seats[i].lastAction ) return false;
+            if ( place == seats[i].tablePlace ) return false;
             if ( place < 0 ) return false;
             if ( place >= 6 ) return false;
             }
@@ -408,7 +408,7 @@ class Solitaire implements Player2 {
 
         seats[seatCount] = new CardPlayer( style, -1, this, autoFoldRange );
 
-        seats[seatCount].lastAction = place;
+        seats[seatCount].tablePlace = place;
         ++seatCount;
         return true;
         }
@@ -432,7 +432,7 @@ class Solitaire implements Player2 {
 
         for ( int i = 0; i < seatCount; i++ ) {
             seats[i].prepareTurn();
-            if ( tournament ) seats[i].pendingBid = -1;
+            if ( tournament ) seats[i].finishPlace = -1;
             }
 
         reindexSeats();
@@ -448,7 +448,7 @@ class Solitaire implements Player2 {
         // ============ Move over seats for empty drivers  ============
 
         for ( int i = seatCount - 1, j = 6 - seatCount; i > 0 && j > 1; --j, --i ) {
-            seats[i].lastAction += ( j - 1 );
+            seats[i].tablePlace += ( j - 1 );
             }
 
         }
@@ -462,10 +462,10 @@ class Solitaire implements Player2 {
         // ============ Initializes seat's actions  ============
 
         for ( int i = 0; i < seatCount; i++ ) {
-            seats[i].drift = 0;
-            seats[i].threat = 0;
-            seats[i].passes = 0;
-            seats[i].turnsLeft = 0;
+            seats[i].handNet = 0;
+            seats[i].roundBet = 0;
+            seats[i].potShare = 0;
+            seats[i].lastAmount = 0;
             seats[i].computeThresholds();
             seats[i].lastCode = 0;
             seats[i].tempo = 0;
@@ -505,7 +505,7 @@ class Solitaire implements Player2 {
             seats[i].lastCode = 0;
             for ( int j = 0; j < 7; j++ )
                 seats[i].hand[j] = CARDS_NONE;
-            if ( seats[i].bet <= 0) ante += 0;
+            if ( seats[i].chips <= 0) ante += 0;
             moveBy( seats[i], ante );
             }
 
@@ -734,23 +734,23 @@ class Solitaire implements Player2 {
         
         int changeTo = 500*unit;
         if ( seat.style == -1 ) {
-            if ( seat.extra < changeTo ) changeTo = seat.extra;
+            if ( seat.offTableChips < changeTo ) changeTo = seat.offTableChips;
             if ( changeTo == 0 && gameKind == 10 ) changeTo = 500*unit;
             if ( changeTo == 0 ) 
                 { 
                 nextAction = ENGINE_BROKE;
                 return;
                 }
-            seat.bet = changeTo;
-            seat.extra -= changeTo;
+            seat.chips = changeTo;
+            seat.offTableChips -= changeTo;
             nextAction = ENGINE_REBOUGHT;
             return;
             }
         else {
             changeTo = (changeTo*3)/2;
-            seat.bet = changeTo;
-            seat.extra -= changeTo;
-            if ( seat.extra < 0 ) seat.extra = 0;
+            seat.chips = changeTo;
+            seat.offTableChips -= changeTo;
+            if ( seat.offTableChips < 0 ) seat.offTableChips = 0;
             return;
             }
 
@@ -764,17 +764,17 @@ class Solitaire implements Player2 {
 
         for ( int i = 0; i < this.seatCount; i++ ) {
             if ( (options & OPT_STANDBY) != 0 )  continue;
-            if ( seats[i].bet <= 0 ) {
+            if ( seats[i].chips <= 0 ) {
                 if ( tournament ) seats[i].lastCode = ACTION_KNOCKED_OUT;
                 else takeStake( seats[i] );
                 }
             else {
                 if ( ! tournament ) {
                     int renormLimit = unit*500*4;
-                    if ( seats[i].bet > renormLimit ) {
+                    if ( seats[i].chips > renormLimit ) {
                         renormLimit = renormLimit >> 1;
-                        seats[i].extra += seats[i].bet - renormLimit;
-                        seats[i].bet = renormLimit;
+                        seats[i].offTableChips += seats[i].chips - renormLimit;
+                        seats[i].chips = renormLimit;
                         nextAction = 7;
                         }
                     }
@@ -804,14 +804,14 @@ class Solitaire implements Player2 {
         int placed = 0;
 
         for ( int i = 0; i < seatCount; i++ )
-            if ( seats[i].pendingBid >= 0 ) {
+            if ( seats[i].finishPlace >= 0 ) {
                 ++placed;
                 seats[i].lastCode = ACTION_KNOCKED_OUT;
                 }
             else if ( seats[i].lastCode == ACTION_KNOCKED_OUT
                             || ( seats[i].lastCode & (ACTION_SHOWDOWN|ACTION_ALL_IN) ) 
                                 == ACTION_ALL_IN
-                            || seats[i].bet <= 0
+                            || seats[i].chips <= 0
                 ) {
                 ++count;
                 seats[i].lastCode = ACTION_KNOCKED_OUT;
@@ -823,15 +823,15 @@ class Solitaire implements Player2 {
             if ( accounts == 1 ) {
                 for ( int i = 0; i < seatCount; i++ )
                     if ( seats[i].lastCode != ACTION_KNOCKED_OUT 
-                            && seats[i].pendingBid < 0 )
-                        seats[i].pendingBid = 1;
+                            && seats[i].finishPlace < 0 )
+                        seats[i].finishPlace = 1;
                 if ( ! willQuit ) nextAction = 2;
                 }
             int place = playersLeft - count + 1;
 
             for ( int i = 0; i < seatCount; i++ ) {
                 if ( seats[i].lastCode == ACTION_KNOCKED_OUT ) {
-                    if ( seats[i].pendingBid < 0 ) seats[i].pendingBid = place;
+                    if ( seats[i].finishPlace < 0 ) seats[i].finishPlace = place;
                     if ( ! willQuit ) {
                         if ( seats[i].style == -1 )
                             nextAction = 2;
@@ -842,7 +842,7 @@ class Solitaire implements Player2 {
                         for ( int j = i + 1; j < seatCount; j++ )
                             seats[j - 1] = seats[j];
                         seats[seatCount - 1] = removed;
-                        removed.lastAction = -1;
+                        removed.tablePlace = -1;
                         --seatCount;
                         --i;
                         }
@@ -862,14 +862,14 @@ class Solitaire implements Player2 {
         // ============ Prepare numbers: rank, count folds  ============
 
         ++handsPlayed;
-        for ( int i = 0; i < seatCount; i++ ) ++seats[i].waitCount;
+        for ( int i = 0; i < seatCount; i++ ) ++seats[i].handsPlayed;
 
         int foldedCount = 0;
 
         for ( int i = 0; i < seatCount; i++ ) {
             seats[i].buildPlays( seats[i].hand, seats[i].stats );
             if ( seats[i].lastCode != ACTION_FOLD )
-                ++seats[i].doneCount;
+                ++seats[i].handsNotFolded;
             else
                 ++foldedCount;
             }
@@ -894,7 +894,7 @@ class Solitaire implements Player2 {
                             seats[i].lastCode = ACTION_ALL_IN_SHOWDOWN;
                         else {
                             seats[i].lastCode = ACTION_SHOWDOWN;
-                            seats[i].passes = dist;
+                            seats[i].potShare = dist;
                             }
                         lessBuf[tiedCount++] = i;
                         }
@@ -911,8 +911,8 @@ class Solitaire implements Player2 {
                 do {
                     maxTest = -1;
                     for ( int i = 0; i < (tiedCount - 1); i++ ) {
-                        if ( seats[lessBuf[i]].passes 
-                                > seats[lessBuf[i + 1]].passes ) {
+                        if ( seats[lessBuf[i]].potShare 
+                                > seats[lessBuf[i + 1]].potShare ) {
                             int temp = lessBuf[i];
                             lessBuf[i] = lessBuf[i + 1];
                             lessBuf[i + 1] = temp;
@@ -924,7 +924,7 @@ class Solitaire implements Player2 {
 
                 int groupSize = tiedCount;
                 for ( int i = 0; i < groupSize; i++ ) {
-                    posIdx[i] = seats[lessBuf[i]].passes;
+                    posIdx[i] = seats[lessBuf[i]].potShare;
                     }
 
                 // ============ Pay the all-in seats their capped share ============
@@ -936,16 +936,16 @@ class Solitaire implements Player2 {
                         if ( i > 0 && posIdx[i - 1] < posIdx[i] ) {
                             maxLess -= posCount;
                             for ( int j = i; j < groupSize; j++ ) 
-                                seats[lessBuf[j]].passes -= bestPos;
+                                seats[lessBuf[j]].potShare -= bestPos;
                             bestPos = 0;
                             posCount = 0;
                             }
 
                         int size;
-                        if ( ( size = seats[seatIdx].passes ) < 0 ) size = 0;
+                        if ( ( size = seats[seatIdx].potShare ) < 0 ) size = 0;
                         if ( size > dist ) size = dist;
                         size = size/maxLess;
-                        seats[seatIdx].passes = size;
+                        seats[seatIdx].potShare = size;
                         finalLoser -= size;
                         bestPos += size;
                         ++posCount;
@@ -957,7 +957,7 @@ class Solitaire implements Player2 {
                     for ( int i = 0; i < seatCount; i++ ) {
                         if ( seats[i].lastCode == ACTION_ALL_IN
                                         && seats[i].position > pos )
-                            seats[i].passes -= (dist - finalLoser);
+                            seats[i].potShare -= (dist - finalLoser);
                         }
                     }
 
@@ -984,35 +984,35 @@ class Solitaire implements Player2 {
 
             int handType = seats[i].stats[0] - 1;
             if ( seats[i].lastCode == ACTION_SHOWDOWN )
-                seats[i].passes = share;
+                seats[i].potShare = share;
             else
-                if ( seats[i].position > pos ) seats[i].passes = 0;
-            if ( seats[i].passes > 0 ) {
-                seats[i].bet += seats[i].passes;
-                seats[i].drift += seats[i].passes;
-                ++seats[i].bidCount;
-                seats[i].score = (seats[i].score*9 + seats[i].passes)/10;
-                seats[i].streak = 0;
-                if ( seats[i].drift > 0 ) seats[i].lastCode = ACTION_SHOWDOWN;
+                if ( seats[i].position > pos ) seats[i].potShare = 0;
+            if ( seats[i].potShare > 0 ) {
+                seats[i].chips += seats[i].potShare;
+                seats[i].handNet += seats[i].potShare;
+                ++seats[i].handsWon;
+                seats[i].score = (seats[i].score*9 + seats[i].potShare)/10;
+                seats[i].lossStreak = 0;
+                if ( seats[i].handNet > 0 ) seats[i].lastCode = ACTION_SHOWDOWN;
                 else seats[i].lastCode = ACTION_ALL_IN_SHOWDOWN;
 
                 if ( ! tournament ) {
-                    int total = seats[i].bet + seats[i].extra;
-                    if ( seats[i].passes > seats[i].bidsMade )
-                        seats[i].bidsMade = seats[i].passes;
-                    if ( total > seats[i].discards ) seats[i].discards = total;
+                    int total = seats[i].chips + seats[i].offTableChips;
+                    if ( seats[i].potShare > seats[i].biggestPot )
+                        seats[i].biggestPot = seats[i].potShare;
+                    if ( total > seats[i].peakChips ) seats[i].peakChips = total;
                     }
 
-                if ( foldedCount != seatCount-1 ) ++seats[i].cardsSeen;
-                seats[i].tallyA[handType]++;
+                if ( foldedCount != seatCount-1 ) ++seats[i].showdownsWon;
+                seats[i].winsByHandType[handType]++;
                 }
             else {  //Losing player's goes here
-                seats[i].score = (seats[i].score*9 + seats[i].drift)/10;
-                ++seats[i].streak;
+                seats[i].score = (seats[i].score*9 + seats[i].handNet)/10;
+                ++seats[i].lossStreak;
                 if ( handType >= 0 )
-                    seats[i].tallyB[handType]++;
+                    seats[i].lossesByHandType[handType]++;
                 if ( foldedCount != seatCount-1 && seats[i].lastCode != ACTION_FOLD )
-                    ++seats[i].handLimit;
+                    ++seats[i].showdownsLost;
                 }
             }
 
@@ -1239,8 +1239,8 @@ class Solitaire implements Player2 {
 
         for ( int i = 0; i < seatCount; i++ ) {
             seats[i].tempo = seats[i].tempo>>1;
-            seats[i].threat = 0;
-            seats[i].turnsLeft = 0;
+            seats[i].roundBet = 0;
+            seats[i].lastAmount = 0;
             if ( seats[i].lastCode != ACTION_FOLD 
                  && seats[i].lastCode != ACTION_ALL_IN )
                 seats[i].lastCode = 0;
@@ -1304,7 +1304,7 @@ class Solitaire implements Player2 {
                 break;
             }
 
-        if ( player.bet <= limit - player.threat )
+        if ( player.chips <= limit - player.roundBet )
             code = ACTION_ALL_IN;
 
         return code;
@@ -1317,16 +1317,16 @@ class Solitaire implements Player2 {
         // ============ Set up user's limits  ============
 
         allowedMoves = moveFlags;
-        int diff = currentBet - seat.threat;
+        int diff = currentBet - seat.roundBet;
 
-        if ( seat.bet <= diff ) {
+        if ( seat.chips <= diff ) {
             allowedMoves &= ~ACTION_RAISE;
             allowedMoves &= ~ACTION_DOUBLE_RAISE;
             }
 
-        if ( (allowedMoves & ACTION_BRING_IN) > 0 && seat.bet <= bet )
+        if ( (allowedMoves & ACTION_BRING_IN) > 0 && seat.chips <= bet )
             allowedMoves &= ~ACTION_BET;
-        if ( (allowedMoves & ACTION_DOUBLE_BET) > 0 && seat.bet <= bet*2 )
+        if ( (allowedMoves & ACTION_DOUBLE_BET) > 0 && seat.chips <= bet*2 )
             allowedMoves &= ~(ACTION_DOUBLE_BET|ACTION_DOUBLE_RAISE);
 
         if ( lastStanding && diff == 0 && seat.lastCode != ACTION_ALL_IN )
@@ -1379,7 +1379,7 @@ class Solitaire implements Player2 {
 
         if ( seats[currentIndex].lastCode == ACTION_SHOWDOWN ) return false;
 
-        if ( seats[currentIndex].threat < currentBet ) {
+        if ( seats[currentIndex].roundBet < currentBet ) {
             moveFlags &= ~ACTION_CHECK;
             }
 
@@ -1387,7 +1387,7 @@ class Solitaire implements Player2 {
         if ( ! firstRound ) moveFlags |= ACTION_FOLD;
         if ( lastStanding ) {
             moveFlags = 0;
-            int diff = highestTotal() - seats[currentIndex].threat;
+            int diff = highestTotal() - seats[currentIndex].roundBet;
             if ( diff <= 0 ) return false;
             moveFlags = ACTION_FOLD | ACTION_CALL;
             }
@@ -1398,7 +1398,7 @@ class Solitaire implements Player2 {
             canPlay = 
                 (    seats[i].lastCode != ACTION_FOLD 
                     && (    
-                         seats[i].threat < currentBet && seats[i].lastCode != ACTION_ALL_IN
+                         seats[i].roundBet < currentBet && seats[i].lastCode != ACTION_ALL_IN
                         || seats[i].lastCode == 0
                        ) 
                  )
@@ -1422,7 +1422,7 @@ class Solitaire implements Player2 {
          int highest = 0;
 
          for ( int i = 0; i < seatCount; i++ ) {
-             if ( seats[i].threat > highest ) highest = seats[i].threat;
+             if ( seats[i].roundBet > highest ) highest = seats[i].roundBet;
              }
          return highest;
 
@@ -1437,7 +1437,7 @@ class Solitaire implements Player2 {
         if ( ( options & OPT_CPU ) != 0 ) return;
 
         if ( seats[currentIndex].lastCode == ACTION_ALL_IN ) {
-            seats[currentIndex].turnsLeft = 0;
+            seats[currentIndex].lastAmount = 0;
             return;
             }
 
@@ -1445,7 +1445,7 @@ class Solitaire implements Player2 {
 
         if ( lastStanding && seats[currentIndex].style > 0 ) {
             int diff;
-            if ( ( diff = highestTotal() - seats[currentIndex].threat ) == 0 )
+            if ( ( diff = highestTotal() - seats[currentIndex].roundBet ) == 0 )
                 seats[currentIndex].lastCode = ACTION_CHECK;
             else {
                 if ( seats[currentIndex].lastCode == ACTION_FOLD ) {
@@ -1455,7 +1455,7 @@ class Solitaire implements Player2 {
                     }
                 if ( diff > 0 ) {
                     seats[currentIndex].lastCode = ACTION_CALL;
-                    currentBet = diff + seats[currentIndex].threat;
+                    currentBet = diff + seats[currentIndex].roundBet;
                     moveFlags = ACTION_FOLD | ACTION_CHECK | ACTION_CALL;
                     moveBy( seats[currentIndex], currentBet );
                     }
@@ -1570,21 +1570,21 @@ class Solitaire implements Player2 {
 
         for ( int reserveBase = 0; reserveBase < seatCount; reserveBase++ ) {
             if ( ( seats[reserveBase].lastCode == ACTION_ALL_IN  )
-                    && seats[reserveBase].passes == 0 ) {
+                    && seats[reserveBase].potShare == 0 ) {
                 boolean killFlag = false;
-                int recalcer = -seats[reserveBase].drift;
+                int recalcer = -seats[reserveBase].handNet;
                 for ( int i = 0; i < seatCount; i++ ) {
                     int limit;
-                    if ( ( limit = -seats[i].drift ) > recalcer ) {
+                    if ( ( limit = -seats[i].handNet ) > recalcer ) {
                         limit = recalcer;
                         killFlag = true;
                         }
-                    seats[reserveBase].passes += limit;
+                    seats[reserveBase].potShare += limit;
                     }
 
                 if ( ( phase >= POINT_BETTING_5 ) && ! killFlag ) {
                         seats[reserveBase].lastCode = ACTION_CALL;
-                        seats[reserveBase].passes = 0;
+                        seats[reserveBase].potShare = 0;
                     }
                 }
             }
@@ -1597,18 +1597,18 @@ class Solitaire implements Player2 {
 
         // ============ Moves chips from the player into the pot ============ 
 
-        int myBet = limit - player.threat;   //Minimum bet is based on the bet limit
+        int myBet = limit - player.roundBet;   //Minimum bet is based on the bet limit
 
-        if ( myBet >= player.bet ) {
-            myBet = player.bet;
+        if ( myBet >= player.chips ) {
+            myBet = player.chips;
             player.lastCode = ACTION_ALL_IN;      
             }
 
-        player.bet -= myBet;
+        player.chips -= myBet;
         pot += myBet;
-        player.threat += myBet;
-        player.drift -= myBet;
-        player.turnsLeft = myBet;
+        player.roundBet += myBet;
+        player.handNet -= myBet;
+        player.lastAmount = myBet;
         if ( isLastActive() ) {
             lastStanding = true;
             currentBet = highestTotal();

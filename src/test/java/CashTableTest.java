@@ -62,10 +62,10 @@ public class CashTableTest
         {
             boolean won = (Integer) GameDriver.field(seats[i], "position") == 1;
             assertEquals("seat " + i, before[2 + i] + (won ? before[1] / winners : 0), after[2 + i]);
-            chips += after[2 + i] + (Integer) GameDriver.field(seats[i], "extra");
+            chips += after[2 + i] + (Integer) GameDriver.field(seats[i], "offTableChips");
         }
         assertEquals(1000 + 500, chips + before[1] % winners);
-        int stack = after[2] + (Integer) GameDriver.field(seats[0], "extra");
+        int stack = after[2] + (Integer) GameDriver.field(seats[0], "offTableChips");
         assertEquals(stack, bankroll.getInt(slot));
         assertEquals(stack, GameDriver.savedRecord(60).readInt());
 
@@ -85,7 +85,7 @@ public class CashTableTest
         AtomicReference<int[]> out = new AtomicReference<int[]>();
         MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().getDisplay().callSerially(() -> out.set(new int[] {
             (Integer) GameDriver.field(table, "phase"), (Integer) GameDriver.field(table, "pot"),
-            (Integer) GameDriver.field(seats[0], "bet"), (Integer) GameDriver.field(seats[1], "bet") }));
+            (Integer) GameDriver.field(seats[0], "chips"), (Integer) GameDriver.field(seats[1], "chips") }));
         while (out.get() == null)
         {
             GameDriver.sleep(2);

@@ -165,8 +165,8 @@ class GameDriver
     Object playTournament() throws Exception
     {
         final GameDriver phone = this;
-        final Field bet = phone.cls("CardPlayer").getDeclaredField("bet");
-        bet.setAccessible(true);
+        final Field chips = phone.cls("CardPlayer").getDeclaredField("chips");
+        chips.setAccessible(true);
         final Object[] human = new Object[1];
         final boolean[] over = new boolean[1];
         final Display display = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().getDisplay();
@@ -188,7 +188,7 @@ class GameDriver
                     {
                         try
                         {
-                            bet.setInt(seats[i], Math.min(1, bet.getInt(seats[i])));
+                            chips.setInt(seats[i], Math.min(1, chips.getInt(seats[i])));
                         }
                         catch (IllegalAccessException e)
                         {

@@ -20,7 +20,7 @@ public class MovesTest
         {
             t.seats[i] = new CardPlayer(-1, -1, t, 999);
             t.seats[i].seat = i;
-            t.seats[i].bet = stacks[i];
+            t.seats[i].chips = stacks[i];
             Arrays.fill(t.seats[i].hand, -1);
             String[] cs = upCards[i].split(" ");
             for (int j = 0; j < cs.length; j++)
@@ -54,10 +54,10 @@ public class MovesTest
         assertEquals(1, t.currentIndex);
         assertEquals(BRING_IN | BET, t.allowedMoves);
         act(t, BRING_IN);
-        assertEquals(10, t.seats[1].threat);
+        assertEquals(10, t.seats[1].roundBet);
         assertEquals(FOLD | BRING_IN | BET, t.allowedMoves);
         act(t, BET);
-        assertEquals(20, t.seats[2].threat);
+        assertEquals(20, t.seats[2].roundBet);
         for (int raise = 1; raise <= 3; raise++)
         {
             assertEquals(FOLD | CALL | RAISE, t.allowedMoves);
@@ -66,7 +66,7 @@ public class MovesTest
         assertEquals(80, t.currentBet);
         assertEquals(FOLD | CALL, t.allowedMoves);
         act(t, CALL);
-        assertEquals(920, t.seats[0].bet);
+        assertEquals(920, t.seats[0].chips);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class MovesTest
         assertEquals(1, t.currentIndex);
         assertEquals(FOLD | CHECK | BET | DOUBLE_RAISE | DOUBLE, t.allowedMoves);
         act(t, DOUBLE);
-        assertEquals(40, t.seats[1].threat);
+        assertEquals(40, t.seats[1].roundBet);
         assertEquals(FOLD | CALL | RAISE, t.allowedMoves);
         act(t, RAISE);
         assertEquals(80, t.currentBet);
@@ -85,7 +85,7 @@ public class MovesTest
         assertEquals(0, u.currentIndex);
         assertEquals(FOLD | CHECK | BET, u.allowedMoves);
         act(u, BET);
-        assertEquals(20, u.seats[0].threat);
+        assertEquals(20, u.seats[0].roundBet);
     }
 
     @Test
@@ -94,12 +94,12 @@ public class MovesTest
         Solitaire t = table(Solitaire.POINT_FIFTH_STREET, new int[] { 1000, 1000, 30 }, "Ks 5d 7c", "3c 3d 8d", "9h 2s Qh");
         assertEquals(FOLD | CHECK | BET, t.allowedMoves);
         act(t, BET);
-        assertEquals(40, t.seats[1].threat);
+        assertEquals(40, t.seats[1].roundBet);
         assertEquals(FOLD | CALL, t.allowedMoves);
         assertEquals(ALL_IN, t.limitMove(CALL, t.seats[2]));
         act(t, CALL);
-        assertEquals(0, t.seats[2].bet);
-        assertEquals(30, t.seats[2].threat);
+        assertEquals(0, t.seats[2].chips);
+        assertEquals(30, t.seats[2].roundBet);
         assertEquals(ALL_IN, t.seats[2].lastCode);
         assertEquals(FOLD | CALL | RAISE, t.allowedMoves);
         assertEquals(CALL, t.limitMove(CALL, t.seats[0]));
@@ -119,6 +119,6 @@ public class MovesTest
         assertEquals(0, t.currentIndex);
         assertEquals(FOLD | CALL, t.allowedMoves);
         act(t, CALL);
-        assertEquals(930, t.seats[0].bet);
+        assertEquals(930, t.seats[0].chips);
     }
 }

@@ -17,7 +17,7 @@ public class PotSplitTest
         {
             t.seats[i] = new CardPlayer(-1, -1, t, 999);
             t.seats[i].seat = i;
-            t.seats[i].bet = i == 0 ? stack0 : 1000;
+            t.seats[i].chips = i == 0 ? stack0 : 1000;
             String[] cs = hands[i].split(" ");
             for (int j = 0; j < 7; j++)
             {
@@ -42,7 +42,7 @@ public class PotSplitTest
         }
         t.done = false;
         t.runFor(-1);
-        return new int[] { t.seats[0].bet, t.seats[1].bet, t.seats[2].bet, t.phase };
+        return new int[] { t.seats[0].chips, t.seats[1].chips, t.seats[2].chips, t.phase };
     }
 
     @Test

@@ -14,7 +14,7 @@ public class TournamentTest
         phone.press(GameDriver.FIRE, () -> phone.screen() == 5);
         phone.press(GameDriver.DOWN, 2);
         phone.press(GameDriver.FIRE, () -> phone.screen() == 13);
-        assertEquals(1, GameDriver.field(phone.playTournament(), "pendingBid"));
+        assertEquals(1, GameDriver.field(phone.playTournament(), "finishPlace"));
         assertEquals(450, GameDriver.field(slot, "bankroll"));
         assertEquals(130, phone.screen());
         phone.press(GameDriver.FIRE, () -> phone.screen() == 132);
