@@ -156,25 +156,25 @@ public final class CardPlayer implements Player2
   private static short[] tableTen = null;
   static short[] weights = null;
   boolean dirty = false;
-  int lastPhase = -1;
+  int lastStage = -1;
   int repeatCount = 0;
   int[] candidateA = null;
   int[] candidateB = null;
   int[] bestCandidate = null;
   int[] candidateC = null;
-  int evalSum = 0;
-  int bonusCount = 0;
+  int avgAggression = 0;
+  int stackEdge = 0;
   int winningCount = 0;
   int higherCount = 0;
-  int soloCount = 0;
-  int threatCount = 0;
-  int topRankSeen = 0;
-  int maxRankSeen = 0;
-  int seatCount = 0;
-  int pairCount = 0;
+  int overcardCount = 0;
+  int opponentsBelowKicker = 0;
+  int kickerRank = 0;
+  int highCardRank = 0;
+  int opponentsBefore = 0;
+  int drawingOpponents = 0;
   int bestSeen = 0;
   int maxCount = 0;
-  boolean safe;
+  boolean handConcealed;
   boolean holdFlag = false;
   CardPlayer opponent;
   private int[] rankBest = new int[6];
@@ -345,7 +345,7 @@ public final class CardPlayer implements Player2
     roundCount = 0;
     }
 
-  static final synchronized int chooseCard(int level, int mask, boolean cautious, boolean blocked, int phase, int bias, Solitaire game)
+  static final synchronized int chooseStyle(int level, int mask, boolean cautious, boolean blocked, int phase, int bias, Solitaire game)
     {
     int choice = -1;
     int target = offsets[level] + bias;
@@ -367,7 +367,7 @@ public final class CardPlayer implements Player2
     while (choice < 0)
       {
       attempts++;
-      int value = cardValue(choice = 1 + game.randomInt(101), game);
+      int value = styleStrength(choice = 1 + game.randomInt(101), game);
       if (game.randomInt(100) < 10)
         {
         value /= 2;
@@ -377,7 +377,7 @@ public final class CardPlayer implements Player2
         value += 10;
         }
       int penaltyAdd = 0;
-      if (isSpecialCard(choice))
+      if (isProStyle(choice))
         {
         penaltyAdd = 5;
         int found;
@@ -463,13 +463,13 @@ public final class CardPlayer implements Player2
           }
         }
       }
-    int value = cardValue(choice, game);
+    int value = styleStrength(choice, game);
     runningAverage = (runningAverage * roundCount + value) / (roundCount + 1);
     roundCount++;
     return choice;
     }
 
-  private static synchronized int cardValue(int choice, Solitaire game)
+  private static synchronized int styleStrength(int choice, Solitaire game)
     {
     int value = styleTable[choice][0];
     if (game != null && (game.options & 8) == 0)
@@ -527,7 +527,7 @@ public final class CardPlayer implements Player2
 
   static final int combineFlag(int choice, int flags)
     {
-    if (!isSpecialCard(choice))
+    if (!isProStyle(choice))
       {
       return flags;
       }
@@ -535,7 +535,7 @@ public final class CardPlayer implements Player2
     return result = flags | bitFor(choice - 88);
     }
 
-  static final boolean isSpecialCard(int choice)
+  static final boolean isProStyle(int choice)
     {
     if (choice >= 88 && choice <= 102)
       {
@@ -738,7 +738,7 @@ public final class CardPlayer implements Player2
     repeatCount = 0;
     aggression = false;
     copyHand(hand, scratch);
-    buildPlays(scratch, ownStats);
+    evaluateHand(scratch, ownStats);
     if (stage == 0)
       {
       for (int p = 0; p < game.activeCount; p++)
@@ -842,7 +842,7 @@ public final class CardPlayer implements Player2
             analyzeTable();
           break;
           case 21:
-            playByPhase();
+            playByStreet();
           break;
           case 22:
             offset = -3;
@@ -1357,15 +1357,15 @@ public final class CardPlayer implements Player2
     int pairBonus = 0;
     game.holdCards(hand);
     bindGame(hand, game);
-    if (ownStats[0] < 5 && findSequence(3, -1, outHand))
+    if (ownStats[0] < 5 && findStraight(3, -1, outHand))
       {
       pairBonus = 0 + 19 * (1 + 6 * outHand[2] + 8 * outHand[1]);
       }
-    if (ownStats[0] < 6 && findPairs(3, outHand))
+    if (ownStats[0] < 6 && findFlush(3, outHand))
       {
       pairBonus = pairBonus + 25 * (1 + 6 * outHand[2] + 8 * outHand[1]);
       }
-    if (ownStats[0] < 8 && findRun(0, 1, 2, 0, 13, outHand))
+    if (ownStats[0] < 8 && findRankGroup(0, 1, 2, 0, 13, outHand))
       {
       int runBonus = 18 * (1 + 6 * outHand[2] + 7 * outHand[1]);
       if (handTop(outHand[0]) == 8)
@@ -1380,7 +1380,7 @@ public final class CardPlayer implements Player2
         runBonus = runBonus * 30 >> 5;
         }
       pairBonus = pairBonus + runBonus;
-      if (findCombo(2, 2, 2, 2, 3, 0, 13, true, outHand))
+      if (findTwoGroups(2, 2, 2, 2, 3, 0, 13, true, outHand))
         {
         int comboBonus;
         if (outHand[0] >= encodeHand(7, 0, 0))
@@ -2216,14 +2216,14 @@ public final class CardPlayer implements Player2
 
   private void playCautious()
     {
-    if (lastPhase == game.stage)
+    if (lastStage == game.stage)
       {
       repeatCount++;
       }
     else
       {
       repeatCount = 0;
-      lastPhase = game.stage;
+      lastStage = game.stage;
       }
     if ((styleFlags & 1) != 0)
       {
@@ -2241,8 +2241,8 @@ public final class CardPlayer implements Player2
     CardPlayer other = pickReference();
     if (position == 1)
       {
-      int rank1;
-      if ((rank1 = ownStats[0]) < 2)
+      int handKind;
+      if ((handKind = ownStats[0]) < 2)
         {
         adjustMood(353, 300 + game.activeCount * 50 + stageBonus);
         penalty += 5;
@@ -2250,36 +2250,36 @@ public final class CardPlayer implements Player2
         }
       else
         {
-        adjustMood(1000, 600 + rank1 * 20 - game.activeCount * 20);
+        adjustMood(1000, 600 + handKind * 20 - game.activeCount * 20);
         penalty += 5;
         smoothMid(3, true);
         }
       }
     game.holdCards(hand);
     bindGame(hand, game);
-    int pairsScore = 0;
-    int pairsHigh = 0;
-    if (findSequence(2, -1, outHand))
+    int drawOuts = 0;
+    int drawSize = 0;
+    if (findStraight(2, -1, outHand))
       {
-      pairsScore = outHand[1];
-      pairsHigh = outHand[2];
+      drawOuts = outHand[1];
+      drawSize = outHand[2];
       }
-    if (findPairs(2, outHand))
+    if (findFlush(2, outHand))
       {
-      if (outHand[2] > pairsHigh)
+      if (outHand[2] > drawSize)
         {
         int half;
-        pairsScore = (half = pairsScore / 2) + outHand[1];
-        pairsHigh = outHand[2];
+        drawOuts = (half = drawOuts / 2) + outHand[1];
+        drawSize = outHand[2];
         }
       else
         {
-        pairsScore += outHand[1] / 2;
+        drawOuts += outHand[1] / 2;
         }
       }
     clearGame();
     game.releaseCards(hand);
-    if (pairsHigh >= 3 && pairsHigh < 5 && pairsScore > 0)
+    if (drawSize >= 3 && drawSize < 5 && drawOuts > 0)
       {
       int limit = 600;
       if (position > 2)
@@ -2288,8 +2288,8 @@ public final class CardPlayer implements Player2
         aggression = true;
         }
       int spare = 0;
-      int lift = 499 + (pairsHigh - 3) * 250;
-      if (pairsHigh == 3 && game.stage == 2)
+      int lift = 499 + (drawSize - 3) * 250;
+      if (drawSize == 3 && game.stage == 2)
         {
         limit += 100;
         if (randomBelow(1000) > 500)
@@ -2298,23 +2298,23 @@ public final class CardPlayer implements Player2
           }
         aggression = true;
         }
-      if (pairsScore > 7)
+      if (drawOuts > 7)
         {
-        limit = limit + (70 + (pairsScore - 7) * 40);
+        limit = limit + (70 + (drawOuts - 7) * 40);
         }
-      if (pairsScore < 5 && pairsHigh < 4)
+      if (drawOuts < 5 && drawSize < 4)
         {
         limit = limit >> 1;
         }
       capMood(lift, limit);
       }
-    else if (pairsHigh == 2 && game.stage < 4 && pairsScore > 0)
+    else if (drawSize == 2 && game.stage < 4 && drawOuts > 0)
       {
       capMood(333, 500);
       }
     else
       {
-      pairsHigh = 0;
+      drawSize = 0;
       }
     int spreadDelta;
     if ((spreadDelta = ownStats[0] - other.stats[0]) > 1 && ownStats[0] > 3)
@@ -2360,7 +2360,7 @@ public final class CardPlayer implements Player2
         }
       adjustMood(target, rate);
       }
-    else if (game.stage >= 5 && spreadDelta <= 0 && pairsHigh < 4 && compareHands(other.stats, ownStats) == 1)
+    else if (game.stage >= 5 && spreadDelta <= 0 && drawSize < 4 && compareHands(other.stats, ownStats) == 1)
       {
       adjustMood(0, 600);
       }
@@ -2391,7 +2391,7 @@ public final class CardPlayer implements Player2
         }
       adjustMood(jitter, rate);
       }
-    else if (pairsHigh < 4)
+    else if (drawSize < 4)
       {
       int target = 150;
       if (game.activeCount > 3)
@@ -2420,37 +2420,37 @@ public final class CardPlayer implements Player2
     blendMood(0, 850, 800);
     adjustMood(499, 50);
     smoothMid(1, false);
-    int rank0 = ownStats[0];
-    int pick = 0;
+    int handKind = ownStats[0];
+    int drawKind = 0;
     int weight = 300 + (8 - game.activeCount) * 25;
     int limit = 166;
     int high = 0;
-    if (rank0 < 6)
+    if (handKind < 6)
       {
       game.holdCards(hand);
       bindGame(hand, game);
-      if (findSequence(2, -1, outHand))
+      if (findStraight(2, -1, outHand))
         {
         high = outHand[2];
-        pick = 5;
+        drawKind = 5;
         }
-      if (findPairs(2, outHand))
+      if (findFlush(2, outHand))
         {
         if (outHand[2] > high)
           {
           high = outHand[2];
           }
-        if (pick != 0)
+        if (drawKind != 0)
           {
           weight += 100;
           }
-        if (findSequence(2, flushSuit, outHand))
+        if (findStraight(2, flushSuit, outHand))
           {
-          pick = 9;
+          drawKind = 9;
           }
         else
           {
-          pick = 6;
+          drawKind = 6;
           }
         }
       clearGame();
@@ -2469,14 +2469,14 @@ public final class CardPlayer implements Player2
       gapMax = 5;
       }
     int spareA = 0;
-    if (pick > 0 && high <= 4)
+    if (drawKind > 0 && high <= 4)
       {
       if (high == 4)
         {
         limit = 666;
         spanA = 283;
         }
-      else if (game.stage > 2 && high < 3 && rank0 < 2)
+      else if (game.stage > 2 && high < 3 && handKind < 2)
         {
         adjustMood(0, 600);
         weight = weight >> 1;
@@ -2488,7 +2488,7 @@ public final class CardPlayer implements Player2
         spanA = 50;
         }
       weight -= (game.activeCount - 1) * 40;
-      if (rank0 > 1)
+      if (handKind > 1)
         {
         limit = limit + 50;
         weight = weight + 50;
@@ -2499,24 +2499,24 @@ public final class CardPlayer implements Player2
       {
       floorLimit = 0;
       }
-    if (rank0 >= gapMax)
+    if (handKind >= gapMax)
       {
       limit = 1000 + floorLimit;
       if (position == 1)
         {
         limit += 100;
         }
-      weight = (weight + 600 + spanB * 10 + (rank0 - gapMax) * 50) >> 1;
+      weight = (weight + 600 + spanB * 10 + (handKind - gapMax) * 50) >> 1;
       spanA = 383;
       smoothMid(2, true);
       }
-    else if (rank0 >= gapMin)
+    else if (handKind >= gapMin)
       {
       limit = 955 + floorLimit;
-      weight = (weight + 450 + spanB * spanB + (rank0 - gapMin) * 25) >> 1;
+      weight = (weight + 450 + spanB * spanB + (handKind - gapMin) * 25) >> 1;
       spanA = 283;
       }
-    else if (rank0 == gapMin - 1 && spanB > 8)
+    else if (handKind == gapMin - 1 && spanB > 8)
       {
       limit = (549 + limit + floorLimit) >> 1;
       weight = weight + 800 >> 1;
@@ -2527,12 +2527,12 @@ public final class CardPlayer implements Player2
       weight = weight + (50 + (game.rankCounts[spanB] * 10 + (spanB - 10) * 30));
       limit = 499;
       }
-    if (rank0 > 6)
+    if (handKind > 6)
       {
       weight += 100;
       limit += 250;
       }
-    if (position == game.activeCount && game.activeCount > 2 && ownStats[0] < stats[0] + 1 && pick == 0)
+    if (position == game.activeCount && game.activeCount > 2 && ownStats[0] < stats[0] + 1 && drawKind == 0)
       {
       weight >>= 1;
       limit -= 100;
@@ -2546,7 +2546,7 @@ public final class CardPlayer implements Player2
       {
       limit -= 50;
       }
-    if (game.stage == 2 && rank0 == 4 && randomBelow(1000) > 600)
+    if (game.stage == 2 && handKind == 4 && randomBelow(1000) > 600)
       {
       limit = 1000 + spanB * 10;
       weight = 900 + weight >> 1;
@@ -2584,28 +2584,28 @@ public final class CardPlayer implements Player2
     maxBid = maxBid >> 1;
     }
 
-  private void playByPhase()
+  private void playByStreet()
     {
     game.holdCards(hand);
     maxBid = 900;
     switch (game.stage - 2)
       {
       case 0:
-        planOpening();
+        planThirdStreet();
         maxBid = 200;
       break;
       case 1:
-        planMiddle();
+        planFourthStreet();
         maxBid = 650;
       break;
       case 2:
-        planLate();
+        planFifthStreet();
       break;
       case 3:
-        planFinal();
+        planSixthStreet();
       break;
       case 4:
-        planEnd();
+        planSeventhStreet();
       break;
       default:
       break;
@@ -2628,19 +2628,19 @@ public final class CardPlayer implements Player2
     opponent = pickReference();
     bindGame(hand, game);
     fallbackHand(candidateA);
-    maxRankSeen = handMid(candidateA[0]);
+    highCardRank = handMid(candidateA[0]);
     clearGame();
     copyHand(hand, tmpHand);
     removeRanks(tmpHand, ownStats[0], ownStats[1], ownStats[2]);
     bindGame(tmpHand, game);
     fallbackHand(candidateA);
-    topRankSeen = handMid(candidateA[0]);
-    safe = true;
+    kickerRank = handMid(candidateA[0]);
+    handConcealed = true;
     for (int slot = 0; slot <= game.stage; slot++)
       {
       if (tmpHand[slot] <= -1 && (slot > 1 || slot == 6))
         {
-        safe = false;
+        handConcealed = false;
         }
       }
     clearGame();
@@ -2652,13 +2652,13 @@ public final class CardPlayer implements Player2
       cap = 5;
       }
     flushSuit = -1;
-    if (!findPairs(2, bestCandidate))
+    if (!findFlush(2, bestCandidate))
       {
-      findSequence(2, -1, bestCandidate);
+      findStraight(2, -1, bestCandidate);
       }
     else if (bestCandidate[2] < cap)
       {
-      findSequence(3, -1, outHand);
+      findStraight(3, -1, outHand);
       if (outHand[2] > bestCandidate[2])
         {
         for (int i = 0; i < outHand.length; i++)
@@ -2667,27 +2667,27 @@ public final class CardPlayer implements Player2
           }
         }
       }
-    if (flushSuit >= 0 && findSequence(3, flushSuit, outHand))
+    if (flushSuit >= 0 && findStraight(3, flushSuit, outHand))
       {
       for (int i = 0; i < outHand.length; i++)
         {
         bestCandidate[i] = outHand[i];
         }
       }
-    if (findRun(0, 2, 2, 0, 13, candidateB))
+    if (findRankGroup(0, 2, 2, 0, 13, candidateB))
       {
-      findCombo(2, 2, 2, 2, 3, 0, 13, true, candidateA);
+      findTwoGroups(2, 2, 2, 2, 3, 0, 13, true, candidateA);
       }
     clearGame();
     winningCount = 0;
     higherCount = 0;
-    evalSum = 0;
-    threatCount = 0;
-    seatCount = 0;
-    pairCount = 0;
+    avgAggression = 0;
+    opponentsBelowKicker = 0;
+    opponentsBefore = 0;
+    drawingOpponents = 0;
     bestSeen = 0;
     maxCount = 0;
-    bonusCount = 0;
+    stackEdge = 0;
     int opponents = 0;
     for (int idx = 0; idx < game.seatCount; idx++)
       {
@@ -2699,11 +2699,11 @@ public final class CardPlayer implements Player2
         bindGame(tmpHand, game);
         if (game.firstToAct < seat && idx < seat)
           {
-          seatCount++;
+          opponentsBefore++;
           }
         if (game.firstToAct > seat && (idx <= seat || idx >= game.firstToAct))
           {
-          seatCount++;
+          opponentsBefore++;
           }
         int rawScore;
         int aggressionScore = (rawScore = other.raiseCount * 11 + other.doubleCount * 3 - other.foldCount * 4) * 10 / (other.handsPlayed + 1);
@@ -2711,7 +2711,7 @@ public final class CardPlayer implements Player2
           {
           aggressionScore /= 5;
           }
-        evalSum += aggressionScore;
+        avgAggression += aggressionScore;
         fallbackHand(candidateC);
         int otherTop = handMid(candidateC[0]);
         if (other.lastCode != 0)
@@ -2725,17 +2725,17 @@ public final class CardPlayer implements Player2
             winningCount++;
             }
           }
-        if (topRankSeen > otherTop)
+        if (kickerRank > otherTop)
           {
-          threatCount++;
+          opponentsBelowKicker++;
           }
         int depth;
         if ((depth = game.stage - 1) > 3)
           {
           depth = 3;
           }
-        findSequence(depth, -1, outHand);
-        if (findPairs(depth, candidateC) || outHand[2] > 0)
+        findStraight(depth, -1, outHand);
+        if (findFlush(depth, candidateC) || outHand[2] > 0)
           {
           if (outHand[2] > candidateC[2])
             {
@@ -2744,7 +2744,7 @@ public final class CardPlayer implements Player2
               candidateC[i] = outHand[i];
               }
             }
-          pairCount++;
+          drawingOpponents++;
           int runTop;
           if ((runTop = handMid(candidateC[0])) > bestSeen)
             {
@@ -2757,17 +2757,17 @@ public final class CardPlayer implements Player2
           }
         if (other.chips < 3 * chips >> 4)
           {
-          bonusCount++;
+          stackEdge++;
           }
         else if (other.chips > 5 * chips >> 2)
           {
-          bonusCount--;
+          stackEdge--;
           }
         clearGame();
         }
       }
-    evalSum /= opponents;
-    soloCount = 0;
+    avgAggression /= opponents;
+    overcardCount = 0;
     for (int slot = 0; slot <= game.stage; slot++)
       {
       int rank = rankValue(hand[slot]);
@@ -2789,13 +2789,13 @@ public final class CardPlayer implements Player2
         }
       if (beaten == 0)
         {
-        soloCount++;
+        overcardCount++;
         }
       }
     game.releaseCards(hand);
     }
 
-  private void planOpening()
+  private void planThirdStreet()
     {
     int target = 150;
     int rate = 800;
@@ -2816,11 +2816,11 @@ public final class CardPlayer implements Player2
         {
         target = 686 + (tempo >> 3);
         }
-      if (evalSum < -10)
+      if (avgAggression < -10)
         {
         target -= 100;
         }
-      if (evalSum > 10)
+      if (avgAggression > 10)
         {
         target += 150;
         }
@@ -2855,12 +2855,12 @@ public final class CardPlayer implements Player2
       int base;
       int withTop;
       int withPlayers;
-      target = (withPlayers = (withTop = (base = 283 + ownStats[1] * 20) + topRankSeen * topRankSeen) - game.activeCount * 20) + threatCount * 80;
-      if (safe)
+      target = (withPlayers = (withTop = (base = 283 + ownStats[1] * 20) + kickerRank * kickerRank) - game.activeCount * 20) + opponentsBelowKicker * 80;
+      if (handConcealed)
         {
         target += 80 + randomBelow(60 + (tempo >> 2));
         }
-      else if (threatCount < game.activeCount - 3 && topRankSeen < 11)
+      else if (opponentsBelowKicker < game.activeCount - 3 && kickerRank < 11)
         {
         target -= 90;
         }
@@ -2875,7 +2875,7 @@ public final class CardPlayer implements Player2
         }
       if (game.unit > 9 && randomBelow(100) > 80)
         {
-        int boost = 200 + threatCount * 200;
+        int boost = 200 + opponentsBelowKicker * 200;
         if (target + boost > 666)
           {
           target += boost;
@@ -2896,34 +2896,34 @@ public final class CardPlayer implements Player2
     else if (bestCandidate[0] >= encodeHand(9, 0, 0) && bestCandidate[2] == 3)
       {
       int base = 499;
-      if (threatCount < 2)
+      if (opponentsBelowKicker < 2)
         {
         base = 299;
         }
       int withRank;
-      target = (withRank = base + maxRankSeen * 15) + soloCount * 50;
+      target = (withRank = base + highCardRank * 15) + overcardCount * 50;
       }
     else if (bestCandidate[0] >= encodeHand(6, 0, 0) && bestCandidate[2] == 3)
       {
       rate = 850;
       int outs;
-      if ((outs = bestCandidate[6]) < 7 && soloCount == 0)
+      if ((outs = bestCandidate[6]) < 7 && overcardCount == 0)
         {
-        target = 90 + outs * 40 + maxRankSeen * maxRankSeen;
+        target = 90 + outs * 40 + highCardRank * highCardRank;
         fallback = 1;
         }
-      else if (outs >= 10 && maxRankSeen > 7 && game.currentBet <= game.bet * 2)
+      else if (outs >= 10 && highCardRank > 7 && game.currentBet <= game.bet * 2)
         {
-        target = 419 + maxRankSeen * 20 + soloCount * 80;
+        target = 419 + highCardRank * 20 + overcardCount * 80;
         }
       else
         {
-        target = 253 + maxRankSeen * 10 + soloCount * 50 - seatCount * 20;
-        if (game.currentBet >= game.bet * 2 && soloCount == 0)
+        target = 253 + highCardRank * 10 + overcardCount * 50 - opponentsBefore * 20;
+        if (game.currentBet >= game.bet * 2 && overcardCount == 0)
           {
           target -= 150;
           }
-        else if (rankValue(hand[2]) == maxRankSeen && game.currentBet < game.bet * 2 && randomBelow(100) < 50)
+        else if (rankValue(hand[2]) == highCardRank && game.currentBet < game.bet * 2 && randomBelow(100) < 50)
           {
           target += 333;
           aggression = true;
@@ -2933,7 +2933,7 @@ public final class CardPlayer implements Player2
     else if (bestCandidate[0] >= encodeHand(5, 0, 0) && bestCandidate[2] == 3)
       {
       int outs = bestCandidate[6];
-      if (maxRankSeen < 8)
+      if (highCardRank < 8)
         {
         target = 100 + outs * outs * 2;
         fallback = 1;
@@ -2941,7 +2941,7 @@ public final class CardPlayer implements Player2
       else
         {
         rate = 880;
-        target = 233 + maxRankSeen * maxRankSeen + soloCount * 50 - seatCount * 30;
+        target = 233 + highCardRank * highCardRank + overcardCount * 50 - opponentsBefore * 30;
         if (outs >= 9)
           {
           target += 110;
@@ -2954,9 +2954,9 @@ public final class CardPlayer implements Player2
           {
           target -= 70;
           }
-        if (game.currentBet >= game.bet * 2 && soloCount < 2)
+        if (game.currentBet >= game.bet * 2 && overcardCount < 2)
           {
-          target -= 160 - seatCount * 25;
+          target -= 160 - opponentsBefore * 25;
           }
         int run;
         if ((run = longestRun()) < 3)
@@ -2970,9 +2970,9 @@ public final class CardPlayer implements Player2
             target -= 70;
             }
           }
-        if (maxRankSeen > 14 - run)
+        if (highCardRank > 14 - run)
           {
-          if (soloCount == 0)
+          if (overcardCount == 0)
             {
             target = 0;
             }
@@ -2998,7 +2998,7 @@ public final class CardPlayer implements Player2
       int base;
       int withSolo;
       int withPlayers;
-      int estimate = (withPlayers = (withSolo = (base = 155 + maxRankSeen * (maxRankSeen - 4) + ownStats[2] * 7) + soloCount * 55) - game.activeCount * 11) + bonusCount * 7;
+      int estimate = (withPlayers = (withSolo = (base = 155 + highCardRank * (highCardRank - 4) + ownStats[2] * 7) + overcardCount * 55) - game.activeCount * 11) + stackEdge * 7;
       if (position == 1)
         {
         estimate += 30;
@@ -3014,7 +3014,7 @@ public final class CardPlayer implements Player2
         }
       if (game.currentBet < game.bet * 2)
         {
-        if (bestCandidate[0] >= encodeHand(6, 0, 0) && bestCandidate[6] >= 7 && maxRankSeen > 8 && soloCount > 0)
+        if (bestCandidate[0] >= encodeHand(6, 0, 0) && bestCandidate[6] >= 7 && highCardRank > 8 && overcardCount > 0)
           {
           estimate += 65;
           }
@@ -3037,7 +3037,7 @@ public final class CardPlayer implements Player2
         tempo >>= 4;
         }
       }
-    if (game.currentBet <= game.bet && game.activeCount < 4 && seatCount > game.activeCount - 2 && rankValue(hand[2]) > 6 && randomBelow(100) > 15)
+    if (game.currentBet <= game.bet && game.activeCount < 4 && opponentsBefore > game.activeCount - 2 && rankValue(hand[2]) > 6 && randomBelow(100) > 15)
       {
       target = 808;
       }
@@ -3055,7 +3055,7 @@ public final class CardPlayer implements Player2
     if (bestCandidate[2] == 4)
       {
       risk = 499 + bestCandidate[1] * (25 - depth * 5);
-      if (game.currentBet <= game.bet * 2 && seatCount >= game.activeCount / 2)
+      if (game.currentBet <= game.bet * 2 && opponentsBefore >= game.activeCount / 2)
         {
         risk = 900 + depth * 70;
         }
@@ -3067,8 +3067,8 @@ public final class CardPlayer implements Player2
     else
       {
       int base;
-      risk = (base = 233 + soloCount * 70 - depth * 50) + ownStats[1] * 3;
-      if (threatCount > 0)
+      risk = (base = 233 + overcardCount * 70 - depth * 50) + ownStats[1] * 3;
+      if (opponentsBelowKicker > 0)
         {
         risk = risk + 100;
         }
@@ -3126,7 +3126,7 @@ public final class CardPlayer implements Player2
       }
     if (game.currentBet > game.bet)
       {
-      if (pairCount > 0 && ownStats[1] < bestSeen)
+      if (drawingOpponents > 0 && ownStats[1] < bestSeen)
         {
         risk = 0;
         }
@@ -3154,7 +3154,7 @@ public final class CardPlayer implements Player2
         {
         target = 808;
         }
-      else if (target > 666 && target < 950 && roundBet == 0 && seatCount < game.activeCount / 2 && randomBelow(100) > 90)
+      else if (target > 666 && target < 950 && roundBet == 0 && opponentsBefore < game.activeCount / 2 && randomBelow(100) > 90)
         {
         target = 499;
         }
@@ -3162,7 +3162,7 @@ public final class CardPlayer implements Player2
     return target;
     }
 
-  private void planMiddle()
+  private void planFourthStreet()
     {
     int target = 200;
     int rate = 870;
@@ -3189,7 +3189,7 @@ public final class CardPlayer implements Player2
       {
       target = 499 + randomBelow(200);
       rate = 3000 + rate >> 2;
-      if (soloCount > 1)
+      if (overcardCount > 1)
         {
         target += 300;
         }
@@ -3197,13 +3197,13 @@ public final class CardPlayer implements Player2
         {
         target += 500;
         }
-      if (seatCount <= 1 && lastCode == 0)
+      if (opponentsBefore <= 1 && lastCode == 0)
         {
         target = 1000;
         }
-      else if (pairCount > 0)
+      else if (drawingOpponents > 0)
         {
-        target += 100 + pairCount * 80;
+        target += 100 + drawingOpponents * 80;
         }
       if (game.currentBet > game.bet)
         {
@@ -3223,7 +3223,7 @@ public final class CardPlayer implements Player2
       rate = 900;
       int base;
       int withSolo;
-      target = (withSolo = (base = 233 + ownStats[1] * 9 + ownStats[2] * 5) + 60 * soloCount) - position * 25;
+      target = (withSolo = (base = 233 + ownStats[1] * 9 + ownStats[2] * 5) + 60 * overcardCount) - position * 25;
       if (ownStats[1] >= 0)
         {
         target += (game.rankCounts[ownStats[1]] - 1) * 100;
@@ -3241,19 +3241,19 @@ public final class CardPlayer implements Player2
       {
       rate = 850;
       int base;
-      target = (base = 808 + 80 * soloCount - (6 - position) * 50) + (ownStats[1] - 6) * 15;
+      target = (base = 808 + 80 * overcardCount - (6 - position) * 50) + (ownStats[1] - 6) * 15;
       if (game.currentBet > game.bet)
         {
         target = target + 499 >> 1;
         }
-      if (safe)
+      if (handConcealed)
         {
         target += 120;
         }
       if (opponent.stats[0] == 2 && opponent.stats[1] > ownStats[1])
         {
         target = target * 5 >> 4;
-        if (topRankSeen > opponent.stats[1])
+        if (kickerRank > opponent.stats[1])
           {
           target += 50;
           }
@@ -3261,7 +3261,7 @@ public final class CardPlayer implements Player2
           {
           target += 50;
           }
-        if (game.rankCounts[topRankSeen] > 2)
+        if (game.rankCounts[kickerRank] > 2)
           {
           target += 50;
           }
@@ -3302,7 +3302,7 @@ public final class CardPlayer implements Player2
     clearGame();
     }
 
-  private void planLate()
+  private void planFifthStreet()
     {
     int target = 0;
     int rate = 900;
@@ -3317,7 +3317,7 @@ public final class CardPlayer implements Player2
       {
       rate = 950;
       target = 499;
-      if (seatCount == 0 && lastCode == 0)
+      if (opponentsBefore == 0 && lastCode == 0)
         {
         target = 808;
         }
@@ -3345,7 +3345,7 @@ public final class CardPlayer implements Player2
           target = 0;
           }
         }
-      else if (pairCount > 0)
+      else if (drawingOpponents > 0)
         {
         target = 900;
         }
@@ -3371,7 +3371,7 @@ public final class CardPlayer implements Player2
         base += 50;
         }
       int withSolo;
-      target = (withSolo = base + 100 * soloCount) + 70 * ((game.activeCount >> 1) - position) / game.activeCount;
+      target = (withSolo = base + 100 * overcardCount) + 70 * ((game.activeCount >> 1) - position) / game.activeCount;
       if (opponent.stats[0] < 2)
         {
         target += 200;
@@ -3386,9 +3386,9 @@ public final class CardPlayer implements Player2
         }
       if (target > 433 && position != 1)
         {
-        if (game.currentBet > game.bet && seatCount > 2)
+        if (game.currentBet > game.bet && opponentsBefore > 2)
           {
-          target -= 50 + seatCount * 50;
+          target -= 50 + opponentsBefore * 50;
           }
         else if (randomBelow(100) > 45)
           {
@@ -3423,9 +3423,9 @@ public final class CardPlayer implements Player2
         {
         target += 70 + (estimate >> 4);
         }
-      if (soloCount > 0 && game.rankCounts[ownStats[1]] == 2 && ownStats[0] >= opponent.stats[0] && ownStats[1] > opponent.stats[1] && ownStats[1] > opponent.stats[2])
+      if (overcardCount > 0 && game.rankCounts[ownStats[1]] == 2 && ownStats[0] >= opponent.stats[0] && ownStats[1] > opponent.stats[1] && ownStats[1] > opponent.stats[2])
         {
-        target += soloCount * 60;
+        target += overcardCount * 60;
         if (ownStats[2] > 0 && game.rankCounts[ownStats[2]] >= 2 && ownStats[2] > opponent.stats[1])
           {
           target += 90;
@@ -3437,7 +3437,7 @@ public final class CardPlayer implements Player2
         }
       else if (ownStats[0] > opponent.stats[0] && game.currentBet <= game.bet * 2 && game.rankCounts[ownStats[1]] == 2)
         {
-        target += 100 + soloCount * 100;
+        target += 100 + overcardCount * 100;
         }
       }
     else if (bestCandidate[0] >= encodeHand(5, 0, 0) && bestCandidate[2] > 3)
@@ -3449,7 +3449,7 @@ public final class CardPlayer implements Player2
     clearGame();
     }
 
-  private void planFinal()
+  private void planSixthStreet()
     {
     blendMood(333, 1000, 900);
     int target = 499;
@@ -3479,7 +3479,7 @@ public final class CardPlayer implements Player2
           {
           target = 373 - 50 * opponent.roundBet / game.bet;
           }
-        if (opponent.stats[0] <= 3 && pairCount > 0)
+        if (opponent.stats[0] <= 3 && drawingOpponents > 0)
           {
           if (target > 333)
             {
@@ -3487,7 +3487,7 @@ public final class CardPlayer implements Player2
             }
           int jittered;
           int withRuns;
-          target = (withRuns = (jittered = target - (randomBelow(30) - 20)) - (maxCount - 3) * 25) - (pairCount - 1) * 15;
+          target = (withRuns = (jittered = target - (randomBelow(30) - 20)) - (maxCount - 3) * 25) - (drawingOpponents - 1) * 15;
           if (game.currentBet >= game.bet * 2)
             {
             target -= 70;
@@ -3513,7 +3513,7 @@ public final class CardPlayer implements Player2
           {
           target = target + 100;
           }
-        if (evalSum < -10 && game.currentBet > game.bet * 2 && (ownStats[0] < 5 || pairCount > 1 && bestSeen >= ownStats[1]))
+        if (avgAggression < -10 && game.currentBet > game.bet * 2 && (ownStats[0] < 5 || drawingOpponents > 1 && bestSeen >= ownStats[1]))
           {
           target = target - 300;
           }
@@ -3530,7 +3530,7 @@ public final class CardPlayer implements Player2
     else
       {
       target = 83;
-      if ((ownStats[0] == 4 || ownStats[0] == 3) && game.rankCounts[ownStats[1]] > 0 && game.rankCounts[ownStats[2]] > 0 && soloCount > 0)
+      if ((ownStats[0] == 4 || ownStats[0] == 3) && game.rankCounts[ownStats[1]] > 0 && game.rankCounts[ownStats[2]] > 0 && overcardCount > 0)
         {
         target = 283;
         }
@@ -3566,14 +3566,14 @@ public final class CardPlayer implements Player2
     clearGame();
     }
 
-  private void planEnd()
+  private void planSeventhStreet()
     {
     blendMood(333, 1000, 800);
     int target = 499;
     bindGame(hand, game);
     if (ownStats[0] >= opponent.stats[0] && (ownStats[0] != opponent.stats[0] || ownStats[1] >= opponent.stats[1]))
       {
-      if (position == 1 && seatCount == 0 && lastCode == 0 && game.activeCount > 2)
+      if (position == 1 && opponentsBefore == 0 && lastCode == 0 && game.activeCount > 2)
         {
         target = 499 + randomBelow(599);
         }
@@ -3736,13 +3736,13 @@ public final class CardPlayer implements Player2
       if ((other = game.seats[seatIdx]).lastCode != 2)
         {
         int skill = 0;
-        int looseness = 0;
+        int tightness = 0;
         if (other.handsPlayed > 12 + level * 2 && seatIdx != seat)
           {
           int callRate;
           skill = (callRate = 800 * other.doubleCount / other.handsPlayed - 10) + (15 * other.raiseCount / other.handsPlayed - 10);
           int foldRate;
-          looseness = (foldRate = 10 - 36 * other.handsNotFolded / other.handsPlayed) + (22 * other.foldCount / other.handsPlayed - 10);
+          tightness = (foldRate = 10 - 36 * other.handsNotFolded / other.handsPlayed) + (22 * other.foldCount / other.handsPlayed - 10);
           }
         if (level > 0)
           {
@@ -3758,15 +3758,15 @@ public final class CardPlayer implements Player2
           }
         if (level > 1)
           {
-          looseness >>= 1;
+          tightness >>= 1;
           }
-        if (looseness > 9)
+        if (tightness > 9)
           {
-          looseness = 9;
+          tightness = 9;
           }
-        if (looseness < -9)
+        if (tightness < -9)
           {
-          looseness = -9;
+          tightness = -9;
           }
         int factor = 11 + game.stage;
         int[] handStats;
@@ -3782,18 +3782,18 @@ public final class CardPlayer implements Player2
           }
         rankBest[seatIdx] += handStats[0] * factor * 18 + handStats[1] * factor + handStats[2] * 8;
         rankBest[seatIdx] += (30 + (skill >> 1)) * other.roundBet / game.unit;
-        rankBest[seatIdx] -= (18 + looseness) * other.handNet / game.unit;
+        rankBest[seatIdx] -= (18 + tightness) * other.handNet / game.unit;
         if (other.lastCode == 64)
           {
           rankBest[seatIdx] = (47 + skill * 2) * (rankBest[seatIdx] + 200) >> 4;
           }
         else if (other.lastCode == 32)
           {
-          rankBest[seatIdx] = (35 - skill * 2 + looseness * 4) * (rankBest[seatIdx] + 50) >> 4;
+          rankBest[seatIdx] = (35 - skill * 2 + tightness * 4) * (rankBest[seatIdx] + 50) >> 4;
           }
         else if (other.lastCode == 4 || other.lastCode == 1)
           {
-          rankBest[seatIdx] = (7 - (skill >> 2) + looseness) * rankBest[seatIdx] >> 4;
+          rankBest[seatIdx] = (7 - (skill >> 2) + tightness) * rankBest[seatIdx] >> 4;
           }
         }
       }
@@ -3840,7 +3840,7 @@ public final class CardPlayer implements Player2
       level = -3;
       }
     int seen = 0;
-    int folded = 0;
+    int yetToAct = 0;
     int total = 0;
     int crowd = game.activeCount / 3;
     game.holdCards(hand);
@@ -3866,11 +3866,11 @@ public final class CardPlayer implements Player2
         bindGame(tmpHand, game);
         int drawSize = 0;
         int bothDraws = 0;
-        if (findPairs(2, outHand))
+        if (findFlush(2, outHand))
           {
           drawSize = outHand[2];
           }
-        if (findSequence(2, -1, outHand))
+        if (findStraight(2, -1, outHand))
           {
           bothDraws = drawSize > 0 ? 1 : 0;
           if (outHand[2] > drawSize)
@@ -3962,7 +3962,7 @@ public final class CardPlayer implements Player2
           }
         else if (other.lastCode == 0)
           {
-          folded++;
+          yetToAct++;
           if (game.stage == 2)
             {
             int rank = rankValue(other.hand[2]);
@@ -3975,12 +3975,12 @@ public final class CardPlayer implements Player2
               {
               total = adjusted + 5 * (level + 1);
               }
-            int seenCount;
-            if ((seenCount = game.rankCounts[rank]) == 0)
+            int unseenCount;
+            if ((unseenCount = game.rankCounts[rank]) == 0)
               {
               total += (5 + level) * 3;
               }
-            if (seenCount == 3)
+            if (unseenCount == 3)
               {
               total -= (5 + level) * 5;
               }
@@ -4089,7 +4089,7 @@ public final class CardPlayer implements Player2
       {
       smoothMid(4 - level >> 1, false);
       }
-    if (game.stage == 2 && folded < 2 && lastCode == 0 && mood < 403 && target < 533 && aggressors == 0 && randomBelow(100) < 80 - level * 10)
+    if (game.stage == 2 && yetToAct < 2 && lastCode == 0 && mood < 403 && target < 533 && aggressors == 0 && randomBelow(100) < 80 - level * 10)
       {
       target = target + 16000 >> 4;
       rate = rate + 850 + level * 30 >> 1;
@@ -4118,7 +4118,7 @@ public final class CardPlayer implements Player2
       {
       rate = rate - level * 50;
       }
-    int folders = 0;
+    int yetToAct = 0;
     int pressure = 0;
     int covered = 0;
     int actedBefore = 0;
@@ -4177,7 +4177,7 @@ public final class CardPlayer implements Player2
         }
       if (game.seats[idx].lastCode == 0)
         {
-        folders++;
+        yetToAct++;
         }
       if (--idx < 0)
         {
@@ -4189,11 +4189,11 @@ public final class CardPlayer implements Player2
     bindGame(tmpHand, game);
     int drawSize = 0;
     int bothDraws = 0;
-    if (findPairs(2, outHand))
+    if (findFlush(2, outHand))
       {
       drawSize = outHand[2];
       }
-    if (findSequence(2, -1, outHand))
+    if (findStraight(2, -1, outHand))
       {
       bothDraws = drawSize > 0 ? 1 : 0;
       if (outHand[2] > drawSize)
@@ -4217,11 +4217,11 @@ public final class CardPlayer implements Player2
         int chanceA;
         int chanceB;
         int chance;
-        if ((chance = (chanceB = (chanceA = 90 - folders * (18 + level * 5)) + game.activeCount * (1 + level)) - pressure * 40) > 90)
+        if ((chance = (chanceB = (chanceA = 90 - yetToAct * (18 + level * 5)) + game.activeCount * (1 + level)) - pressure * 40) > 90)
           {
           chance = 90;
           }
-        if (folders >= 3)
+        if (yetToAct >= 3)
           {
           chance = chance >> 3;
           }
@@ -4372,9 +4372,9 @@ public final class CardPlayer implements Player2
       {
       cooldown--;
       }
-    if (lateRaise != 0 && level > 0 && folders < 2 && game.stage == 2 && pressure > 0 && mood < 333 && current == mood)
+    if (lateRaise != 0 && level > 0 && yetToAct < 2 && game.stage == 2 && pressure > 0 && mood < 333 && current == mood)
       {
-      current += 10 + randomBelow(60) - folders * 5;
+      current += 10 + randomBelow(60) - yetToAct * 5;
       rate = 770 + level * 60;
       }
     if (current == mood)
@@ -4598,19 +4598,19 @@ public final class CardPlayer implements Player2
       maxNeed = 4;
       }
     clearArray(bestOf);
-    if (findSequence(minCount, -1, cards))
+    if (findStraight(minCount, -1, cards))
       {
       int firstAlt = cards[4];
       int secondAlt = cards[5];
       keepBest(cards);
-      if (firstAlt > 2 && findSequence(3, secondAlt, cards))
+      if (firstAlt > 2 && findStraight(3, secondAlt, cards))
         {
         clearArray(bestOf);
         keepBest(cards);
         }
       matches = 1;
       }
-    if (findPairs(minCount, cards))
+    if (findFlush(minCount, cards))
       {
       keepBest(cards);
       matches = 1;
@@ -4620,11 +4620,11 @@ public final class CardPlayer implements Player2
       {
       need = matchedMin;
       }
-    if (findRun(0, need, maxNeed, 0, 13, cards))
+    if (findRankGroup(0, need, maxNeed, 0, 13, cards))
       {
       keepBest(cards);
       addRankBonus(cards[0]);
-      if (findCombo(2, comboPairs, need, maxNeed, maxNeed + 1, 0, 13, true, cards))
+      if (findTwoGroups(2, comboPairs, need, maxNeed, maxNeed + 1, 0, 13, true, cards))
         {
         keepBest(cards);
         }
@@ -4645,29 +4645,29 @@ public final class CardPlayer implements Player2
       need++;
       }
     clearArray(bestOf);
-    if (findPairs(2, cards) && cards[2] >= 5 - need)
+    if (findFlush(2, cards) && cards[2] >= 5 - need)
       {
       keepBest(cards);
       matches++;
       }
-    if (findSequence(2, -1, cards) && cards[2] >= 5 - need)
+    if (findStraight(2, -1, cards) && cards[2] >= 5 - need)
       {
       keepBest(cards);
       matches++;
       }
     if (matches == 2)
       {
-      findOfKind(2, cards);
+      findStraightFlush(2, cards);
       if (cards[2] >= 5 - need)
         {
         keepBest(cards);
         }
       }
-    if (findRun(0, 1, kind, 0, 13, cards))
+    if (findRankGroup(0, 1, kind, 0, 13, cards))
       {
       keepBest(cards);
       addRankBonus(cards[0]);
-      if (findCombo(2, 2, 1, kind, kind, 0, 13, false, cards))
+      if (findTwoGroups(2, 2, 1, kind, kind, 0, 13, false, cards))
         {
         if (cards[0] >= encodeHand(7, 0, 0) && cards[2] >= 5 - kind)
           {
@@ -4706,7 +4706,7 @@ public final class CardPlayer implements Player2
     cards[6] = 0;
     }
 
-  private boolean findRun(int groupSize, int minCount, int maxNeed, int lowRank, int highRank, int[] cards)
+  private boolean findRankGroup(int groupSize, int minCount, int maxNeed, int lowRank, int highRank, int[] cards)
     {
     clearArray(cards);
     if (highRank > 13)
@@ -4791,10 +4791,10 @@ public final class CardPlayer implements Player2
     return false;
     }
 
-  private boolean findCombo(int groupSize, int minPairs, int minCount, int maxNeed, int maxNeedB, int floor, int ceiling, boolean paired, int[] cards)
+  private boolean findTwoGroups(int groupSize, int minPairs, int minCount, int maxNeed, int maxNeedB, int floor, int ceiling, boolean paired, int[] cards)
     {
     clearArray(cards);
-    if (findRun(groupSize, 1, maxNeed, floor, ceiling, scratchHand) && scratchHand[4] > encodeHand(2, 0, 0) && scratchHand[2] >= minPairs)
+    if (findRankGroup(groupSize, 1, maxNeed, floor, ceiling, scratchHand) && scratchHand[4] > encodeHand(2, 0, 0) && scratchHand[2] >= minPairs)
       {
       for (int i = 0; i < 7; i++)
         {
@@ -4802,9 +4802,9 @@ public final class CardPlayer implements Player2
         }
       int firstRank = handMid(cards[0]);
       boolean found;
-      if (!(found = findRun(2, minCount, maxNeed, firstRank + 1, 13, scratchHand)))
+      if (!(found = findRankGroup(2, minCount, maxNeed, firstRank + 1, 13, scratchHand)))
         {
-        found = findRun(2, minCount, maxNeed, 1, firstRank - 1, scratchHand);
+        found = findRankGroup(2, minCount, maxNeed, 1, firstRank - 1, scratchHand);
         }
       if (found)
         {
@@ -4917,13 +4917,13 @@ public final class CardPlayer implements Player2
     return false;
     }
 
-  private boolean findOfKind(int minCount, int[] cards)
+  private boolean findStraightFlush(int minCount, int[] cards)
     {
     clearArray(cards);
     int found = 0;
     for (int suit = 0; suit < 4; suit++)
       {
-      if (suitCount[suit] >= minCount && findSequence(minCount, suit, scratchHand))
+      if (suitCount[suit] >= minCount && findStraight(minCount, suit, scratchHand))
         {
         if (found != 0 && scratchHand[2] <= cards[2] && (scratchHand[2] != cards[2] || scratchHand[0] <= cards[0]))
           {
@@ -4948,7 +4948,7 @@ public final class CardPlayer implements Player2
     return false;
     }
 
-  private boolean findSequence(int groupSize, int kind, int[] cards)
+  private boolean findStraight(int groupSize, int wantedSuit, int[] cards)
     {
     copyHand(handSlots, sortBuffer);
     sortDesc(sortBuffer, 0, 7);
@@ -4979,9 +4979,9 @@ public final class CardPlayer implements Player2
       int suitedCount = 0;
       int gapSeen = 0;
       int suitKind = -1;
-      if (kind >= 0)
+      if (wantedSuit >= 0)
         {
-        for (; idx < 7 && sortBuffer[idx] > -1 && suitOf(sortBuffer[idx]) != kind; idx++)
+        for (; idx < 7 && sortBuffer[idx] > -1 && suitOf(sortBuffer[idx]) != wantedSuit; idx++)
           ;
         }
       for (; idx < 7 && sortBuffer[idx] > -1 && rankValue(sortBuffer[idx]) > rankAt; idx++)
@@ -4999,12 +4999,12 @@ public final class CardPlayer implements Player2
           {
           rank = 13;
           }
-        if (rank == rankAt && (suit == kind || kind < 0))
+        if (rank == rankAt && (suit == wantedSuit || wantedSuit < 0))
           {
           ok = true;
-          if (kind > -1)
+          if (wantedSuit > -1)
             {
-            suitKind = kind;
+            suitKind = wantedSuit;
             }
           else if (suitKind < 0)
             {
@@ -5032,10 +5032,10 @@ public final class CardPlayer implements Player2
               }
             }
           }
-        else if (kind >= 0)
+        else if (wantedSuit >= 0)
           {
           int needed;
-          ok = containsCard(needed = makeCard(kind, rankAt), activeGame.deckSlot);
+          ok = containsCard(needed = makeCard(wantedSuit, rankAt), activeGame.deckSlot);
           gapExtra = 1;
           gapSeen++;
           }
@@ -5065,7 +5065,7 @@ public final class CardPlayer implements Player2
         if (cards[0] == 0 || runCount > cards[2])
           {
           int handKind = 5;
-          if (kind >= 0)
+          if (wantedSuit >= 0)
             {
             handKind = 9;
             }
@@ -5102,7 +5102,7 @@ public final class CardPlayer implements Player2
     return false;
     }
 
-  private boolean findPairs(int minCount, int[] cards)
+  private boolean findFlush(int minCount, int[] cards)
     {
     clearArray(cards);
     flushSuit = -1;
@@ -5348,7 +5348,7 @@ public final class CardPlayer implements Player2
     }
 
   // plays[0] gets the hand kind (9 straight flush down to 1 high card), the rest the deciding ranks.
-  final void buildPlays(int[] cards, int[] plays)
+  final void evaluateHand(int[] cards, int[] plays)
     {
     tallyHand(cards);
     plays[0] = 0;

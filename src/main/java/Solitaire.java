@@ -220,7 +220,7 @@ class Solitaire implements Player2 {
                 if ( personalityInitial > 0 )  blockPros = false;
                 }
             int style;
-            style = CardPlayer.chooseCard( personalityReal, 
+            style = CardPlayer.chooseStyle( personalityReal, 
                                              this.reserve, 
                                              forcePro,
                                              blockPros,
@@ -230,7 +230,7 @@ class Solitaire implements Player2 {
 
             addSeat( i, style, 999 );
             System.gc();
-            if ( CardPlayer.isSpecialCard( style ) ) {
+            if ( CardPlayer.isProStyle( style ) ) {
                 this.reserve = CardPlayer.combineFlag( style, this.reserve );
                 -- personalityInitial;
                 }
@@ -867,7 +867,7 @@ class Solitaire implements Player2 {
         int foldedCount = 0;
 
         for ( int i = 0; i < seatCount; i++ ) {
-            seats[i].buildPlays( seats[i].hand, seats[i].stats );
+            seats[i].evaluateHand( seats[i].hand, seats[i].stats );
             if ( seats[i].lastCode != ACTION_FOLD )
                 ++seats[i].handsNotFolded;
             else
@@ -1192,7 +1192,7 @@ class Solitaire implements Player2 {
             upCards[0] = CARDS_NONE;
             upCards[1] = CARDS_NONE;
             upCards[6] = CARDS_NONE;
-            seats[i].buildPlays( upCards, seats[i].stats );
+            seats[i].evaluateHand( upCards, seats[i].stats );
             }
 
 

@@ -16,7 +16,7 @@ public class HandRankingTest
             hand[i] = "cdhs".indexOf(cs[i].charAt(1)) * 13 + "A23456789TJQK".indexOf(cs[i].charAt(0));
         }
         int[] plays = new int[6];
-        new CardPlayer(-1, -1, new Solitaire(), 999).buildPlays(hand, plays);
+        new CardPlayer(-1, -1, new Solitaire(), 999).evaluateHand(hand, plays);
         return plays;
     }
 
