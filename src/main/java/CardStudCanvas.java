@@ -507,10 +507,10 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	}
 
 	private void updateImages(boolean reload) {
-		if (lastStage == currentSlot.folds) {
+		if (lastStage == currentSlot.stage) {
 			return;
 		}
-		lastStage = currentSlot.folds;
+		lastStage = currentSlot.stage;
 		int imageId = 17;
 		switch (lastStage) {
 			case 3:
@@ -789,9 +789,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			case 5:
 				bonusKind = 0;
 				seatTotal = 6;
-				if (currentSlot.bonusCount > 0) {
-					pendingLevel = currentSlot.bonusCount;
-					gameKind = currentSlot.bonusKind;
+				if (currentSlot.savedLevel > 0) {
+					pendingLevel = currentSlot.savedLevel;
+					gameKind = currentSlot.savedGameKind;
 					pendingImage = 41;
 					if (pendingLevel >= 4) {
 						pendingImage = 42;
@@ -1026,25 +1026,25 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				return;
 			}
 			case 134:
-				currentSlot.bonusCount = 0;
-				currentSlot.bonusKind = 0;
+				currentSlot.savedLevel = 0;
+				currentSlot.savedGameKind = 0;
 				startHand();
 				return;
 			case 135:
-				currentSlot.bonusCount = pendingLevel;
-				currentSlot.bonusKind = gameKind;
+				currentSlot.savedLevel = pendingLevel;
+				currentSlot.savedGameKind = gameKind;
 				pendingLevel = 0;
 				saveGame();
 				enterScreen(4);
 				return;
 			case 136:
-				currentSlot.bonusCount = 0;
-				currentSlot.bonusKind = 0;
+				currentSlot.savedLevel = 0;
+				currentSlot.savedGameKind = 0;
 				enterScreen(5);
 				return;
 			case 137:
-				if (bonusKind > currentSlot.folds) {
-					currentSlot.folds = bonusKind;
+				if (bonusKind > currentSlot.stage) {
+					currentSlot.stage = bonusKind;
 					updateImages(true);
 					saveGame();
 				}
@@ -1137,19 +1137,19 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				addRowKey(145, 0);
 				addRowLabelText("", formatCash(currentSlot.bankroll));
 				addRowKey(146, 0);
-				addRowLabelText("", "" + currentSlot.bestScores[1]);
+				addRowLabelText("", "" + currentSlot.stats[1]);
 				layoutList();
 				return;
 			case 151:
 				addRowText(147, 10, 2, 152, 150);
 				setHighlightAll();
 				addRowKey(148, 0);
-				addRowLabelText("", formatCash(currentSlot.bestScores[3]));
+				addRowLabelText("", formatCash(currentSlot.stats[3]));
 				addRowKey(149, 0);
-				addRowLabelText("", "" + currentSlot.bestScores[2]);
+				addRowLabelText("", "" + currentSlot.stats[2]);
 				for (int idx = 0; idx < 6; idx++) {
-					int count = currentSlot.handCounts[idx];
-					int total = currentSlot.bestScores[2];
+					int count = currentSlot.placeCounts[idx];
+					int total = currentSlot.stats[2];
 					if (total == 0) {
 						total = 1;
 					}
@@ -1162,11 +1162,11 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			case 152: {
 				addRowText(151, 10, 2, 153, 151);
 				setHighlightAll();
-				int wins = currentSlot.bestScores[6];
-				int losses = currentSlot.bestScores[7];
-				int pushes = currentSlot.bestScores[8];
-				int total = currentSlot.bestScores[4];
-				int busts = currentSlot.bestScores[5];
+				int wins = currentSlot.stats[6];
+				int losses = currentSlot.stats[7];
+				int pushes = currentSlot.stats[8];
+				int total = currentSlot.stats[4];
+				int busts = currentSlot.stats[5];
 				int winPct = 0;
 				int lossPct = 0;
 				int pushPct = 0;
@@ -1186,10 +1186,10 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				addRowKey(155, 0);
 				addRowLabelText("", bustPct + "%");
 				addRowKey(156, 0);
-				addRowLabelText("", formatCash(currentSlot.bestScores[9]));
+				addRowLabelText("", formatCash(currentSlot.stats[9]));
 				addRowKey(157, 0);
-				addRowLabelText("", formatCash(currentSlot.bestScores[0]));
-				System.out.println("FormatCash "+ currentSlot.bestScores[9] + " [" + formatCash(currentSlot.bestScores[9]) + "]");
+				addRowLabelText("", formatCash(currentSlot.stats[0]));
+				System.out.println("FormatCash "+ currentSlot.stats[9] + " [" + formatCash(currentSlot.stats[9]) + "]");
 				layoutList();
 				return;
 			}
@@ -1200,8 +1200,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				addRowLabelText(getText(160), getText(161));
 				for (int idx = 0; idx < 9; idx++) {
 					addRowKey(134 + idx, 0);
-					addRowLabelText("" + currentSlot.streaks[idx],
-									"" + currentSlot.bestStreaks[idx]);
+					addRowLabelText("" + currentSlot.handTypeWins[idx],
+									"" + currentSlot.handTypeLosses[idx]);
 				}
 				layoutList();
 				return;
@@ -1319,7 +1319,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					}
 					currentSlot.bankroll += score;
 					currentSlot.updateMax(0, currentSlot.bankroll);
-					currentSlot.handCounts[rankIndex]++;
+					currentSlot.placeCounts[rankIndex]++;
 				}
 				switch (rankIndex) {
 				case 0:
@@ -1396,8 +1396,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		currentSlot.addToStat(7, lost);
 		currentSlot.addToStat(8, split);
 		for (int idx = 0; idx < 9; idx++) {
-			currentSlot.streaks[idx] += player.winsByHandType[idx];
-			currentSlot.bestStreaks[idx] += player.lossesByHandType[idx];
+			currentSlot.handTypeWins[idx] += player.winsByHandType[idx];
+			currentSlot.handTypeLosses[idx] += player.lossesByHandType[idx];
 		}
 		currentTable = null;
 		saveGame();

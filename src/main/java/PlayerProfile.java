@@ -6,7 +6,7 @@ public final class PlayerProfile implements Player2
 {
     PlayerProfile() { }
 
-    PlayerProfile(String s, int stat)
+    PlayerProfile(String s, int bankroll)
     {
         int length;
         if ((length = s.length()) <= 8)
@@ -17,45 +17,45 @@ public final class PlayerProfile implements Player2
         {
             name = s.substring(0, 7) + s.charAt(length - 1);
         }
-        bankroll       = stat;
-        bestScores[0]  = stat;
-        bonusCount     = bonusKind = folds = 0;
+        this.bankroll  = bankroll;
+        stats[0]       = bankroll;
+        savedLevel     = savedGameKind = stage = 0;
     }
 
     final void load(DataInputStream dataInputStream)
     {
         try
         {
-            int int1;
-            char[] array = new char[int1 = dataInputStream.readInt()];
+            int nameLength;
+            char[] nameChars = new char[nameLength = dataInputStream.readInt()];
             for (int i = 0; i < 8; i++)
             {
-                char char1 = dataInputStream.readChar();
-                if (i < int1)
+                char ch = dataInputStream.readChar();
+                if (i < nameLength)
                 {
-                    array[i] = char1;
+                    nameChars[i] = ch;
                 }
             }
-            name     = new String(array);
-            bankroll  = dataInputStream.readInt();
-            bonusCount = dataInputStream.readInt();
-            bonusKind  = dataInputStream.readInt();
-            folds     = dataInputStream.readInt();
+            name           = new String(nameChars);
+            bankroll       = dataInputStream.readInt();
+            savedLevel     = dataInputStream.readInt();
+            savedGameKind  = dataInputStream.readInt();
+            stage          = dataInputStream.readInt();
             for (int j = 0; j < 12; j++)
             {
-                bestScores[j] = dataInputStream.readInt();
+                stats[j] = dataInputStream.readInt();
             }
             for (int k = 0; k < 6; k++)
             {
-                handCounts[k] = dataInputStream.readInt();
+                placeCounts[k] = dataInputStream.readInt();
             }
             for (int l = 0; l < 9; l++)
             {
-                streaks[l] = dataInputStream.readInt();
+                handTypeWins[l] = dataInputStream.readInt();
             }
             for (int n = 0; n < 9; n++)
             {
-                bestStreaks[n] = dataInputStream.readInt();
+                handTypeLosses[n] = dataInputStream.readInt();
             }
             return;
         }
@@ -70,33 +70,33 @@ public final class PlayerProfile implements Player2
     {
         try
         {
-            char[] dst = new char[8];
-            int min = Math.min(name.length(), 8);
-            name.getChars(0, min, dst, 0);
-            dataOutputStream.writeInt(min);
+            char[] nameChars = new char[8];
+            int nameLength = Math.min(name.length(), 8);
+            name.getChars(0, nameLength, nameChars, 0);
+            dataOutputStream.writeInt(nameLength);
             for (int i = 0; i < 8; i++)
             {
-                dataOutputStream.writeChar(dst[i]);
+                dataOutputStream.writeChar(nameChars[i]);
             }
             dataOutputStream.writeInt(bankroll);
-            dataOutputStream.writeInt(bonusCount);
-            dataOutputStream.writeInt(bonusKind);
-            dataOutputStream.writeInt(folds);
+            dataOutputStream.writeInt(savedLevel);
+            dataOutputStream.writeInt(savedGameKind);
+            dataOutputStream.writeInt(stage);
             for (int i = 0; i < 12; i++)
             {
-                dataOutputStream.writeInt(bestScores[i]);
+                dataOutputStream.writeInt(stats[i]);
             }
             for (int i = 0; i < 6; i++)
             {
-                dataOutputStream.writeInt(handCounts[i]);
+                dataOutputStream.writeInt(placeCounts[i]);
             }
             for (int i = 0; i < 9; i++)
             {
-                dataOutputStream.writeInt(streaks[i]);
+                dataOutputStream.writeInt(handTypeWins[i]);
             }
             for (int i = 0; i < 9; i++)
             {
-                dataOutputStream.writeInt(bestStreaks[i]);
+                dataOutputStream.writeInt(handTypeLosses[i]);
             }
             return;
         }
@@ -107,27 +107,27 @@ public final class PlayerProfile implements Player2
         }
     }
 
-    final void updateMax(int index, int score)
+    final void updateMax(int index, int value)
     {
-        if (score > bestScores[index])
+        if (value > stats[index])
         {
-            bestScores[index] = score;
+            stats[index] = value;
         }
     }
 
     final void addToStat(int index, int value)
     {
-        bestScores[index] += value;
+        stats[index] += value;
     }
 
     String name;
 
     public int   bankroll;
-    public int   bonusCount;
-    public int   bonusKind;
-    public int   folds;
-    public int[] bestScores  = new int[12];
-    public int[] handCounts  = new int[6];
-    public int[] streaks     = new int[9];
-    public int[] bestStreaks = new int[9];
+    public int   savedLevel;
+    public int   savedGameKind;
+    public int   stage;
+    public int[] stats          = new int[12];
+    public int[] placeCounts    = new int[6];
+    public int[] handTypeWins   = new int[9];
+    public int[] handTypeLosses = new int[9];
 }

@@ -21,7 +21,7 @@ public class MoneyTest
         String need = (String) phone.call(phone.game, "getText", 125);
         assertEquals(need.replace("$", "$200"), phone.shownText());
         assertEquals(150, GameDriver.field(slot, "bankroll"));
-        assertEquals(0, ((int[]) GameDriver.field(slot, "bestScores"))[2]);
+        assertEquals(0, ((int[]) GameDriver.field(slot, "stats"))[2]);
         assertEquals(false, phone.get("inGame"));
 
         phone.press(GameDriver.RIGHT_SOFT);

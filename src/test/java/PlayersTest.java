@@ -20,7 +20,7 @@ public class PlayersTest
         assertEquals(old, phone.get("currentSlot"));
         assertEquals(1, GameDriver.savedRecord(36).readInt());
 
-        ((int[]) GameDriver.field(old, "bestScores"))[4] = 9;
+        ((int[]) GameDriver.field(old, "stats"))[4] = 9;
         pick(phone, 1, 16);
         pick(phone, 0, 146);
         phone.press(GameDriver.LEFT_SOFT);
@@ -34,28 +34,28 @@ public class PlayersTest
         assertNotSame(old, slot);
         assertEquals("QP", GameDriver.field(slot, "name"));
         assertEquals(500, GameDriver.field(slot, "bankroll"));
-        assertEquals(0, ((int[]) GameDriver.field(slot, "bestScores"))[4]);
+        assertEquals(0, ((int[]) GameDriver.field(slot, "stats"))[4]);
         DataInputStream record = GameDriver.savedRecord(36 + 4 + 180);
         assertEquals(2, record.readInt());
         assertEquals('Q', record.readChar());
         assertEquals('P', record.readChar());
 
-        ((int[]) GameDriver.field(slot, "bestScores"))[2] = 4;
-        ((int[]) GameDriver.field(slot, "handCounts"))[0] = 1;
-        ((int[]) GameDriver.field(slot, "streaks"))[3] = 2;
+        ((int[]) GameDriver.field(slot, "stats"))[2] = 4;
+        ((int[]) GameDriver.field(slot, "placeCounts"))[0] = 1;
+        ((int[]) GameDriver.field(slot, "handTypeWins"))[3] = 2;
         pick(phone, 1, 143);
         phone.press(GameDriver.LEFT_SOFT);
         phone.waitScreen(16, 3000);
         slot = phone.get("currentSlot");
         assertEquals(500, GameDriver.field(slot, "bankroll"));
-        assertArrayEquals(new int[] { 500, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) GameDriver.field(slot, "bestScores"));
-        assertArrayEquals(new int[6], (int[]) GameDriver.field(slot, "handCounts"));
-        assertArrayEquals(new int[9], (int[]) GameDriver.field(slot, "streaks"));
+        assertArrayEquals(new int[] { 500, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, (int[]) GameDriver.field(slot, "stats"));
+        assertArrayEquals(new int[6], (int[]) GameDriver.field(slot, "placeCounts"));
+        assertArrayEquals(new int[9], (int[]) GameDriver.field(slot, "handTypeWins"));
 
         slot.getClass().getField("bankroll").setInt(slot, 20);
         pick(phone, 1, 145);
         assertEquals(500, GameDriver.field(slot, "bankroll"));
-        assertEquals(480, ((int[]) GameDriver.field(slot, "bestScores"))[10]);
+        assertEquals(480, ((int[]) GameDriver.field(slot, "stats"))[10]);
         assertEquals(((String) phone.call(phone.game, "getText", 51)).replace("$", "$500"), phone.shownText());
         assertEquals(500, GameDriver.savedRecord(36 + 4 + 180 + 36).readInt());
         phone.press(GameDriver.RIGHT_SOFT);
@@ -63,7 +63,7 @@ public class PlayersTest
         slot.getClass().getField("bankroll").setInt(slot, 50);
         pick(phone, 0, 145);
         assertEquals(50, GameDriver.field(slot, "bankroll"));
-        assertEquals(480, ((int[]) GameDriver.field(slot, "bestScores"))[10]);
+        assertEquals(480, ((int[]) GameDriver.field(slot, "stats"))[10]);
         assertEquals(((String) phone.call(phone.game, "getText", 52)).replace("$", "$50"), phone.shownText());
     }
 

@@ -20,13 +20,13 @@ public class ProfileRecordTest
         for (int k = 0; k < 3; k++)
         {
             PlayerProfile p = profiles[k];
-            p.bonusCount = k + 1;
-            p.bonusKind = k + 2;
-            p.folds = k + 3;
-            for (int i = 0; i < 12; i++) p.bestScores[i] = 1000 * k + i;
-            for (int i = 0; i < 6; i++) p.handCounts[i] = 100 * k + i;
-            for (int i = 0; i < 9; i++) p.streaks[i] = 10 * k + i;
-            for (int i = 0; i < 9; i++) p.bestStreaks[i] = 70000 * k + i;
+            p.savedLevel = k + 1;
+            p.savedGameKind = k + 2;
+            p.stage = k + 3;
+            for (int i = 0; i < 12; i++) p.stats[i] = 1000 * k + i;
+            for (int i = 0; i < 6; i++) p.placeCounts[i] = 100 * k + i;
+            for (int i = 0; i < 9; i++) p.handTypeWins[i] = 10 * k + i;
+            for (int i = 0; i < 9; i++) p.handTypeLosses[i] = 70000 * k + i;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -52,12 +52,12 @@ public class ProfileRecordTest
             PlayerProfile back = new PlayerProfile();
             back.load(in);
             assertEquals(p.name, back.name);
-            assertArrayEquals(new int[] { p.bankroll, p.bonusCount, p.bonusKind, p.folds },
-                new int[] { back.bankroll, back.bonusCount, back.bonusKind, back.folds });
-            assertArrayEquals(p.bestScores, back.bestScores);
-            assertArrayEquals(p.handCounts, back.handCounts);
-            assertArrayEquals(p.streaks, back.streaks);
-            assertArrayEquals(p.bestStreaks, back.bestStreaks);
+            assertArrayEquals(new int[] { p.bankroll, p.savedLevel, p.savedGameKind, p.stage },
+                new int[] { back.bankroll, back.savedLevel, back.savedGameKind, back.stage });
+            assertArrayEquals(p.stats, back.stats);
+            assertArrayEquals(p.placeCounts, back.placeCounts);
+            assertArrayEquals(p.handTypeWins, back.handTypeWins);
+            assertArrayEquals(p.handTypeLosses, back.handTypeLosses);
         }
         assertEquals(0, in.available());
     }

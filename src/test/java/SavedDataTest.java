@@ -7,8 +7,8 @@ import org.microemu.MIDletBridge;
 
 public class SavedDataTest
 {
-    private static final String[] INTS = { "bankroll", "bonusCount", "bonusKind", "folds" };
-    private static final String[] ARRAYS = { "bestScores", "handCounts", "streaks", "bestStreaks" };
+    private static final String[] INTS = { "bankroll", "savedLevel", "savedGameKind", "stage" };
+    private static final String[] ARRAYS = { "stats", "placeCounts", "handTypeWins", "handTypeLosses" };
 
     @Test
     public void profilesOptionsAndSavedTournamentSurviveARestart() throws Exception
@@ -36,7 +36,7 @@ public class SavedDataTest
         java.lang.reflect.Field name = slot.getClass().getDeclaredField("name");
         name.setAccessible(true);
         name.set(slot, "Ann.B-9");
-        // bonusCount 2, bonusKind 7: a $150 tournament saved at round 2 (as Play Later leaves it); the exit saves it all
+        // savedLevel 2, savedGameKind 7: a $150 tournament saved at round 2 (as Play Later leaves it); the exit saves it all
         Object[] values = { 777, 2, 7, 1, new int[] { 2100, 0, 3, 1500, 60, 5, 20, 30, 5, 400, 480, 0 },
             new int[] { 1, 0, 2, 0, 0, 0 }, new int[] { 9, 8, 7, 6, 5, 4, 3, 2, 1 }, new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
         for (int i = 0; i < 4; i++)

@@ -23,9 +23,9 @@ public class SitAndGoTest
         assertTrue(message, message.contains("$" + prize));
         assertEquals(message, phone.shownText());
         assertEquals(bankroll - 80 + prize, GameDriver.field(slot, "bankroll"));
-        assertEquals(1, ((int[]) GameDriver.field(slot, "bestScores"))[2]);
-        assertEquals(prize, ((int[]) GameDriver.field(slot, "bestScores"))[3]);
-        assertEquals(1, ((int[]) GameDriver.field(slot, "handCounts"))[place - 1]);
+        assertEquals(1, ((int[]) GameDriver.field(slot, "stats"))[2]);
+        assertEquals(prize, ((int[]) GameDriver.field(slot, "stats"))[3]);
+        assertEquals(1, ((int[]) GameDriver.field(slot, "placeCounts"))[place - 1]);
         assertEquals(bankroll - 80 + prize, GameDriver.savedRecord(60).readInt());
     }
 }

@@ -17,14 +17,14 @@ public class StatsTest
         GameDriver phone = GameDriver.start().toMainMenu(0);
         Object slot = phone.get("currentSlot");
         slot.getClass().getField("bankroll").setInt(slot, 1234);
-        System.arraycopy(new int[] { 2500, 3, 10, 4500, 40, 8, 10, 20, 2, 300 }, 0, GameDriver.field(slot, "bestScores"), 0, 10);
-        System.arraycopy(new int[] { 5, 3, 2, 0, 0, 1 }, 0, GameDriver.field(slot, "handCounts"), 0, 6);
+        System.arraycopy(new int[] { 2500, 3, 10, 4500, 40, 8, 10, 20, 2, 300 }, 0, GameDriver.field(slot, "stats"), 0, 10);
+        System.arraycopy(new int[] { 5, 3, 2, 0, 0, 1 }, 0, GameDriver.field(slot, "placeCounts"), 0, 6);
         String[] won = { "Won", "10", "11", "12", "13", "14", "15", "16", "17", "18" };
         String[] lost = { "Lost", "20", "21", "22", "23", "24", "25", "26", "27", "28" };
         for (int i = 0; i < 9; i++)
         {
-            ((int[]) GameDriver.field(slot, "streaks"))[i] = 10 + i;
-            ((int[]) GameDriver.field(slot, "bestStreaks"))[i] = 20 + i;
+            ((int[]) GameDriver.field(slot, "handTypeWins"))[i] = 10 + i;
+            ((int[]) GameDriver.field(slot, "handTypeLosses"))[i] = 20 + i;
         }
         phone.press(GameDriver.DOWN);
         go(phone, GameDriver.FIRE, 6);

@@ -25,7 +25,7 @@ public class WptTest
         phone.press(GameDriver.FIRE, () -> phone.screen() == 123);
         assertEquals(true, phone.get("inGame"));
         assertEquals(8000, bankroll.getInt(slot));
-        assertEquals(1, ((int[]) GameDriver.field(slot, "bestScores"))[2]);
+        assertEquals(1, ((int[]) GameDriver.field(slot, "stats"))[2]);
         Object table = phone.get("currentTable");
         assertEquals(6, GameDriver.field(table, "seatCount"));
         assertEquals(9, GameDriver.field(table, "gameKind"));
