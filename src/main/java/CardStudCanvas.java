@@ -25,22 +25,22 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	public static long pauseStart;
 	public static long pausedFor;
 
-	static final int[] iconsA =  {105, 109, 112, 114, 116, 119, 121};
-	static final int[] iconsB =  {106, 110, 113, 115, 117, 120, 122};
-	static final int[] iconsC =  {107, 111, 113, 115, 118, 120, 123};
-	static final int[] iconsD =  {108, 111, 113, 115, 118, 120, 123};
+	static final int[] firstPlaceTexts  = {105, 109, 112, 114, 116, 119, 121};
+	static final int[] secondPlaceTexts = {106, 110, 113, 115, 117, 120, 122};
+	static final int[] thirdPlaceTexts  = {107, 111, 113, 115, 118, 120, 123};
+	static final int[] otherPlaceTexts  = {108, 111, 113, 115, 118, 120, 123};
 	static int localeSelected = -1;
 	static int[] savedFlags = new int[8];
 	static final int[] defaultFlags = {1,1,1,1,0,0,0,0};
 
 	int betPhase = 0;
-	int betSlot = 0;
+	int chosenOption = 0;
 	int betTimer = 0;
-	int[] resultBits = new int[4];
-	String[] rankLabels = {"1.", "2.", "3.", "4."};
-	String[] suitNames = new String[4];
+	int[] optionMoves = new int[4];
+	String[] optionKeys = {"1.", "2.", "3.", "4."};
+	String[] optionNames = new String[4];
 	int optionCount;
-	private static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static final Font systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int softLeftMode = 0;
 	private static int softRightMode = 0;
 	private static int stashSoftLeft;
@@ -141,14 +141,14 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	static final short spritePanelSide = spriteCounter++;     // 32
 	static final short spritePanelCorner = spriteCounter++;   // 33
 	static final short spritePanelEdge = spriteCounter++;     // 34
-	static final short spriteCardFaceLit = spriteCounter++;   // 35
-	static final short spriteRankLit = spriteCounter++;       // 36
-	static final short spriteSuitLit = spriteCounter++;       // 37
+	static final short spriteGhostFace = spriteCounter++;     // 35
+	static final short spriteGhostRank = spriteCounter++;     // 36
+	static final short spriteGhostSuit = spriteCounter++;     // 37
 	static final short spriteArrow = spriteCounter++;         // 38
 
 	static int spriteOffset = 0;
 
-	static final short[][] cardFrames =
+	static final short[][] chipPileSprites =
 		{{0},
 		{spriteStack4, 0},
 		{spriteStack6, 0},
@@ -175,7 +175,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	static int[] potStack = new int[16];
 	static int[] betStack = new int[16];
 	static int[][] seatStacks = new int[6][16];
-	static BitmapFont fontNormal, fontDim, fontBright, fontSelected, fontHint;
+	static BitmapFont fontLargeWhite, fontLargeRed, fontSmallWhite, fontSmallRed, fontSmallBlack;
 	static Image[] images = new Image[48];
 	static GameSoundManager sound = new GameSoundManager();
 	static GameSurface surface = new GameSurface();
@@ -190,14 +190,14 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	static int stepMs;
 	static boolean quitRequested = false;
 	int loadPhase;
-	int loadPercent = 0;
+	int loadProgress = 0;
 	ResourceLoader loader = null;
 	int pendingLevel;
-	int pendingImage;
-	int rankIndex;
-	int bonusImage;
-	int bonusKind;
-	int betAmount;
+	int eventTitleId;
+	int placeIndex;
+	int resultTextId;
+	int achievedStage;
+	int buyIn;
 	String pendingMessage;
 	private Image introImage;
 	private Image casinoImage;
@@ -206,8 +206,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	static String[] rowLabels = new String[12];
 	static String[] rowRightText = new String[12];
 	static String[] rowValueText = new String[12];
-	static int[] rowAction = new int[12];
-	static int[] rowSelectable = new int[12];
+	static int[] rowHint = new int[12];
+	static int[] rowTarget = new int[12];
 	static int[] rowArg = new int[12];
 	static String titleText;
 	static int rowCount;
@@ -248,7 +248,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	static int listHeight;
 	static boolean highlightAll;
 	static boolean compactHeader;
-	static boolean hasIcons;
+	static boolean hasHint;
 	Vector wrappedLines = new Vector();
 	static int scrollState;
 	static int cursorY;
@@ -258,7 +258,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	static int cursorFromY;
 	static int cursorToY;
 	static String versionText;
-	boolean versionShown = false;
+	boolean fontsLoaded = false;
 	static int elapsedMs = 0;
 	private static String charSet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.-";
 	static char[] nameChars = new char[8];
@@ -270,21 +270,21 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	private static int keyRepeatDelay;
 	Solitaire currentTable = null;
 	boolean needSetup = true;
-	boolean wasPending;
-	int pendingSeatA;
-	int pendingSeatB;
+	boolean wasDone;
+	int pendingPopupSeat;
+	int pendingStreet;
 	int focusSeat = -1;
 	boolean humanOut;
 	boolean showingHand;
 	boolean roundEnding;
 	boolean skipAnim;
 	boolean pendingCheck;
-	int gamePhase = 0;
+	int panelState = 0;
 	int panelHeight = 120;
-	int pendingChoice;
+	int panelKind;
 	int panelAnim;
 	String panelText;
-	boolean pendingTip = false;
+	boolean pendingKnockout = false;
 	boolean quickMode = false;
 	boolean dealing;
 	int dealStep;
@@ -298,7 +298,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	int dealCount;
 	int[] visibleCards = new int[6];
 	boolean[] seatFolded = new boolean[6];
-	boolean[] seatAllIn = new boolean[6];
+	boolean[] seatRaised = new boolean[6];
 	static int viewIndex;
 	static int viewX;
 	static int viewTargetX;
@@ -321,25 +321,25 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	int[] tempStackB = new int[6];
 	static boolean popupActive;
 	static int popupSeat;
-	static int popupSprite;
-	static int popupMask;
+	static int popupPlace;
+	static int popupMove;
 	static int popupAmount;
 	static String popupLabel;
 	static int popupX;
 	static int popupY;
-	static int popupFromY;
+	static int popupScale;
 	static int popupProgress;
 	static int popupTimer;
-	static int popupFromX;
-	static int popupFromY2;
-	static final int[] offsetsA = {224, 28, 32, 96, 160, 224};
-	static final int[] offsetsB = {160, 96, 92, 96, 160, 164};
+	static int betFromX;
+	static int betFromY;
+	static final int[] bettingX = {224, 28, 32, 96, 160, 224};
+	static final int[] dealingX = {160, 96, 92, 96, 160, 164};
 	static final int[] slideX = {160, 32, 32, 96, 160, 224};
-	static final int[] labelYA = {102, 102, 28, 20, 20, 28};
-	static final int[] labelYB = {102, 102, 61, 20, 20, 61};
+	static final int[] bettingY = {102, 102, 28, 20, 20, 28};
+	static final int[] dealingY = {102, 102, 61, 20, 20, 61};
 	static final int[] slideY = {102, 102, 28, 20, 20, 28};
-	static final int[] slideSpeed = {1024, 0, 0, 0, 1024, 1024};
-	static final int[] slideSpeedB = {102, 102, 61, 20, 20, 61};
+	static final int[] offscreenX = {1024, 0, 0, 0, 1024, 1024};
+	static final int[] offscreenY = {102, 102, 61, 20, 20, 61};
 	static int[] fromX = new int[6];
 	static int[] fromY = new int[6];
 	static int[] toX = new int[6];
@@ -347,7 +347,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	static int slideMode;
 	static int slideTimer;
 	static int[] seatMap = new int[6];
-	static final int[] suitSprites =
+	static final int[] rankSpriteBySuit =
 		{spriteRankBlack, spriteRankRed, spriteRankRed, spriteRankBlack};
 	static final int[] easeTable =
 		new int[]{0, 50, 100, 150, 200, 249, 297, 345, 392, 438, 483, 526, 569, 610, 650, 688, 724, 759, 792, 822, 851, 878, 903, 926, 946, 964, 980, 993, 1004, 1013, 1019, 1023, 1024, 1024, 1024};
@@ -492,7 +492,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 	}
 
-	private static int toggleIcon(int idx) {
+	private static int onOffTextId(int idx) {
 		if (savedFlags[idx] > 0) {
 			return 60;
 		}
@@ -558,7 +558,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				updateGame();
 				int quitMask = quickMode ? 131072 : 262144;
 				if ((pressedKeys & quitMask) > 0) {
-					handlePause();
+					toggleGameMenu();
 				}
 			} else {
 				updateState();
@@ -602,8 +602,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		g.setClip(0, 0, 128, 160);
 		g.fillRect(0, 0, 128, 160);
 		g.setColor(0xffffff);
-		g.setFont(titleFont);
-		int lineHeight = titleFont.getHeight();
+		g.setFont(systemFont);
+		int lineHeight = systemFont.getHeight();
 		g.drawString(getText(5), 64, (80-lineHeight)-lineHeight/2, Graphics.HCENTER|Graphics.TOP);
 		g.drawString(getText(6), 64, 80+lineHeight+lineHeight/2, Graphics.HCENTER|Graphics.TOP);
 		if (runState > 1) {
@@ -693,7 +693,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					}
 				}
 				loadPhase = loader.step();
-				loadPercent = loader.getProgress();
+				loadProgress = loader.getProgress();
 				if (loadPhase < 0) {
 					loader = null;
 					sound.loadAll();
@@ -722,7 +722,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					releaseImages();
 					loader = new ResourceLoader();
 					loadPhase = 0;
-					loadPercent = 0;
+					loadProgress = 0;
 					enterScreen(2);
 					return;
 				}
@@ -771,36 +771,36 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				return;
 			}
 			case 4:
-				bonusKind = 0;
+				achievedStage = 0;
 				images[43] = null;
 				addRowText(33, 1, 5, 0, 10);
 				addRowKey(34, 5);
-				setRowAction(177);
+				setRowHint(177);
 				addRowKey(35, 6);
-				setRowAction(178);
+				setRowHint(178);
 				addRowKey(36, 7);
-				setRowAction(179);
+				setRowHint(179);
 				addRowKey(37, 8);
-				setRowAction(180);
+				setRowHint(180);
 				addRowKeyWith(68, 9, 0);
-				setRowAction(213);
+				setRowHint(213);
 				restoreSelection();
 				return;
 			case 5:
-				bonusKind = 0;
+				achievedStage = 0;
 				seatTotal = 6;
 				if (currentSlot.savedLevel > 0) {
 					pendingLevel = currentSlot.savedLevel;
 					gameKind = currentSlot.savedGameKind;
-					pendingImage = 41;
+					eventTitleId = 41;
 					if (pendingLevel >= 4) {
-						pendingImage = 42;
+						eventTitleId = 42;
 					}
-					addRowText(pendingImage, 1, 2, 0, 4);
+					addRowText(eventTitleId, 1, 2, 0, 4);
 					addRowKeyWith(78, 134, 0);
-					setRowAction(222);
+					setRowHint(222);
 					addRowKeyWith(80, 136, 0);
-					setRowAction(224);
+					setRowHint(224);
 					layoutList();
 					return;
 				}
@@ -810,47 +810,47 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				}
 				addRowText(34, 1, 2, 0, 4);
 				addRowKey(39, 11);
-				setRowAction(183);
+				setRowHint(183);
 				addRowKey(40, 12);
-				setRowAction(184);
+				setRowHint(184);
 				addRowKey(41, 13);
-				setRowAction(185);
+				setRowHint(185);
 				addRowKey(42, 14);
-				setRowAction(186);
+				setRowHint(186);
 				restoreSelection();
 				return;
 			case 6:
 				addRowText(35, 1, 2, 0, 4);
 				addRowKey(43, 140);
-				setRowAction(200);
+				setRowHint(200);
 				addRowKey(44, 16);
-				setRowAction(201);
+				setRowHint(201);
 				addRowKey(45, 150);
-				setRowAction(202);
+				setRowHint(202);
 				restoreSelection();
 				return;
 			case 7:
 				addRowText(36, 7, 2, 0, 4);
 				addRowKeyWith(54, 170, 0);
-				addRowLabelText(null, getText(toggleIcon(0)));
-				setRowAction(207);
+				addRowLabelText(null, getText(onOffTextId(0)));
+				setRowHint(207);
 				addRowKeyWith(55, 170, 1);
-				addRowLabelText(null, getText(toggleIcon(1)));
-				setRowAction(208);
+				addRowLabelText(null, getText(onOffTextId(1)));
+				setRowHint(208);
 				addRowKeyWith(56, 170, 2);
-				addRowLabelText(null, getText(toggleIcon(2)));
-				setRowAction(209);
+				addRowLabelText(null, getText(onOffTextId(2)));
+				setRowHint(209);
 				addRowKeyWith(57, 170, 4);
-				addRowLabelText(null, getText(toggleIcon(4)));
-				setRowAction(210);
+				addRowLabelText(null, getText(onOffTextId(4)));
+				setRowHint(210);
 				restoreSelection();
 				return;
 			case 8:
 				addRowText(37, 1, 2, 0, 4);
 				addRowKeyWith(66, 17, 0);
-				setRowAction(211);
+				setRowHint(211);
 				addRowKeyWith(67, 18, 0);
-				setRowAction(212);
+				setRowHint(212);
 				restoreSelection();
 				return;
 			case 9:
@@ -870,49 +870,49 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				addRowText(39, 1, 2, 0, 5);
 				addRowKey(63, 0);
 				addRowEx(formatCash(2) + " - " + formatCash(4), 15, 0);
-				setRowAction(187);
+				setRowHint(187);
 				addRowEx(formatCash(10) + " - " + formatCash(20), 15, 1);
-				setRowAction(187);
+				setRowHint(187);
 				addRowEx(formatCash(20) + " - " + formatCash(40), 15, 2);
-				setRowAction(187);
+				setRowHint(187);
 				restoreSelection();
 				return;
 			case 12:
 				pendingLevel = 0;
-				pendingImage = 40;
+				eventTitleId = 40;
 				addRowText(40, 1, 2, 0, 5);
 				addRowKey(64, 0);
 				addRowEx(formatCash(80), 121, 3);
-				setRowAction(188);
+				setRowHint(188);
 				addRowEx(formatCash(200), 121, 4);
-				setRowAction(189);
+				setRowHint(189);
 				addRowEx(formatCash(400), 121, 5);
-				setRowAction(190);
+				setRowHint(190);
 				restoreSelection();
 				return;
 			case 13:
 				pendingLevel = 1;
-				pendingImage = 41;
+				eventTitleId = 41;
 				addRowText(41, 1, 2, 0, 5);
 				addRowKey(64, 0);
 				addRowEx(formatCash(50), 121, 6);
-				setRowAction(191);
+				setRowHint(191);
 				addRowEx(formatCash(150), 121, 7);
-				setRowAction(192);
+				setRowHint(192);
 				addRowEx(formatCash(300), 121, 8);
-				setRowAction(193);
+				setRowHint(193);
 				restoreSelection();
 				return;
 			case 14:
 				gameKind = 9;
 				pendingLevel = 4;
-				pendingImage = 42;
-				betAmount = 2000;
+				eventTitleId = 42;
+				buyIn = 2000;
 				if (currentSlot.bankroll < 10000) {
 					enterScreen(139);
 					return;
 				}
-				currentSlot.bankroll -= betAmount;
+				currentSlot.bankroll -= buyIn;
 				currentSlot.addToStat(2, 1);
 				startHand();
 				return;
@@ -921,40 +921,40 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				addRowText(65, 1, 2, 0, 11);
 				for (int idx = 5; idx > 0; idx--) {
 					addRowEx("" + idx, 20, idx + 1);
-					setRowAction(194 + idx - 1);
+					setRowHint(194 + idx - 1);
 				}
 				restoreSelection();
 				return;
 			case 16:
 				addRowText(44, 1, 2, 0, 6);
 				addRowKey(46, 146);
-				setRowAction(205);
+				setRowHint(205);
 				addRowKey(47, 143);
-				setRowAction(206);
+				setRowHint(206);
 				addRowKey(48, 145);
-				setRowAction(204);
+				setRowHint(204);
 				restoreSelection();
 				return;
 			case 17:
 				addRowText(66, 1, 2, 0, 8);
 				addRowKeyWith(70, 160, 0);
-				setRowAction(214);
+				setRowHint(214);
 				addRowKeyWith(71, 161, 0);
-				setRowAction(215);
+				setRowHint(215);
 				addRowKeyWith(72, 162, 0);
-				setRowAction(216);
+				setRowHint(216);
 				addRowKeyWith(77, 167, 0);
-				setRowAction(221);
+				setRowHint(221);
 				restoreSelection();
 				return;
 			case 18:
 				addRowText(67, 1, 2, 0, 8);
 				addRowKeyWith(73, 163, 0);
-				setRowAction(217);
+				setRowHint(217);
 				addRowKeyWith(74, 165, 0);
-				setRowAction(219);
+				setRowHint(219);
 				addRowKeyWith(75, 166, 0);
-				setRowAction(220);
+				setRowHint(220);
 				addRowKeyWith(76, 168, 0);
 				restoreSelection();
 				return;
@@ -967,60 +967,60 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				gameKind = selectedArg();
 				switch (gameKind) {
 					case 3:
-						betAmount = 80;
+						buyIn = 80;
 						break;
 					case 4:
-						betAmount = 200;
+						buyIn = 200;
 						break;
 					case 5:
-						betAmount = 400;
+						buyIn = 400;
 						break;
 					case 6:
-						betAmount = 50;
+						buyIn = 50;
 						break;
 					case 7:
-						betAmount = 150;
+						buyIn = 150;
 						break;
 					case 8:
-						betAmount = 300;
+						buyIn = 300;
 						break;
 					default:
 						break;
 				}
-				if (currentSlot.bankroll < betAmount) {
+				if (currentSlot.bankroll < buyIn) {
 					enterScreen(133);
 					return;
 				}
-				currentSlot.bankroll -= betAmount;
+				currentSlot.bankroll -= buyIn;
 				currentSlot.addToStat(2, 1);
 				startHand();
 				return;
 			case 130:
 			case 131: {
 				int imageKind = 4;
-				if (bonusKind > 0) {
+				if (achievedStage > 0) {
 					enterScreen(137);
 					return;
 				}
 				if (pendingLevel > 0) {
 					imageKind = 132;
 				}
-				addRowText(pendingImage, 6, 0, imageKind, 0);
+				addRowText(eventTitleId, 6, 0, imageKind, 0);
 				addTextLine(pendingMessage);
 				layoutList();
 				return;
 			}
 			case 132:
-				addRowText(pendingImage, 1, 2, 0, 131);
+				addRowText(eventTitleId, 1, 2, 0, 131);
 				addRowKeyWith(78, 134, 0);
-				setRowAction(222);
+				setRowHint(222);
 				addRowKeyWith(79, 135, 0);
-				setRowAction(223);
+				setRowHint(223);
 				layoutList();
 				return;
 			case 133: {
-				String msg = fillTemplate(125, betAmount, 0);
-				addRowText(pendingImage, 0, 2, 0, 5);
+				String msg = fillTemplate(125, buyIn, 0);
+				addRowText(eventTitleId, 0, 2, 0, 5);
 				addTextLine(msg);
 				layoutList();
 				return;
@@ -1043,12 +1043,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				enterScreen(5);
 				return;
 			case 137:
-				if (bonusKind > currentSlot.stage) {
-					currentSlot.stage = bonusKind;
+				if (achievedStage > currentSlot.stage) {
+					currentSlot.stage = achievedStage;
 					updateImages(true);
 					saveGame();
 				}
-				if (bonusKind == 3) {
+				if (achievedStage == 3) {
 					if (loader == null) {
 						loader = new ResourceLoader();
 					}
@@ -1056,7 +1056,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					loader = null;
 				}
 				messageTitle = getText(98);
-				messageWidth = fontNormal.measureWidth(messageTitle);
+				messageWidth = fontLargeWhite.measureWidth(messageTitle);
 				messageBody = "";
 				messageState = 1;
 				messageTimer = 500;
@@ -1070,14 +1070,14 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				addHeaderRow(34, 124, 4);
 				return;
 			case 139:
-				addHeaderRow(pendingImage, 126, 5);
+				addHeaderRow(eventTitleId, 126, 5);
 				return;
 			case 140:
 				addRowText(43, 1, 2, 0, 6);
 				for (int idx = 0; idx < 3; idx++) {
 					addRowEx(profiles[idx].name, 141, idx);
 					addRowLabelText(null, formatCash(profiles[idx].bankroll));
-					setRowAction(200);
+					setRowHint(200);
 				}
 				selectRow(currentSlotIndex);
 				layoutList();
@@ -1164,27 +1164,27 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				setHighlightAll();
 				int wins = currentSlot.stats[6];
 				int losses = currentSlot.stats[7];
-				int pushes = currentSlot.stats[8];
+				int folded = currentSlot.stats[8];
 				int total = currentSlot.stats[4];
-				int busts = currentSlot.stats[5];
+				int wonUncalled = currentSlot.stats[5];
 				int winPct = 0;
 				int lossPct = 0;
-				int pushPct = 0;
-				int bustPct = 0;
+				int foldedPct = 0;
+				int wonUncalledPct = 0;
 				if (total > 0) {
 					winPct = (wins * 1600 / total + 8) / 16;
 					lossPct = (losses * 1600 / total + 8) / 16;
-					pushPct = (pushes * 1600 / total + 8) / 16;
-					bustPct = (busts * 1600 / total + 8) / 16;
+					foldedPct = (folded * 1600 / total + 8) / 16;
+					wonUncalledPct = (wonUncalled * 1600 / total + 8) / 16;
 				}
 				addRowKey(152, 0);
 				addRowLabelText("", winPct + "%");
 				addRowKey(153, 0);
 				addRowLabelText("", lossPct + "%");
 				addRowKey(154, 0);
-				addRowLabelText("", pushPct + "%");
+				addRowLabelText("", foldedPct + "%");
 				addRowKey(155, 0);
-				addRowLabelText("", bustPct + "%");
+				addRowLabelText("", wonUncalledPct + "%");
 				addRowKey(156, 0);
 				addRowLabelText("", formatCash(currentSlot.stats[9]));
 				addRowKey(157, 0);
@@ -1283,13 +1283,13 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		betPhase = 0;
 		showingHand = false;
 		needSetup = true;
-		gamePhase = 0;
+		panelState = 0;
 		updateGame();
 	}
 
 	private void settleHand(int nextAction) {
 		int nextScreen = 4;
-		int bonus = 0;
+		int nextLevel = 0;
 		switch (gameKind) {
 		case 0:
 		case 1:
@@ -1306,41 +1306,41 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		case 7:
 		case 8:
 		case 9: {
-			short score = 0;
-			bonusKind = 0;
+			short prize = 0;
+			achievedStage = 0;
 			if (nextAction == 2) {
 				nextScreen = 130;
 				currentTable.assignFinishPlaces();
-				rankIndex = currentTable.seats[0].finishPlace - 1;
+				placeIndex = currentTable.seats[0].finishPlace - 1;
 				if (pendingLevel == 0 || pendingLevel == 3 || pendingLevel == 6) {
-					short[] table = Player2.scoreTable[gameKind];
-					if (rankIndex < table.length) {
-						score = table[rankIndex];
+					short[] prizes = Player2.prizeTable[gameKind];
+					if (placeIndex < prizes.length) {
+						prize = prizes[placeIndex];
 					}
-					currentSlot.bankroll += score;
+					currentSlot.bankroll += prize;
 					currentSlot.updateMax(0, currentSlot.bankroll);
-					currentSlot.placeCounts[rankIndex]++;
+					currentSlot.placeCounts[placeIndex]++;
 				}
-				switch (rankIndex) {
+				switch (placeIndex) {
 				case 0:
-					bonusImage = iconsA[pendingLevel];
+					resultTextId = firstPlaceTexts[pendingLevel];
 					switch (pendingLevel) {
 					case 0:
-						bonusKind = 1;
+						achievedStage = 1;
 						break;
 					case 1:
 					case 2:
-						bonus = 3;
+						nextLevel = 3;
 						break;
 					case 3:
-						bonusKind = 2;
+						achievedStage = 2;
 						break;
 					case 4:
 					case 5:
-						bonus = 6;
+						nextLevel = 6;
 						break;
 					case 6:
-						bonusKind = 3;
+						achievedStage = 3;
 						currentSlot.addToStat(1, 1);
 						break;
 					default:
@@ -1348,32 +1348,32 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					}
 					break;
 				case 1:
-					bonusImage = iconsB[pendingLevel];
+					resultTextId = secondPlaceTexts[pendingLevel];
 					switch (pendingLevel) {
 					case 1:
-						bonus = 2;
+						nextLevel = 2;
 						break;
 					case 4:
-						bonus = 5;
+						nextLevel = 5;
 						break;
 					default:
 						break;
 					}
 					break;
 				case 2:
-					bonusImage = iconsC[pendingLevel];
+					resultTextId = thirdPlaceTexts[pendingLevel];
 					break;
 				default:
-					bonusImage = iconsD[pendingLevel];
+					resultTextId = otherPlaceTexts[pendingLevel];
 					break;
 				}
-				pendingLevel = bonus;
+				pendingLevel = nextLevel;
 				pendingMessage = null;
-				if (bonusImage > 0) {
-					pendingMessage = fillTemplate(bonusImage, score, (128 + rankIndex));
+				if (resultTextId > 0) {
+					pendingMessage = fillTemplate(resultTextId, prize, (128 + placeIndex));
 				}
 			}
-			currentSlot.addToStat(3, score);
+			currentSlot.addToStat(3, prize);
 			break;
 		}
 		default:
@@ -1384,17 +1384,17 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		int total = currentTable.handsPlayed;
 		int won = player.showdownsWon;
 		int lost = player.showdownsLost;
-		int split = player.foldCount;
-		int shownNotWon = player.handsWon - player.showdownsWon;
-		int sumTotal = won + lost + split + shownNotWon;
+		int folded = player.foldCount;
+		int wonUncalled = player.handsWon - player.showdownsWon;
+		int sumTotal = won + lost + folded + wonUncalled;
 		if (total != sumTotal) {
 			total = sumTotal;
 		}
 		currentSlot.addToStat(4, total);
-		currentSlot.addToStat(5, shownNotWon);
+		currentSlot.addToStat(5, wonUncalled);
 		currentSlot.addToStat(6, won);
 		currentSlot.addToStat(7, lost);
-		currentSlot.addToStat(8, split);
+		currentSlot.addToStat(8, folded);
 		for (int idx = 0; idx < 9; idx++) {
 			currentSlot.handTypeWins[idx] += player.winsByHandType[idx];
 			currentSlot.handTypeLosses[idx] += player.lossesByHandType[idx];
@@ -1602,7 +1602,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 		paintProgressBar(g);
 		if (showHint && (frameTimeAccum & 0x100L) != 0L) {
-			fontBright.drawString(g, getText(6), 64, 149, Graphics.HCENTER|Graphics.BOTTOM);
+			fontSmallWhite.drawString(g, getText(6), 64, 149, Graphics.HCENTER|Graphics.BOTTOM);
 		}
 	}
 
@@ -1611,7 +1611,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		g.fillRect(16, 152, 96, 5);
 		g.setColor(180, 0, 0);
 		g.drawRect(15, 151, 97, 6);
-		int barW = lerpEased(0, 94, loadPercent, 0x100, 0);
+		int barW = lerpEased(0, 94, loadProgress, 0x100, 0);
 		g.setColor(213, 45, 50);
 		g.fillRect(17, 153, barW, 3);
 	}
@@ -1639,13 +1639,13 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			listFont = plain;
 			smallFont = small;
 		}
-		rowHeight = fontNormal.getLineHeight();
-		smallRowHeight = fontBright.getLineHeight()+1;
+		rowHeight = fontLargeWhite.getLineHeight();
+		smallRowHeight = fontSmallWhite.getLineHeight()+1;
 		versionText = "v: 1.3.4";
 		for (int idx = 0; idx < 19; idx++) {
 			screenHistory[idx] = 0;
 		}
-		versionShown = true;
+		fontsLoaded = true;
 	}
 
 	private void addRowText(int textId, int a, int b, int c, int d) {
@@ -1674,7 +1674,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		layoutDone = false;
 		highlightAll = false;
 		hasScroll = false;
-		hasIcons = false;
+		hasHint = false;
 		compactHeader = false;
 		scrollTop = 0;
 		selectedRow = -1;
@@ -1687,8 +1687,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	        rowLabels[idx] = null;
 	        rowRightText[idx] = null;
 	        rowValueText[idx] = null;
-	        rowAction[idx] = -1;
-	        rowSelectable[idx] = 0;
+	        rowHint[idx] = -1;
+	        rowTarget[idx] = 0;
 		}
 		wrappedLines.removeAllElements();
 		System.gc();
@@ -1716,7 +1716,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 		if (rowCount < 12) {
 	        rowLabels[rowCount] = text;
-	        rowSelectable[rowCount] = selectable;
+	        rowTarget[rowCount] = selectable;
 	        rowArg[rowCount] = arg;
 	        if (selectable > 0) {
 				if (firstSelectable < 0) {
@@ -1739,9 +1739,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 	}
 
-	private static void setRowAction(int action) {
-		rowAction[rowCount-1] = action;
-		hasIcons = true;
+	private static void setRowHint(int hint) {
+		rowHint[rowCount-1] = hint;
+		hasHint = true;
 	}
 
 	private void addHeaderText(int textId) {
@@ -1769,7 +1769,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		if (!compactHeader) {
 			listY += smallRowHeight;
 		}
-		if (hasIcons) {
+		if (hasHint) {
 			listBottom -= smallRowHeight;
 		}
 		if (!layoutDone) {
@@ -1807,8 +1807,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 
 	private void paintList(Graphics g) {
 		g.setClip(0, 0, 128, 160);
-		if (bonusKind > 0) {
-			if (bonusKind == 3 && images[43] != null) {
+		if (achievedStage > 0) {
+			if (achievedStage == 3 && images[43] != null) {
 				g.drawImage(images[43], 64, 147, 33);
 			}
 			paintMessage(g);
@@ -1819,8 +1819,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				drawText(g, titleText, margin+0, 0, 532);
 			}
 			if (!compactHeader) {
-				fontSelected.drawString(g, currentSlot.name, margin, titleY, 20);
-				fontSelected.drawString(g, formatCash(currentSlot.bankroll), 128-margin-1, titleY, 24);
+				fontSmallRed.drawString(g, currentSlot.name, margin, titleY, 20);
+				fontSmallRed.drawString(g, formatCash(currentSlot.bankroll), 128-margin-1, titleY, 24);
 			}
 		}
 		g.setClip(0, 0, 128, 160);
@@ -1834,11 +1834,11 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			for (int row = scrollTop; row < scrollTop+visibleRows && row < rowCount; row++) {
 				BitmapFont face;
 				if (highlightAll) {
-					face = fontBright;
+					face = fontSmallWhite;
 				} else if (row != selectedRow && row != hoverRow) {
-					face = fontNormal;
+					face = fontLargeWhite;
 				} else {
-					face = fontDim;
+					face = fontLargeRed;
 				}
 				if (row == selectedRow) {
 					g.drawImage(images[menuImageId], 2, cursorY, 36);
@@ -1854,7 +1854,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			}
 		} else if (!wrappedLines.isEmpty()) {
 			for (int row = scrollTop; row < scrollTop+visibleLines && row < wrappedLines.size(); row++) {
-				fontBright.drawString(g, (String)wrappedLines.elementAt(row), margin, rowY, altAnchor);
+				fontSmallWhite.drawString(g, (String)wrappedLines.elementAt(row), margin, rowY, altAnchor);
 				rowY += smallRowHeight + rowGap;
 			}
 		}
@@ -1869,7 +1869,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			g.fillRect(126, barTop, 2, barH);
 		}
 		if (hintText.length() > 0) {
-			fontBright.drawString(g, hintText, hintX, 147, 36);
+			fontSmallWhite.drawString(g, hintText, hintX, 147, 36);
 		}
 	}
 
@@ -1891,15 +1891,15 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 
 	private void paintSideList(Graphics g, int x, int y) {
 		g.setClip(0, 0, 128, 160);
-		fontHint.drawString(g, titleText, x+4, y-spriteTable[spritePanelEdge][4], 36);
+		fontSmallBlack.drawString(g, titleText, x+4, y-spriteTable[spritePanelEdge][4], 36);
 		int rowY = y + listTopY;
 		if (rowCount > 0) {
 			for (int row = 0; row < itemTotal; row++) {
 				BitmapFont face;
 				if (row == selectedRow) {
-					face = fontSelected;
+					face = fontSmallRed;
 				} else {
-					face = fontBright;
+					face = fontSmallWhite;
 				}
 				face.drawString(g, rowLabels[row], x+4, rowY, rowAnchor);
 				if (rowValueText[row] != null) {
@@ -1909,7 +1909,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			}
 		} else if (!wrappedLines.isEmpty()) {
 			for (int row = 0; row < itemTotal; row++) {
-				fontBright.drawString(g, (String)wrappedLines.elementAt(row), 64, rowY, centerAnchor);
+				fontSmallWhite.drawString(g, (String)wrappedLines.elementAt(row), 64, rowY, centerAnchor);
 				rowY += smallRowHeight + rowGap;
 			}
 		}
@@ -1924,7 +1924,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					if (selectedRow < lastSelectable) {
 						do {
 							selectedRow++;
-						} while (rowSelectable[selectedRow] <= 0);
+						} while (rowTarget[selectedRow] <= 0);
 						while (selectedRow > scrollTop+visibleRows-1) {
 							scrollTop++;
 						}
@@ -1938,7 +1938,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					if (selectedRow > firstSelectable) {
 						do {
 							selectedRow--;
-						} while (rowSelectable[selectedRow] <= 0);
+						} while (rowTarget[selectedRow] <= 0);
 						while (selectedRow < scrollTop) {
 							scrollTop--;
 						}
@@ -1996,7 +1996,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	private void updateHint() {
 		int action = 0;
 		if (selectedRow >= 0) {
-			action = rowAction[selectedRow];
+			action = rowHint[selectedRow];
 		}
 		if (action > 0) {
 	        hintText = getText(action);
@@ -2004,7 +2004,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	        hintText = "";
 		}
 	    hintX = 136;
-	    hintWidth = fontSelected.measureWidth(hintText);
+	    hintWidth = fontSmallRed.measureWidth(hintText);
 	}
 
 	private static void setScrollState(int state) {
@@ -2063,7 +2063,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			case 10:
 				if ((pressedKeys & 0x21020) != 0) {
 					if (selectedRow >= 0) {
-						action = rowSelectable[selectedRow];
+						action = rowTarget[selectedRow];
 					}
 					if (action <= 0) {
 						action = leftAction;
@@ -2101,7 +2101,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	}
 
 	private static void selectRow(int row) {
-		if (rowSelectable[row] > 0) {
+		if (rowTarget[row] > 0) {
 			selectedRow = row;
 		}
 	}
@@ -2128,7 +2128,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					continue;
 				}
 				int spaceAt = pos;
-				int width = fontBright.measureWidthRange(s, lineStart, pos - lineStart);
+				int width = fontSmallWhite.measureWidthRange(s, lineStart, pos - lineStart);
 				while (width > wrapWidth) {
 					if (lineStart == lineEnd) {
 						lineEnd = pos;
@@ -2137,7 +2137,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					lineStart = lineEnd + 1;
 					lineEnd = pos;
 					if (pos > lineStart) {
-						width = fontBright.measureWidthRange(s, lineStart, pos- lineStart);
+						width = fontSmallWhite.measureWidthRange(s, lineStart, pos- lineStart);
 					} else {
 						width = 0;
 					}
@@ -2157,7 +2157,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 		if (pos > lineStart) {
 			int lastWidth;
-			if ((lastWidth = fontBright.measureWidthRange(s, lineStart, pos - lineStart)) > wrapWidth) {
+			if ((lastWidth = fontSmallWhite.measureWidthRange(s, lineStart, pos - lineStart)) > wrapWidth) {
 				if (lineStart == lineEnd) {
 					lineEnd = pos;
 				}
@@ -2255,12 +2255,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		for (int idx = 0; idx < 8; idx++) {
 			if (idx < nameLen) {
 				if (idx == nameLen-1 && blinkOn > 0) {
-					fontNormal.drawChar(g, nameChars[idx], x, 80, 1);
+					fontLargeWhite.drawChar(g, nameChars[idx], x, 80, 1);
 				} else {
-					fontDim.drawChar(g, nameChars[idx], x, 80, 1);
+					fontLargeRed.drawChar(g, nameChars[idx], x, 80, 1);
 				}
 			} else {
-				fontDim.drawChar(g, '_', x, 80, 1);
+				fontLargeRed.drawChar(g, '_', x, 80, 1);
 			}
 			if (idx == nameLen-1) {
 				textX = x - spriteTable[spriteArrow][3] / 2;
@@ -2281,7 +2281,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			stepMs *= 2;
 		}
 		updatePanel();
-		if (gamePhase > 1) {
+		if (panelState > 1) {
 			return;
 		}
 		if (showingHand && (pressedKeys & 0x21020) != 0) {
@@ -2317,41 +2317,41 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				setupScroll();
 				applySoftModes(0, 8);
 			}
-			if (currentTable.done && !wasPending) {
+			if (currentTable.done && !wasDone) {
 				System.gc();
 				long freeMemory = Runtime.getRuntime().freeMemory();
 				String memoryText = "" + freeMemory;
-				if (pendingSeatB >= 0) {
-					setTargetLevel(pendingSeatB);
-					pendingSeatB = -1;
-				} else if (pendingSeatA >= 0) {
-					startPopup(pendingSeatA, currentTable.seats[pendingSeatA].lastCode, currentTable.seats[pendingSeatA].lastAmount);
-					focusSeat = pendingSeatA;
-					pendingSeatA = -1;
+				if (pendingStreet >= 0) {
+					setTargetLevel(pendingStreet);
+					pendingStreet = -1;
+				} else if (pendingPopupSeat >= 0) {
+					startPopup(pendingPopupSeat, currentTable.seats[pendingPopupSeat].lastCode, currentTable.seats[pendingPopupSeat].lastAmount);
+					focusSeat = pendingPopupSeat;
+					pendingPopupSeat = -1;
 				}
 				switch (currentTable.phase) {
 					case 2:
 						refreshStacks();
 						setTargetLevel(3);
-						pendingSeatA = currentTable.currentIndex;
+						pendingPopupSeat = currentTable.currentIndex;
 						break;
 					case 3:
-						pendingSeatB = 4;
+						pendingStreet = 4;
 						break;
 					case 4:
 					case 6:
 					case 8:
 					case 10:
-						pendingSeatA = currentTable.currentIndex;
+						pendingPopupSeat = currentTable.currentIndex;
 						break;
 					case 5:
-						pendingSeatB = 5;
+						pendingStreet = 5;
 						break;
 					case 7:
-						pendingSeatB = 6;
+						pendingStreet = 6;
 						break;
 					case 9:
-						pendingSeatB = 7;
+						pendingStreet = 7;
 						break;
 					case 12:
 						roundEnding = true;
@@ -2361,14 +2361,14 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				}
 			}
 			if (currentTable.needsDecision() && !dealing) {
-				checkCashSuffix();
+				checkViewKeys();
 			}
 			if (!dealing && !popupActive && !roundEnding && !showingHand) {
 				updateBet();
 				currentTable.done = false;
 			}
 			long remain = 50L - System.currentTimeMillis() + lastFrameTime;
-			wasPending = currentTable.done;
+			wasDone = currentTable.done;
 			currentTable.runFor(remain);
 		} else if (needSetup) {
 			currentTable.beginRound();
@@ -2389,7 +2389,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					}
 					break;
 				case 6:
-					pendingTip = true;
+					pendingKnockout = true;
 					currentTable.markReady();
 					break;
 				case 7:
@@ -2404,7 +2404,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 		tickView();
 		tickSlide();
-		if (gamePhase > 0) {
+		if (panelState > 0) {
 			return;
 		}
 		if (messageOpen) {
@@ -2436,7 +2436,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 	}
 
-	private void checkCashSuffix() {
+	private void checkViewKeys() {
 		if ((pressedKeys & 0x4000) > 0) {
 			scrollViewTo(2);
 			return;
@@ -2458,9 +2458,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 
 	private void resetFlags() {
 		focusSeat = -1;
-		wasPending = false;
-		pendingSeatA = -1;
-		pendingSeatB = -1;
+		wasDone = false;
+		pendingPopupSeat = -1;
+		pendingStreet = -1;
 		humanOut = false;
 		showingHand = false;
 		roundEnding = false;
@@ -2476,23 +2476,23 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	}
 
 	private boolean beginChoice(int choice, String text) {
-		if (gamePhase != 2 && gamePhase != 3) {
-			pendingChoice = choice;
+		if (panelState != 2 && panelState != 3) {
+			panelKind = choice;
 			panelText = text;
-			gamePhase = 1;
+			panelState = 1;
 			return true;
 		}
 		return false;
 	}
 
-	private void handlePause() {
-		switch (gamePhase) {
+	private void toggleGameMenu() {
+		switch (panelState) {
 			case 0:
 				panelAnim = 0;
 				break;
 			case 2:
 			case 3:
-				gamePhase = 4;
+				panelState = 4;
 				sound.playEffect(-1);
 				quickMode = false;
 				restoreSoftKeys();
@@ -2501,8 +2501,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			case 4:
 				break;
 		}
-		gamePhase = 2;
-		pendingChoice = 0;
+		panelState = 2;
+		panelKind = 0;
 		saveSoftKeys();
 		showChoices();
 		layoutPanel(true);
@@ -2510,9 +2510,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	}
 
 	private void updatePanel() {
-		switch (gamePhase) {
+		switch (panelState) {
 			case 0:
-				if (pendingTip) {
+				if (pendingKnockout) {
 					for (int idx = 1; idx < currentTable.initialCount; idx++) {
 						if (currentTable.seats[idx].lastCode == 512) {
 							currentTable.seats[idx].lastCode = 0;
@@ -2520,12 +2520,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 							return;
 						}
 					}
-					pendingTip = false;
+					pendingKnockout = false;
 				}
 				return;
 			case 1:
 				if (!skipAnim) {
-					gamePhase = 2;
+					panelState = 2;
 					saveSoftKeys();
 					showChoices();
 					layoutPanel(true);
@@ -2536,14 +2536,14 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				panelAnim += stepMs;
 				if (panelAnim >= 200) {
 					panelAnim = 200;
-					gamePhase = 3;
+					panelState = 3;
 					return;
 				}
 				break;
 			case 3:
 				switch (pollList()) {
 					case 10:
-						pendingChoice = 3;
+						panelKind = 3;
 						showChoices();
 						layoutPanel(false);
 						return;
@@ -2564,14 +2564,14 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 						return;
 					default:
 						if (selectedRow >= 0) {
-							int savedPhase = gamePhase;
-							gamePhase = 0;
-							if (rowSelectable[selectedRow] == 170) {
+							int savedPhase = panelState;
+							panelState = 0;
+							if (rowTarget[selectedRow] == 170) {
 								applySoftModes(7, 2);
 							} else {
 								applySoftModes(1, 2);
 							}
-							gamePhase = savedPhase;
+							panelState = savedPhase;
 						}
 						return;
 				}
@@ -2579,7 +2579,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				panelAnim -= stepMs;
 				if (panelAnim <= 0) {
 					panelAnim = 0;
-					gamePhase = 0;
+					panelState = 0;
 					panelText = null;
 					return;
 				}
@@ -2590,18 +2590,18 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	}
 
 	private void showChoices() {
-		int savedPhase = gamePhase;
-		gamePhase = 0;
-		switch (pendingChoice) {
+		int savedPhase = panelState;
+		panelState = 0;
+		switch (panelKind) {
 			case 0:
 				quickMode = false;
 				addRowText(58, 7, 2, 0, 0);
 				addRowKeyWith(54, 170, 0);
-				addRowLabelText(null, getText(toggleIcon(0)));
+				addRowLabelText(null, getText(onOffTextId(0)));
 				addRowKeyWith(55, 170, 1);
-				addRowLabelText(null, getText(toggleIcon(1)));
+				addRowLabelText(null, getText(onOffTextId(1)));
 				addRowKeyWith(56, 170, 2);
-				addRowLabelText(null, getText(toggleIcon(2)));
+				addRowLabelText(null, getText(onOffTextId(2)));
 				addRowEx(getText(59), 10, 0);
 				break;
 			case 1:
@@ -2621,7 +2621,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				break;
 		}
 		pressedKeys = 0;
-		gamePhase = savedPhase;
+		panelState = savedPhase;
 	}
 
 	private void layoutPanel(boolean reset) {
@@ -2656,8 +2656,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		g.setColor(0);
 		int boxH = lerpEased(0, panelHeight, panelAnim, 200, 0);
 		int boxY = (160-boxH) >> 1;
-		paintBox(g, 8, boxY, 112, boxH, pendingChoice == 0);
-		if (gamePhase == 3) {
+		paintBox(g, 8, boxY, 112, boxH, panelKind == 0);
+		if (panelState == 3) {
 			paintSideList(g, 8, boxY);
 		}
 	}
@@ -2696,12 +2696,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					int choice = 0;
 					if (currentTable.allowedMoves > 0 && currentTable.seats[0].chips > 0) {
 						focusSeat = 0;
-						setResultBits(currentTable.allowedMoves);
-						betSlot = -1;
+						setMoveOptions(currentTable.allowedMoves);
+						chosenOption = -1;
 						if (optionCount == 1) {
 							for (int idx = 0; idx < 4; idx++) {
-								if (resultBits[idx] >= 0) {
-									choice = resultBits[idx];
+								if (optionMoves[idx] >= 0) {
+									choice = optionMoves[idx];
 								}
 							}
 						} else if (optionCount > 1) {
@@ -2737,8 +2737,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					for (int bit = 1; (bit & bits) == 0; bit = 1 << bitIdx) {
 						bitIdx++;
 					}
-					if (--bitIdx > -1 && bitIdx < 4 && resultBits[bitIdx] >= 0) {
-						betSlot = bitIdx;
+					if (--bitIdx > -1 && bitIdx < 4 && optionMoves[bitIdx] >= 0) {
+						chosenOption = bitIdx;
 						betPhase = 3;
 						return;
 					}
@@ -2748,7 +2748,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			case 3:
 				betTimer -= stepMs;
 				if (betTimer <= 0) {
-					int chosen = resultBits[betSlot];
+					int chosen = optionMoves[chosenOption];
 					currentTable.applyMove(chosen);
 					currentTable.done = false;
 					betPhase = 0;
@@ -2781,7 +2781,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		for (int idx = 0; idx < 6; idx++) {
 			visibleCards[idx] = 0;
 			seatFolded[idx] = false;
-			seatAllIn[idx] = false;
+			seatRaised[idx] = false;
 		}
 	}
 
@@ -2790,7 +2790,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			return;
 		}
 		for (int idx = 0; idx < 6; idx++) {
-			seatAllIn[idx] = false;
+			seatRaised[idx] = false;
 		}
 		focusSeat = -1;
 		if (isToggleOn(2) && !humanOut) {
@@ -2950,7 +2950,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 
 	private void showMessage(int kind) {
 	    messageTitle = getText(92 + kind - 3);
-	    messageWidth = fontNormal.measureWidth(messageTitle);
+	    messageWidth = fontLargeWhite.measureWidth(messageTitle);
 	    if (kind == 3) {
 		    messageBody = getText(99);
 	        sound.playEffect(-1);
@@ -2982,7 +2982,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				}
 				break;
 			case 2:
-			    if (bonusKind == 0) {
+			    if (achievedStage == 0) {
 					messageTimer -= stepMs;
 					if (messageTimer <= 0) {
 						messageState = 3;
@@ -3039,14 +3039,14 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 	    g.drawImage(images[10], ribbonX, ribbonY, 20);
 	    g.drawImage(images[12], badgeX, badgeY, 20);
-	    paintTableFrame(g, frameX, frameY);
+	    paintBannerStripe(g, frameX, frameY);
 	    drawText(g, messageTitle, titleX, titleY+2, 68);
 	    if (showText != 0 && messageBody != null) {
-	      fontHint.drawString(g, messageBody, 124, titleY+15, Graphics.RIGHT|Graphics.VCENTER);
+	      fontSmallBlack.drawString(g, messageBody, 124, titleY+15, Graphics.RIGHT|Graphics.VCENTER);
 	    }
 	}
 
-	private void paintTableFrame(Graphics g, int x, int y) {
+	private void paintBannerStripe(Graphics g, int x, int y) {
 		int topY = y + spriteTable[spriteBannerJoin][4] - spriteTable[spriteBannerFill][4];
 		int stripW = spriteTable[spriteBannerFill][3];
 		drawSprite(g, spriteBannerStart, x, topY, 0);
@@ -3368,28 +3368,28 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 
 	private void startPopup(int seat, int kind, int amount) {
 		popupSeat = seat;
-		popupSprite = currentTable.seats[seat].tablePlace;
-		popupMask = kind;
+		popupPlace = currentTable.seats[seat].tablePlace;
+		popupMove = kind;
 		clearStack(betStack);
-		if ((popupMask & 0xf9) > 0) {
+		if ((popupMove & 0xf9) > 0) {
 			popupAmount = amount;
 		} else {
 			popupAmount = 0;
 		}
 		int bitIdx = -1;
-		for (int bits = popupMask; bits > 0; bits >>= 1) {
+		for (int bits = popupMove; bits > 0; bits >>= 1) {
 			bitIdx++;
 		}
 		popupLabel = getText(10+bitIdx);
-		popupX = offsetsA[popupSprite] + 1;
-		popupY = labelYA[popupSprite] + 9 + 1;
+		popupX = bettingX[popupPlace] + 1;
+		popupY = bettingY[popupPlace] + 9 + 1;
 		popupY += 0;
 		if (humanOut) {
 			popupProgress = 5;
-		} else if (isViewSeat(popupSprite)) {
+		} else if (isViewSeat(popupPlace)) {
 			popupProgress = 2;
 		} else {
-			scrollViewToSeat(popupSprite);
+			scrollViewToSeat(popupPlace);
 			popupProgress = 1;
 		}
 		popupActive = true;
@@ -3424,21 +3424,21 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				if (popupTimer >= 120) {
 					popupProgress = 3;
 					popupTimer = 1200;
-					popupFromY = 0x100;
-					switch (popupMask) {
+					popupScale = 0x100;
+					switch (popupMove) {
 						case 2:
 							seatFolded[popupSeat] = true;
 							break;
 						case 32:
 						case 64:
-							seatAllIn[popupSeat] = true;
+							seatRaised[popupSeat] = true;
 							break;
 						default:
 							break;
 					}
 					return;
 				}
-				popupFromY = (popupTimer << 8) / 120;
+				popupScale = (popupTimer << 8) / 120;
 				return;
 			case 3:
 				popupTimer -= stepMs;
@@ -3458,7 +3458,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					popupProgress = 0;
 					return;
 				}
-				popupFromY = (popupTimer << 8)/120;
+				popupScale = (popupTimer << 8)/120;
 				return;
 			case 5:
 				if (popupAmount > 0) {
@@ -3466,8 +3466,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 						takeChips(seatStacks[popupSeat], betStack, popupAmount);
 						seatStacks[popupSeat][1] = currentTable.seats[popupSeat].roundBet;
 						betStack[1] = popupAmount;
-						popupFromX = seatX[popupSprite];
-						popupFromY2 = seatY[popupSprite];
+						betFromX = seatX[popupPlace];
+						betFromY = seatY[popupPlace];
 						popupTimer = 75;
 						popupProgress = 6;
 						return;
@@ -3498,8 +3498,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 
 	private void paintPopupHighlight(Graphics g, boolean flag) {
 		boolean flag1;
-		if (popupProgress == 6 && (flag1 = popupFromY2 > 64) == flag) {
-			paintStack(g, lerpEased(popupFromX, 128, popupTimer, 500, 3), lerpEased(popupFromY2, 64, popupTimer, 500, 3), 0, betStack);
+		if (popupProgress == 6 && (flag1 = betFromY > 64) == flag) {
+			paintStack(g, lerpEased(betFromX, 128, popupTimer, 500, 3), lerpEased(betFromY, 64, popupTimer, 500, 3), 0, betStack);
 		}
 	}
 
@@ -3509,7 +3509,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			case 2:
 			case 3:
 			case 4: {
-				int rad = (16 * popupFromY) >> 9;
+				int rad = (16 * popupScale) >> 9;
 				int half = 16 + rad;
 				paintBox(g, baseX - half, popupY - rad, 2 * half, 2 * rad, false);
 				break;
@@ -3518,7 +3518,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				break;
 		}
 		if (popupProgress == 3) {
-			fontBright.drawString(g, popupLabel, baseX - 1, popupY + 1, Graphics.HCENTER|Graphics.VCENTER);
+			fontSmallWhite.drawString(g, popupLabel, baseX - 1, popupY + 1, Graphics.HCENTER|Graphics.VCENTER);
 		}
 	}
 
@@ -3551,7 +3551,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		int resetX = sx+4;
 		for (int idx = 0; idx < 7; idx++) {
 			if (stack[2+idx*2] > 0) {
-			  paintCardStrip(g, sx, sy, stack[2+idx*2], stack[3+idx*2]);
+			  paintChipPile(g, sx, sy, stack[2+idx*2], stack[3+idx*2]);
 	          sx += 8;
 	          if (idx == lines-1) {
 	          	sx = resetX;
@@ -3567,7 +3567,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		if ((total = stack[1]) > 0) {
 			String s = "" + total;
 			if (centered != 0) {
-				int half = (fontBright.measureWidth(s) + 1) >> 1;
+				int half = (fontSmallWhite.measureWidth(s) + 1) >> 1;
 				if (startX < 0) {
 					startX = 0;
 				} else if (startX > 128) {
@@ -3575,11 +3575,11 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 				}
 				startX = lerpEased(startX + half, startX - half, startX, 128, 0);
 			}
-			fontBright.drawString(g, s, startX, sy-1, Graphics.HCENTER|Graphics.BASELINE);
+			fontSmallWhite.drawString(g, s, startX, sy-1, Graphics.HCENTER|Graphics.BASELINE);
 		}
 	}
 
-	private void paintCardStrip(Graphics g, int x, int y, int count, int kind) {
+	private void paintChipPile(Graphics g, int x, int y, int count, int kind) {
 		x -= 4;
 		if (count > 18) {
 			count = 18;
@@ -3587,10 +3587,10 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		int colorIdx = chipKinds[kind];
 		for (int idx = 0; idx < 4; idx++) {
 			short frame;
-			if ((frame = cardFrames[count][idx]) == 0) {
+			if ((frame = chipPileSprites[count][idx]) == 0) {
 				return;
 			}
-			if ((y = drawSpriteSlice(g, frame, x, y, colorIdx)) == 0) {
+			if ((y = drawChipSprite(g, frame, x, y, colorIdx)) == 0) {
 				return;
 			}
 		}
@@ -3620,16 +3620,16 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		int[] targetY;
 		switch (mode) {
 			case 2:
-			    targetX = offsetsB;
-			    targetY = labelYB;
+			    targetX = dealingX;
+			    targetY = dealingY;
 			    break;
 			case 3:
-			    targetX = offsetsA;
-			    targetY = labelYA;
+			    targetX = bettingX;
+			    targetY = bettingY;
 			    break;
 			default:
-				targetX = slideSpeed;
-			    targetY = slideSpeedB;
+				targetX = offscreenX;
+			    targetY = offscreenY;
 			    break;
 		}
 		if (mode == 0) {
@@ -3725,12 +3725,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		} else {
 			s = "-" + formatCash(-amount);
 		}
-		BitmapFont face = fontBright;
+		BitmapFont face = fontSmallWhite;
 		if ((style & 2) != 0) {
-			face = fontSelected;
+			face = fontSmallRed;
 		}
 		if ((style & 8) != 0 && (frameTimeAccum & 0x100L) != 0L) {
-			face = fontSelected;
+			face = fontSmallRed;
 		}
 		face.drawStringJustified(g, currentTable.seats[table].label, x + 4, y-1, 46);
 		face.drawString(g, s, x + 4, y + 22-2, 36);
@@ -3751,12 +3751,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	    int rank = CardPlayer.rankOfCard(card);
 	    int suit = CardPlayer.suitOf(card);
 	    if ((mode & 2) > 0) {
-			drawSprite(g, spriteCardFaceLit, x, y, 0);
-			drawSprite(g, spriteRankLit, x+2, y+1, rank);
-			drawSprite(g, spriteSuitLit, x+1, y+6, suit);
+			drawSprite(g, spriteGhostFace, x, y, 0);
+			drawSprite(g, spriteGhostRank, x+2, y+1, rank);
+			drawSprite(g, spriteGhostSuit, x+1, y+6, suit);
 	    } else {
 			drawSprite(g, spriteCardFace, x, y, 0);
-			drawSprite(g, suitSprites[suit], x+2, y+1, rank);
+			drawSprite(g, rankSpriteBySuit[suit], x+2, y+1, rank);
 			drawSprite(g, spriteSuit, x+1, y+6, suit);
 	    }
 		g.setClip(0, 0, 128, 160);
@@ -3820,7 +3820,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		g.drawRegion(images[frameIdx], srcX, srcY, tileW, tileH, 0, x, y, 20);
 	}
 
-	private static int drawSpriteSlice(Graphics g, int kind, int x, int y, int colorIdx) {
+	private static int drawChipSprite(Graphics g, int kind, int x, int y, int colorIdx) {
 		if (x >= 128) {
 			return 0;
 		}
@@ -3839,17 +3839,17 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	private static void drawText(Graphics g, String str, int x, int y, int flags) {
 		if ((flags & 0x200) != 0) {
 			if ((flags & 0x100) != 0) {
-				fontSelected.drawString(g, str, x, y, flags & 0xff);
+				fontSmallRed.drawString(g, str, x, y, flags & 0xff);
 				return;
 			}
-			fontBright.drawString(g, str, x, y, flags & 0xff);
+			fontSmallWhite.drawString(g, str, x, y, flags & 0xff);
 			return;
 		}
 		if ((flags & 0x100) != 0) {
-			fontDim.drawString(g, str, x, y, flags & 0xff);
+			fontLargeRed.drawString(g, str, x, y, flags & 0xff);
 			return;
 		}
-		fontNormal.drawString(g, str, x, y, flags & 0xff);
+		fontLargeWhite.drawString(g, str, x, y, flags & 0xff);
 	}
 
 	private static int easeTableLookup(int value) {
@@ -3899,7 +3899,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	    scrollMax = 0;
 	}
 
-	private void paintTable(Graphics g) {
+	private void paintShowdown(Graphics g) {
 		int[] counts = new int[7];
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0x61232e);
@@ -3981,12 +3981,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	private void paintGame(Graphics g) {
 		if (showingHand || humanOut) {
 	        if (!skipAnim) {
-				paintTable(g);
+				paintShowdown(g);
 			}
 		} else {
 			paintTableView(g);
 		}
-		if (gamePhase > 0) {
+		if (panelState > 0) {
 			paintPanel(g);
 		}
 	}
@@ -4027,9 +4027,9 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		if ((player = currentTable.seats[0]) != null) {
 			BitmapFont face;
 			if (focusSeat == 0) {
-				face = fontSelected;
+				face = fontSmallRed;
 			} else {
-				face = fontBright;
+				face = fontSmallWhite;
 			}
 			face.drawStringJustified(g, currentTable.seats[0].label, 1, 122, 50);
 			face.drawString(g, formatCash(player.chips), 1, 135, 20);
@@ -4056,11 +4056,11 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		for (int idx = 10; idx <= 17; idx++) {
 			String s = getText(idx);
 			int w;
-			if ((w = fontHint.measureWidth(s)) > widest) {
+			if ((w = fontSmallBlack.measureWidth(s)) > widest) {
 				widest = w;
 			}
 		}
-		numberColumnW = fontHint.measureWidth("8. ");
+		numberColumnW = fontSmallBlack.measureWidth("8. ");
 		rankColumnW = numberColumnW + widest;
 	}
 
@@ -4082,20 +4082,20 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		int labelX = 124 - rankColumnW;
 		int rowTop = 121 - optionCount*(rowHeightC + 1);
 		for (int idx = 0; idx < 4; idx++) {
-			if (resultBits[idx] >= 0) {
+			if (optionMoves[idx] >= 0) {
 				g.setClip(0, rowTop, 128, rowHeightC);
 				g.drawImage(images[9], labelX, rowTop, 20);
-				fontHint.drawString(g, rankLabels[idx], labelX+2, rowTop+0, 20);
-				fontHint.drawString(g, suitNames[idx], labelX+2+numberColumnW, rowTop+0, 20);
+				fontSmallBlack.drawString(g, optionKeys[idx], labelX+2, rowTop+0, 20);
+				fontSmallBlack.drawString(g, optionNames[idx], labelX+2+numberColumnW, rowTop+0, 20);
 				rowTop += rowHeightC + 1;
 			}
 		}
 	}
 
-	private void setResultBits(int mask) {
+	private void setMoveOptions(int mask) {
 		int firstSeen = 0;
 		for (int idx = 0; idx < 4; idx++) {
-			resultBits[idx] = -1;
+			optionMoves[idx] = -1;
 		}
 		for (int bit = 1; bit <= 2048; bit <<= 1) {
 			if ((bit & mask) > 0) {
@@ -4103,19 +4103,19 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 					case 1:
 					case 4:
 					case 8:
-						resultBits[0] = bit;
+						optionMoves[0] = bit;
 						break;
 					case 2:
-						resultBits[2] = bit;
+						optionMoves[2] = bit;
 						break;
 					case 16:
 					case 32:
 					case 128:
-						resultBits[1] = bit;
+						optionMoves[1] = bit;
 						break;
 					case 64:
 					case 2048:
-						resultBits[3] = bit;
+						optionMoves[3] = bit;
 						break;
 					default:
 						break;
@@ -4124,13 +4124,13 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		}
 		optionCount = 0;
 		for (int idx = 0; idx < 4; idx++) {
-		    suitNames[idx] = null;
-		    if (resultBits[idx] >= 0) {
+		    optionNames[idx] = null;
+		    if (optionMoves[idx] >= 0) {
 				int amount;
-				if ((amount = currentTable.limitMove(resultBits[idx], currentTable.seats[0])) == 128) {
+				if ((amount = currentTable.limitMove(optionMoves[idx], currentTable.seats[0])) == 128) {
 					if (firstSeen != 0) {
 						amount = 0;
-						resultBits[idx] = -1;
+						optionMoves[idx] = -1;
 					} else {
 						firstSeen = 1;
 					}
@@ -4145,7 +4145,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 						log++;
 					}
 					optionCount++;
-		          	suitNames[idx] = getText(10+log);
+		          	optionNames[idx] = getText(10+log);
 				}
 		    }
 		}
@@ -4294,8 +4294,8 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		if ((softLeftMode | softRightMode) == 0) {
 			return;
 		}
-	    if (!versionShown) {
-			g.setFont(titleFont);
+	    if (!fontsLoaded) {
+			g.setFont(systemFont);
 			g.setColor(0xffffff);
 			if (softLeftMode > 0) {
 				g.drawString(leftText, 2, 160, Graphics.BOTTOM|Graphics.LEFT);
@@ -4308,16 +4308,16 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		if (images[9] != null) {
             g.drawImage(images[9], 0, 149, 20);
 		}
-	    paintHintBar(g);
+	    paintScrollArrows(g);
 	    if (softLeftMode > 0) {
-			fontBright.drawString(g, leftText, 2, 160, Graphics.BOTTOM|Graphics.LEFT);
+			fontSmallWhite.drawString(g, leftText, 2, 160, Graphics.BOTTOM|Graphics.LEFT);
 		}
 		if (softRightMode > 0) {
-			fontBright.drawString(g, rightText, 126, 160, Graphics.BOTTOM|Graphics.RIGHT);
+			fontSmallWhite.drawString(g, rightText, 126, 160, Graphics.BOTTOM|Graphics.RIGHT);
 		}
 	}
 
-	private void paintHintBar(Graphics g) {
+	private void paintScrollArrows(Graphics g) {
 		if (hasScroll) {
 			int wob = wobble[(((int) frameTimeAccum) >> 7) & 3];
 	        if ((scrollFlags & 0x01) > 0) {

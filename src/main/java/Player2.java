@@ -1,6 +1,6 @@
 public interface Player2
 {
-    short[][] scoreTable =
+    short[][] prizeTable =
     {
         {   0 },
         {   0 },

@@ -56,31 +56,31 @@ final class ResourceLoader
                     {
                         case 0:
                         {
-                            CardStudCanvas.fontNormal = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontLargeWhite = new BitmapFont(fontPaths[n2]);
                             break;
                         }
 
                         case 1:
                         {
-                            CardStudCanvas.fontDim = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontLargeRed = new BitmapFont(fontPaths[n2]);
                             break;
                         }
 
                         case 2:
                         {
-                            CardStudCanvas.fontBright = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontSmallWhite = new BitmapFont(fontPaths[n2]);
                             break;
                         }
 
                         case 3:
                         {
-                            CardStudCanvas.fontSelected = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontSmallRed = new BitmapFont(fontPaths[n2]);
                             break;
                         }
 
                         case 4:
                         {
-                            CardStudCanvas.fontHint = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontSmallBlack = new BitmapFont(fontPaths[n2]);
                             break;
                         }
                     }

@@ -45,7 +45,7 @@ public class CashTableTest
             if ((Integer) phone.get("betPhase") == 2)
             {
                 phone.release('0');
-                phone.press(((int[]) phone.get("resultBits"))[0] >= 0 ? '1' : '2', () -> (Integer) phone.get("betPhase") != 2);
+                phone.press(((int[]) phone.get("optionMoves"))[0] >= 0 ? '1' : '2', () -> (Integer) phone.get("betPhase") != 2);
                 phone.hold('0');
             }
             GameDriver.sleep(20);
@@ -69,10 +69,10 @@ public class CashTableTest
         assertEquals(stack, bankroll.getInt(slot));
         assertEquals(stack, GameDriver.savedRecord(60).readInt());
 
-        phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("gamePhase") == 3);
+        phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("panelState") == 3);
         phone.press(GameDriver.UP, () -> (Integer) phone.get("selectedRow") == 3);
         assertEquals(phone.call(phone.game, "getText", 59), ((String[]) phone.get("rowLabels"))[3]);
-        phone.press(GameDriver.FIRE, () -> (Integer) phone.get("pendingChoice") == 3);
+        phone.press(GameDriver.FIRE, () -> (Integer) phone.get("panelKind") == 3);
         phone.press(GameDriver.LEFT_SOFT, () -> phone.screen() == 4);
         assertNull(phone.get("currentTable"));
         assertEquals(stack, bankroll.getInt(slot));

@@ -210,10 +210,10 @@ class GameDriver
             if ((Integer) phone.get("betPhase") == 2)
             {
                 phone.release('0');
-                phone.digit(((int[]) phone.get("resultBits"))[0] >= 0 ? 1 : 2);
+                phone.digit(((int[]) phone.get("optionMoves"))[0] >= 0 ? 1 : 2);
                 phone.hold('0');
             }
-            else if (Boolean.TRUE.equals(phone.get("showingHand")) || (Integer) phone.get("gamePhase") == 3)
+            else if (Boolean.TRUE.equals(phone.get("showingHand")) || (Integer) phone.get("panelState") == 3)
             {
                 phone.press(GameDriver.LEFT_SOFT);
             }

@@ -29,7 +29,7 @@ public class InGameTest
         phone.waitFor("the bet options", () -> (Integer) phone.get("betPhase") == 2, 30000);
         int pot = (Integer) GameDriver.field(table, "pot");
 
-        phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("gamePhase") == 3);
+        phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("panelState") == 3);
         assertEquals(text(phone, 58), phone.get("titleText"));
         assertEquals(4, phone.get("rowCount"));
         assertArrayEquals(new String[] { text(phone, 54), text(phone, 55), text(phone, 56), text(phone, 59) },
@@ -39,10 +39,10 @@ public class InGameTest
         phone.press(GameDriver.FIRE, () -> ((int[]) phone.get("savedFlags"))[0] == 0);
         assertEquals(text(phone, 61), ((String[]) phone.get("rowValueText"))[0]);
         assertEquals(0, GameDriver.savedRecord(4).readInt());
-        assertEquals(3, phone.get("gamePhase"));
+        assertEquals(3, phone.get("panelState"));
         assertEquals(pot, GameDriver.field(table, "pot"));
 
-        phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("gamePhase") == 0);
+        phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("panelState") == 0);
         assertEquals(2, phone.get("betPhase"));
         phone.press('1', () -> (Integer) GameDriver.field(table, "pot") > pot);
 
@@ -53,7 +53,7 @@ public class InGameTest
         long frames = (Long) phone.get("frameCount");
         GameDriver.sleep(500);
         assertEquals(frames, phone.get("frameCount"));
-        assertEquals(1, phone.get("gamePhase"));
+        assertEquals(1, phone.get("panelState"));
         display.callSerially(() -> display.setCurrent((Displayable) phone.game));
         phone.waitFor("the canvas shown", () -> (Boolean) phone.call(phone.game, "isShown"), 3000);
         GameDriver.sleep(300);
@@ -84,8 +84,8 @@ public class InGameTest
         });
         assertEquals("Game Suspended|Press Any Key|", shown.toString());
         phone.press(GameDriver.FIRE, () -> (Integer) phone.get("runState") == 0);
-        phone.waitFor("the game menu", () -> (Integer) phone.get("gamePhase") == 3, 3000);
-        phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("gamePhase") == 0);
+        phone.waitFor("the game menu", () -> (Integer) phone.get("panelState") == 3, 3000);
+        phone.press(GameDriver.RIGHT_SOFT, () -> (Integer) phone.get("panelState") == 0);
         assertTrue((Long) phone.get("frameCount") > frames + 5);
     }
 

@@ -16,7 +16,7 @@ public class SitAndGoTest
         phone.press(GameDriver.FIRE, () -> phone.screen() == 12);
         int place = (Integer) GameDriver.field(phone.playTournament(), "finishPlace");
         assertEquals(1, place);
-        int prize = ((short[][]) GameDriver.field(phone.cls("Player2"), "scoreTable"))[3][place - 1];
+        int prize = ((short[][]) GameDriver.field(phone.cls("Player2"), "prizeTable"))[3][place - 1];
         assertEquals(250, prize);
         assertEquals(137, phone.screen());
         String message = (String) phone.get("pendingMessage");

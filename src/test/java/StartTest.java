@@ -17,7 +17,7 @@ public class StartTest
         phone.press(GameDriver.FIRE);
         phone.waitScreen(3, 5000);
         phone.waitScreen(4, 30000);
-        assertNotNull(phone.get("fontNormal"));
+        assertNotNull(phone.get("fontLargeWhite"));
         assertEquals("Main Menu", phone.get("titleText"));
         assertEquals("Play", ((String[]) phone.get("rowLabels"))[0]);
     }
