@@ -17,8 +17,8 @@ final class BitmapFont
         try
         {
             image = Image.createImage(s + ".png");
-            Object resourceAsStream = s.getClass().getResourceAsStream(s + ".fnt");
-            DataInputStream dataInputStream = new DataInputStream((InputStream)resourceAsStream);
+            InputStream resourceAsStream = s.getClass().getResourceAsStream(s + ".fnt");
+            DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             firstChar = dataInputStream.readShort();
             lastChar  = dataInputStream.readShort();
             glyphCount = lastChar - firstChar + 1;
@@ -26,8 +26,8 @@ final class BitmapFont
             ascent = dataInputStream.readShort();
             descent = dataInputStream.readShort();
             dataInputStream.skipBytes(6);
-            pageIndex = new short[glyphCount];
             srcX      = new short[glyphCount];
+            srcY      = new short[glyphCount];
             glyphWidth = new short[glyphCount];
             glyphHeight = new short[glyphCount];
             xOffset = new short[glyphCount];
@@ -35,8 +35,8 @@ final class BitmapFont
             flags   = new short[glyphCount];
             for (int i = 0; i < glyphCount; i++)
             {
-                srcX[i]       = (short)dataInputStream.readUnsignedShort();
-                pageIndex[i] = (short)dataInputStream.readUnsignedByte();
+                srcY[i]       = (short)dataInputStream.readUnsignedShort();
+                srcX[i]       = (short)dataInputStream.readUnsignedByte();
                 glyphHeight[i]  = (short)dataInputStream.readUnsignedByte();
                 glyphWidth[i]  = (short)dataInputStream.readUnsignedByte();
                 yOffset[i]   = (short)dataInputStream.readByte();
@@ -64,105 +64,105 @@ final class BitmapFont
 
     public final int measureWidth(String s)
     {
-        int n = 0;
+        int width = 0;
         for (int i = 0; i < s.length(); i++)
         {
-            n += glyphWidth[charIndex(s.charAt(i))] - 1;
+            width += glyphWidth[charIndex(s.charAt(i))] - 1;
         }
-        return n + 1;
+        return width + 1;
     }
 
-    public final int measureWidthRange(String s, int n, int n2)
+    public final int measureWidthRange(String s, int start, int length)
     {
-        int n3 = 0;
-        if (n + n2 > s.length())
+        int width = 0;
+        if (start + length > s.length())
         {
-            n2 = s.length() - n;
+            length = s.length() - start;
         }
-        for (int i = n; i < n + n2; i++)
+        for (int i = start; i < start + length; i++)
         {
-            n3 += glyphWidth[charIndex(s.charAt(i))] - 1;
+            width += glyphWidth[charIndex(s.charAt(i))] - 1;
         }
-        return n3;
+        return width;
     }
 
     // Falls back to the '?' glyph for characters outside the font or without a glyph
-    private int charIndex(int i)
+    private int charIndex(int c)
     {
-        int n;
-        if ((n = i - firstChar) < 0 || n >= glyphCount)
+        int index;
+        if ((index = c - firstChar) < 0 || index >= glyphCount)
         {
-            n = 63 - firstChar;
+            index = '?' - firstChar;
         }
-        if (glyphWidth[n] == 0)
+        if (glyphWidth[index] == 0)
         {
-            n = 63 - firstChar;
+            index = '?' - firstChar;
         }
-        return n;
+        return index;
     }
 
-    public final void drawChar(Graphics graphics, char c, int n, int n2, int n3)
+    public final void drawChar(Graphics graphics, char c, int x, int y, int anchor)
     {
-        if ((n3 & 0x1) != 0x0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
-            n -= charWidth(c) >> 1;
+            x -= charWidth(c) >> 1;
         }
-        else if ((n3 & 0x8) != 0x0)
+        else if ((anchor & Graphics.RIGHT) != 0)
         {
-            n -= charWidth(c);
+            x -= charWidth(c);
         }
-        if ((n3 & 0x10) != 0x0)
+        if ((anchor & Graphics.TOP) != 0)
         {
-            n2 += ascent;
+            y += ascent;
         }
-        else if ((n3 & 0x20) != 0x0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
         {
-            n2 -= descent;
+            y -= descent;
         }
-        else if ((n3 & 0x2) != 0x0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
-            n2 -= descent - lineHeight / 2;
+            y -= descent - lineHeight / 2;
         }
         int i = charIndex(c);
-        graphics.drawRegion(image, pageIndex[i], srcX[i], glyphWidth[i], glyphHeight[i], 0, n, n2 - yOffset[i], 20);
+        graphics.drawRegion(image, srcX[i], srcY[i], glyphWidth[i], glyphHeight[i], 0, x, y - yOffset[i], Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawString(Graphics graphics, String s, int n, int n2, int n3)
+    public final void drawString(Graphics graphics, String s, int x, int y, int anchor)
     {
         saveClip(graphics);
-        if (n2 - lineHeight > clipBottom)
+        if (y - lineHeight > clipBottom)
         {
             return;
         }
-        if ((n3 & 0x1) != 0x0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
-            n -= measureWidth(s) / 2;
+            x -= measureWidth(s) / 2;
         }
-        else if ((n3 & 0x8) != 0x0)
+        else if ((anchor & Graphics.RIGHT) != 0)
         {
-            n -= measureWidth(s);
+            x -= measureWidth(s);
         }
-        if ((n3 & 0x10) != 0x0)
+        if ((anchor & Graphics.TOP) != 0)
         {
-            n2 += ascent;
+            y += ascent;
         }
-        else if ((n3 & 0x20) != 0x0)
+        else if ((anchor & Graphics.BOTTOM) != 0)
         {
-            n2 -= descent;
+            y -= descent;
         }
-        else if ((n3 & 0x2) != 0x0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
-            n2 -= descent - lineHeight / 2;
+            y -= descent - lineHeight / 2;
         }
         for (int i = 0; i < s.length(); i++)
         {
             int charIndex = charIndex(s.charAt(i));
             if (glyphWidth[charIndex] > 0)
             {
-                graphics.drawRegion(image, pageIndex[charIndex], srcX[charIndex], glyphWidth[charIndex], glyphHeight[charIndex], 0, n, n2 - yOffset[charIndex], 20);
+                graphics.drawRegion(image, srcX[charIndex], srcY[charIndex], glyphWidth[charIndex], glyphHeight[charIndex], 0, x, y - yOffset[charIndex], Graphics.TOP | Graphics.LEFT);
             }
-            n += glyphWidth[charIndex] - 1;
-            if (n >= clipRight)
+            x += glyphWidth[charIndex] - 1;
+            if (x >= clipRight)
             {
                 break;
             }
@@ -170,24 +170,24 @@ final class BitmapFont
         restoreClip(graphics);
     }
 
-    // Draws the text, tightening the spacing (8.8 fixed point) so it fits into n3 pixels
-    public final void drawStringJustified(Graphics graphics, String s, int n, int n2, int n3)
+    // Draws the text, tightening the spacing (8.8 fixed point) so it fits into maxWidth pixels
+    public final void drawStringJustified(Graphics graphics, String s, int x, int y, int maxWidth)
     {
         saveClip(graphics);
-        if (n2 - lineHeight > clipBottom)
+        if (y - lineHeight > clipBottom)
         {
             return;
         }
-        n2 += ascent;
-        int b = 0;
-        int n4 = 0;
-        int measureWidth = measureWidth(s);
-        if (measureWidth > n3)
+        y += ascent;
+        int squeezeRemainder = 0;
+        int squeeze = 0;
+        int textWidth = measureWidth(s);
+        if (textWidth > maxWidth)
         {
             int length;
             if ((length = s.length()) > 1)
             {
-                n4 = (measureWidth - n3) * 256 / (length - 1);
+                squeeze = (textWidth - maxWidth) * 256 / (length - 1);
             }
         }
         for (int i = 0; i < s.length(); i++)
@@ -195,16 +195,16 @@ final class BitmapFont
             int charIndex = charIndex(s.charAt(i));
             if (glyphWidth[charIndex] > 0)
             {
-                graphics.drawRegion(image, pageIndex[charIndex], srcX[charIndex], glyphWidth[charIndex], glyphHeight[charIndex], 0, n, n2 - yOffset[charIndex], 20);
+                graphics.drawRegion(image, srcX[charIndex], srcY[charIndex], glyphWidth[charIndex], glyphHeight[charIndex], 0, x, y - yOffset[charIndex], Graphics.TOP | Graphics.LEFT);
             }
-            n += glyphWidth[charIndex] - 1;
-            if (n4 > 0)
+            x += glyphWidth[charIndex] - 1;
+            if (squeeze > 0)
             {
-                int n5 = b + n4;
-                n -= (n5 & 0xFF00) >> 8;
-                b = n5 & 0xFF;
+                int squeezeSum = squeezeRemainder + squeeze;
+                x -= (squeezeSum & 0xFF00) >> 8;
+                squeezeRemainder = squeezeSum & 0xFF;
             }
-            if (n >= clipRight)
+            if (x >= clipRight)
             {
                 break;
             }
@@ -236,8 +236,8 @@ final class BitmapFont
     private int   ascent;
     private int   descent;
 
-    private short pageIndex[];
     private short srcX[];
+    private short srcY[];
     private short glyphWidth[];
     private short glyphHeight[];
     private short xOffset[];

@@ -13,9 +13,9 @@ final class ResourceLoader
     {
         if (position < commands.length && state != -1)
         {
-            short n  = commands[position++];
-            short n2 = commands[position++];
-            switch (n)
+            short opcode = commands[position++];
+            short arg    = commands[position++];
+            switch (opcode)
             {
                 case 4:
                 {
@@ -25,7 +25,7 @@ final class ResourceLoader
 
                 case 0:
                 {
-                    state = n2;
+                    state = arg;
                     switch (state)
                     {
                         case 1:
@@ -45,42 +45,42 @@ final class ResourceLoader
 
                 case 1:
                 {
-                    loadImage(n2);
+                    loadImage(arg);
                     Runtime.getRuntime().freeMemory();
                     break;
                 }
 
                 case 3:
                 {
-                    switch (n2)
+                    switch (arg)
                     {
                         case 0:
                         {
-                            CardStudCanvas.fontLargeWhite = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontLargeWhite = new BitmapFont(fontPaths[arg]);
                             break;
                         }
 
                         case 1:
                         {
-                            CardStudCanvas.fontLargeRed = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontLargeRed = new BitmapFont(fontPaths[arg]);
                             break;
                         }
 
                         case 2:
                         {
-                            CardStudCanvas.fontSmallWhite = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontSmallWhite = new BitmapFont(fontPaths[arg]);
                             break;
                         }
 
                         case 3:
                         {
-                            CardStudCanvas.fontSmallRed = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontSmallRed = new BitmapFont(fontPaths[arg]);
                             break;
                         }
 
                         case 4:
                         {
-                            CardStudCanvas.fontSmallBlack = new BitmapFont(fontPaths[n2]);
+                            CardStudCanvas.fontSmallBlack = new BitmapFont(fontPaths[arg]);
                             break;
                         }
                     }
@@ -90,26 +90,26 @@ final class ResourceLoader
 
                 case 2:
                 {
-                    short n3 = commands[position++];
-                    short n4 = commands[position++];
+                    short stage2Image = commands[position++];
+                    short stage3Image = commands[position++];
                     switch (CardStudCanvas.lastStage)
                     {
                         case 3:
                         {
-                            loadImage(n4);
+                            loadImage(stage3Image);
                             break;
                         }
 
                         case 2:
                         {
-                            loadImage(n3);
+                            loadImage(stage2Image);
                             break;
                         }
 
                         case 0:
                         case 1:
                         {
-                            loadImage(n2);
+                            loadImage(arg);
                             break;
                         }
                     }
@@ -122,16 +122,16 @@ final class ResourceLoader
         return -1;
     }
 
-    final void loadImage(int n)
+    final void loadImage(int imageId)
     {
-        String s = imagePaths[n] + ".png";
+        String path = imagePaths[imageId] + ".png";
         try
         {
-            CardStudCanvas.images[n] = Image.createImage(s);
+            CardStudCanvas.images[imageId] = Image.createImage(path);
         }
         catch (Exception ex)
         {
-            CardStudCanvas.images[n] = null;
+            CardStudCanvas.images[imageId] = null;
         }
     }
 
@@ -141,8 +141,8 @@ final class ResourceLoader
         return (position << 8) / commands.length;
     }
 
-    // Opcode/argument pairs: 0 sets the state, 1 loads an image, 2 loads one of three
-    // images chosen by introPhase, 3 loads a font, 4 ends loading
+    // Opcodes and their arguments: 0 sets the state, 1 loads an image, 2 loads one of three
+    // images chosen by lastStage, 3 loads a font, 4 ends loading
     final short commands[] =
     {
         0, 0, 1, 0, 0, 1, 1, 16, 0, 2, 3, 0, 3,

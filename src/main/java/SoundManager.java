@@ -16,17 +16,17 @@ class SoundManager
         soundEnabled = flag;
     }
 
-    public final void playEffect(int n)
+    public final void playEffect(int effect)
     {
-        if (soundEnabled && n != -1)
+        if (soundEnabled && effect != -1)
         {
             try
             {
-                players[n].start();
+                players[effect].start();
             }
             catch (Exception ex)
             {
-                System.out.println("playSound(" + n + ") error: " + ex);
+                System.out.println("playSound(" + effect + ") error: " + ex);
             }
         }
     }
@@ -41,26 +41,26 @@ class SoundManager
         stopAllEffects();
     }
 
-    final void loadSound(int n)
+    final void loadSound(int index)
     {
-        String path = SurfaceBase.getSoundPath(n);
+        String path = SurfaceBase.getSoundPath(index);
         try
         {
             InputStream resourceAsStream = getClass().getResourceAsStream(path);
             if (path.endsWith(".wav"))
             {
-                players[n] = Manager.createPlayer(resourceAsStream, "audio/x-wav");
-                players[n].realize();
+                players[index] = Manager.createPlayer(resourceAsStream, "audio/x-wav");
+                players[index].realize();
             }
             else if (path.endsWith(".amr"))
             {
-                players[n] = Manager.createPlayer(resourceAsStream, "audio/amr");
-                players[n].realize();
+                players[index] = Manager.createPlayer(resourceAsStream, "audio/amr");
+                players[index].realize();
             }
             else if (path.endsWith(".mid"))
             {
-                players[n] = Manager.createPlayer(resourceAsStream, "audio/midi");
-                players[n].realize();
+                players[index] = Manager.createPlayer(resourceAsStream, "audio/midi");
+                players[index].realize();
             }
         }
         catch (Exception ex)
@@ -69,13 +69,13 @@ class SoundManager
         }
     }
 
-    public final void stopEffect(int n)
+    public final void stopEffect(int effect)
     {
-        if (players[n] != null)
+        if (players[effect] != null)
         {
             try
             {
-                players[n].stop();
+                players[effect].stop();
             }
             catch (Exception e)
             {
@@ -93,17 +93,17 @@ class SoundManager
         stopMusic();
     }
 
-    public final void playMusicOnce(int n)
+    public final void playMusicOnce(int track)
     {
-        playMusicLoop(n, 1);
+        playMusicLoop(track, 1);
     }
 
-    public final void playMusicLoop(int n, int loopCount)
+    public final void playMusicLoop(int track, int loopCount)
     {
-        if (soundEnabled && n != -1)
+        if (soundEnabled && track != -1)
         {
             stopAllEffects();
-            String path = SurfaceBase.getMusicPath(n);
+            String path = SurfaceBase.getMusicPath(track);
             try
             {
                 if (path != "")
