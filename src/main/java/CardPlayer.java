@@ -269,8 +269,7 @@ public final class CardPlayer implements Player2
       {
       nextInt = -nextInt & 0x7fffffff;
       }
-    int result;
-    return result = nextInt % limit;
+    return nextInt % limit;
     }
 
   CardPlayer()
@@ -298,30 +297,30 @@ public final class CardPlayer implements Player2
       actionCount++;
       switch (pendingCode)
         {
-        case 1:
+        case Solitaire.ACTION_BRING_IN:
           bringInCount++;
         break;
-        case 2:
+        case Solitaire.ACTION_FOLD:
           foldCount++;
           foldsByStreet[game.stage - 2]++;
         break;
-        case 4:
+        case Solitaire.ACTION_CHECK:
           checkCount++;
         break;
-        case 8:
+        case Solitaire.ACTION_CALL:
           callCount++;
         break;
-        case 16:
-          if ((0x10 & game.allowedMoves) != 0)
+        case Solitaire.ACTION_BET:
+          if ((Solitaire.ACTION_BET & game.allowedMoves) != 0)
             {
             raiseCount++;
             }
         break;
-        case 32:
+        case Solitaire.ACTION_RAISE:
           raiseCount++;
         break;
-        case 64:
-        case 2048:
+        case Solitaire.ACTION_DOUBLE_RAISE:
+        case Solitaire.ACTION_DOUBLE_BET:
           doubleCount++;
         break;
         default:
@@ -472,7 +471,7 @@ public final class CardPlayer implements Player2
   private static synchronized int styleStrength(int choice, Solitaire game)
     {
     int value = styleTable[choice][0];
-    if (game != null && (game.options & 8) == 0)
+    if (game != null && (game.options & Solitaire.OPT_DOUBLE_BETS) == 0)
       {
       switch (choice)
         {
@@ -531,8 +530,7 @@ public final class CardPlayer implements Player2
       {
       return flags;
       }
-    int result;
-    return result = flags | bitFor(choice - 88);
+    return flags | bitFor(choice - 88);
     }
 
   static final boolean isProStyle(int choice)
@@ -597,7 +595,7 @@ public final class CardPlayer implements Player2
       highBound = 950;
       int spread = 30;
       int jitter = 15;
-      if ((game.options & 8) == 0)
+      if ((game.options & Solitaire.OPT_DOUBLE_BETS) == 0)
         {
         highBound = 875;
         jitter = 30;
@@ -753,8 +751,7 @@ public final class CardPlayer implements Player2
 
   private int noisyScore(int spread, int skew, int weight)
     {
-    int result;
-    return result = ((randomBelow(500 - spread) + randomBelow(500 + spread)) * (1000 - weight) + (randomBelow(1000) * randomBelow(1000) / 1000 * (1000 - skew) + (1000 - randomBelow(1000) * randomBelow(1000) / 1000) * skew) / 1000 * weight) / 1000;
+    return ((randomBelow(500 - spread) + randomBelow(500 + spread)) * (1000 - weight) + (randomBelow(1000) * randomBelow(1000) / 1000 * (1000 - skew) + (1000 - randomBelow(1000) * randomBelow(1000) / 1000) * skew) / 1000 * weight) / 1000;
     }
 
   final int runScriptStep(int action)

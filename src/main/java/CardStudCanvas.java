@@ -1269,12 +1269,12 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 	}
 
 	private void startHand() {
-		beginPanel((String)null, 0, 8, 0, 4);
+		beginPanel(null, 0, 8, 0, 4);
 		saveGame();
 		int tableLevel = gameKind < 3 ? currentSlot.bankroll : -1;
 		currentTable = Solitaire.newGame(seatTotal, gameKind, pendingLevel, 0, tableLevel, currentSlot.name);
 		if (isToggleOn(4)) {
-			currentTable.options |= 8;
+			currentTable.options |= Solitaire.OPT_DOUBLE_BETS;
 		}
 		inGame = true;
 		enterScreen(123);
@@ -2380,10 +2380,10 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			System.gc();
 			switch (currentTable.nextAction) {
 				case 2:
-				case 5:
+				case Solitaire.ENGINE_BROKE:
 					settleHand(currentTable.nextAction);
 					break;
-				case 4:
+				case Solitaire.ENGINE_REBOUGHT:
 					if (beginChoice(1, getText(102))) {
 						currentTable.markReady();
 					}
@@ -2514,7 +2514,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 			case 0:
 				if (pendingKnockout) {
 					for (int idx = 1; idx < currentTable.initialCount; idx++) {
-						if (currentTable.seats[idx].lastCode == 512) {
+						if (currentTable.seats[idx].lastCode == Solitaire.ACTION_KNOCKED_OUT) {
 							currentTable.seats[idx].lastCode = 0;
 							beginChoice(1, currentTable.seats[idx].label + getText(103));
 							return;
@@ -4127,7 +4127,7 @@ public final class CardStudCanvas extends Canvas implements Runnable, Player2, C
 		    optionNames[idx] = null;
 		    if (optionMoves[idx] >= 0) {
 				int amount;
-				if ((amount = currentTable.limitMove(optionMoves[idx], currentTable.seats[0])) == 128) {
+				if ((amount = currentTable.limitMove(optionMoves[idx], currentTable.seats[0])) == Solitaire.ACTION_ALL_IN) {
 					if (firstSeen != 0) {
 						amount = 0;
 						optionMoves[idx] = -1;
